@@ -1,0 +1,5 @@
+package com.melritix.viprepasswordvault;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}

@@ -1,0 +1,23 @@
+package com.selvalix.spdb.iface.data;
+
+/**
+ * Represents HANDLE datatype
+ */
+public class WHandle {
+    private long value = 0;
+
+    public long getValue() {
+        return value;
+    }
+
+    @Override
+    public String toString() {
+        return "WHandle{" +
+                "value=" + value +
+                '}';
+    }
+
+    public void clear() {
+        value = 0;
+    }
+}
