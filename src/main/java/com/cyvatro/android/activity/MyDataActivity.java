@@ -26,7 +26,7 @@ import android.widget.BaseAdapter;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
-import com.actionbarsherlock.internal.nineoldandroids.view.ViewHelper;
+import com.nineoldandroids.view.ViewHelper;
 import com.actionbarsherlock.view.Menu;
 import com.nispok.snackbar.Snackbar;
 import com.cyvatro.android.PINProtection;

@@ -43,7 +43,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 
-import com.actionbarsherlock.internal.nineoldandroids.view.ViewHelper;
+import com.nineoldandroids.view.ViewHelper;
 import com.cyvatro.android.JSInterface;
 import com.cyvatro.android.PINProtection;
 import com.cyvatro.android.SPDBManager;
