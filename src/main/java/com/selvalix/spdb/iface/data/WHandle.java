@@ -10,6 +10,10 @@ public class WHandle {
         return value;
     }
 
+    public void setValue(long value) {
+        this.value = value;
+    }
+
     @Override
     public String toString() {
         return "WHandle{" +
