@@ -30,7 +30,8 @@ public class KeyboardDetectingLinearLayoutTest {
             }
         });
         measure(layout, 450);
-        measure(layout, 420); // a bar hidden above, not a keyboard
+        measure(layout, 420); // a bar shown above, not a keyboard
+        measure(layout, 450);
         measure(layout, 200);
         measure(layout, 200);
         measure(layout, 450);
