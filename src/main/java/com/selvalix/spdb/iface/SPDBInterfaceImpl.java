@@ -1472,6 +1472,922 @@ public class SPDBInterfaceImpl implements SPDBInterface {
     return ret;
   }
 
+  @Override
+  public int Identity_ModifyEntry(
+      WHandle dbHandle_in,
+      long lIdentityId_in,
+      String szName_in)
+  {
+    logCall(dbHandle_in, lIdentityId_in, szName_in);
+
+    int ret = SPDB_Identity_ModifyEntry(
+        dbHandle_in,
+        new WLong(lIdentityId_in),
+        new WString(szName_in));
+
+    logCallResult(ret);
+
+    return ret;
+  }
+
+  @Override
+  public int Identity_GetEntryCount(
+      WHandle dbHandle_in,
+      WLong plCount_out)
+  {
+    logCall(dbHandle_in);
+
+    int ret = SPDB_Identity_GetEntryCount(
+        dbHandle_in,
+        plCount_out);
+
+    logCallResult(ret, plCount_out);
+
+    return ret;
+  }
+
+  @Override
+  public int Identity_GetEntry(
+      WHandle dbHandle_in,
+      long lIndex_in,
+      WLong plIdentityId_out,
+      WString szName_out,
+      WTimestamp pdCreated_out,
+      WTimestamp pdModified_out)
+  {
+    logCall(dbHandle_in, lIndex_in);
+
+    int ret = SPDB_Identity_GetEntry(
+        dbHandle_in,
+        new WLong(lIndex_in),
+        plIdentityId_out,
+        szName_out,
+        pdCreated_out,
+        pdModified_out);
+
+    logCallResult(ret, plIdentityId_out, szName_out, pdCreated_out, pdModified_out);
+
+    return ret;
+  }
+
+  @Override
+  public int Identity_GetEntryById(
+      WHandle dbHandle_in,
+      long lIdentityId_in,
+      WString szName_out,
+      WTimestamp pdCreated_out,
+      WTimestamp pdModified_out,
+      WTimestamp pdDeleted_out)
+  {
+    logCall(dbHandle_in, lIdentityId_in);
+
+    int ret = SPDB_Identity_GetEntryById(
+        dbHandle_in,
+        new WLong(lIdentityId_in),
+        szName_out,
+        pdCreated_out,
+        pdModified_out,
+        pdDeleted_out);
+
+    logCallResult(ret, szName_out, pdCreated_out, pdModified_out, pdDeleted_out);
+
+    return ret;
+  }
+
+  @Override
+  public int Identity_EnumerateEntries(
+      WHandle dbHandle_in,
+      FNIdentityEntries fnIdentityEntries_in,
+      long lFlags_in,
+      Object context)
+  {
+    logCall(dbHandle_in, lFlags_in);
+
+    int ret = SPDB_Identity_EnumerateEntries(
+        dbHandle_in,
+        fnIdentityEntries_in,
+        new WLong(lFlags_in),
+        context);
+
+    logCallResult(ret);
+
+    return ret;
+  }
+
+  @Override
+  public int Identity_CreateValue(
+      WHandle dbHandle_in,
+      long lIdentityId_in,
+      long lKey_in,
+      String szValue_in)
+  {
+    logCall(dbHandle_in, lIdentityId_in, lKey_in, "***");
+
+    int ret = SPDB_Identity_CreateValue(
+        dbHandle_in,
+        new WLong(lIdentityId_in),
+        new WLong(lKey_in),
+        new WString(szValue_in));
+
+    logCallResult(ret);
+
+    return ret;
+  }
+
+  @Override
+  public int Identity_ModifyValue(
+      WHandle dbHandle_in,
+      long lIdentityId_in,
+      long lKey_in,
+      String szValue_in)
+  {
+    logCall(dbHandle_in, lIdentityId_in, lKey_in, "***");
+
+    int ret = SPDB_Identity_ModifyValue(
+        dbHandle_in,
+        new WLong(lIdentityId_in),
+        new WLong(lKey_in),
+        new WString(szValue_in));
+
+    logCallResult(ret);
+
+    return ret;
+  }
+
+  @Override
+  public int Identity_DeleteValue(
+      WHandle dbHandle_in,
+      long lIdentityId_in,
+      long lKey_in,
+      long fDelete_in)
+  {
+    logCall(dbHandle_in, lIdentityId_in, lKey_in, fDelete_in);
+
+    int ret = SPDB_Identity_DeleteValue(
+        dbHandle_in,
+        new WLong(lIdentityId_in),
+        new WLong(lKey_in),
+        new WLong(fDelete_in));
+
+    logCallResult(ret);
+
+    return ret;
+  }
+
+  @Override
+  public int Identity_GetValueCount(
+      WHandle dbHandle_in,
+      long lIdentityId_in,
+      WLong plCount_out)
+  {
+    logCall(dbHandle_in, lIdentityId_in);
+
+    int ret = SPDB_Identity_GetValueCount(
+        dbHandle_in,
+        new WLong(lIdentityId_in),
+        plCount_out);
+
+    logCallResult(ret, plCount_out);
+
+    return ret;
+  }
+
+  @Override
+  public int Identity_GetValue(
+      WHandle dbHandle_in,
+      long lIdentityId_in,
+      long lIndex_in,
+      WLong plKey_out,
+      WString szValue_out,
+      WTimestamp pdCreated_out,
+      WTimestamp pdModified_out)
+  {
+    logCall(dbHandle_in, lIdentityId_in, lIndex_in);
+
+    int ret = SPDB_Identity_GetValue(
+        dbHandle_in,
+        new WLong(lIdentityId_in),
+        new WLong(lIndex_in),
+        plKey_out,
+        szValue_out,
+        pdCreated_out,
+        pdModified_out);
+
+    logCallResult(ret, plKey_out, "***", pdCreated_out, pdModified_out);
+
+    return ret;
+  }
+
+  @Override
+  public int Identity_GetValueById(
+      WHandle dbHandle_in,
+      long lIdentityId_in,
+      long lKey_in,
+      WString szValue_out,
+      WTimestamp pdCreated_out,
+      WTimestamp pdModified_out,
+      WTimestamp pdDeleted_out)
+  {
+    logCall(dbHandle_in, lIdentityId_in, lKey_in);
+
+    int ret = SPDB_Identity_GetValueById(
+        dbHandle_in,
+        new WLong(lIdentityId_in),
+        new WLong(lKey_in),
+        szValue_out,
+        pdCreated_out,
+        pdModified_out,
+        pdDeleted_out);
+
+    logCallResult(ret, "***", pdCreated_out, pdModified_out, pdDeleted_out);
+
+    return ret;
+  }
+
+  @Override
+  public int Identity_EnumerateValues(
+      WHandle dbHandle_in,
+      long lIdentityId_in,
+      FNIdentityValues fnIdentityValues_in,
+      long lFlags_in,
+      Object context)
+  {
+    logCall(dbHandle_in, lIdentityId_in, lFlags_in);
+
+    int ret = SPDB_Identity_EnumerateValues(
+        dbHandle_in,
+        new WLong(lIdentityId_in),
+        fnIdentityValues_in,
+        new WLong(lFlags_in),
+        context);
+
+    logCallResult(ret);
+
+    return ret;
+  }
+
+  @Override
+  public int Identity_CreateBAValue(
+      WHandle dbHandle_in,
+      long lBankAccountId_in,
+      long lKey_in,
+      String szValue_in)
+  {
+    logCall(dbHandle_in, lBankAccountId_in, lKey_in, "***");
+
+    int ret = SPDB_Identity_CreateBAValue(
+        dbHandle_in,
+        new WLong(lBankAccountId_in),
+        new WLong(lKey_in),
+        new WString(szValue_in));
+
+    logCallResult(ret);
+
+    return ret;
+  }
+
+  @Override
+  public int Identity_ModifyBAValue(
+      WHandle dbHandle_in,
+      long lBankAccountId_in,
+      long lKey_in,
+      String szValue_in)
+  {
+    logCall(dbHandle_in, lBankAccountId_in, lKey_in, "***");
+
+    int ret = SPDB_Identity_ModifyBAValue(
+        dbHandle_in,
+        new WLong(lBankAccountId_in),
+        new WLong(lKey_in),
+        new WString(szValue_in));
+
+    logCallResult(ret);
+
+    return ret;
+  }
+
+  @Override
+  public int Identity_DeleteBAValue(
+      WHandle dbHandle_in,
+      long lBankAccountId_in,
+      long lKey_in,
+      long fDelete_in)
+  {
+    logCall(dbHandle_in, lBankAccountId_in, lKey_in, fDelete_in);
+
+    int ret = SPDB_Identity_DeleteBAValue(
+        dbHandle_in,
+        new WLong(lBankAccountId_in),
+        new WLong(lKey_in),
+        new WLong(fDelete_in));
+
+    logCallResult(ret);
+
+    return ret;
+  }
+
+  @Override
+  public int Identity_GetBAValueCount(
+      WHandle dbHandle_in,
+      long lBankAccountId_in,
+      WLong plCount_out)
+  {
+    logCall(dbHandle_in, lBankAccountId_in);
+
+    int ret = SPDB_Identity_GetBAValueCount(
+        dbHandle_in,
+        new WLong(lBankAccountId_in),
+        plCount_out);
+
+    logCallResult(ret, plCount_out);
+
+    return ret;
+  }
+
+  @Override
+  public int Identity_GetBAValue(
+      WHandle dbHandle_in,
+      long lBankAccountId_in,
+      long lIndex_in,
+      WLong plKey_out,
+      WString szValue_out,
+      WTimestamp pdCreated_out,
+      WTimestamp pdModified_out)
+  {
+    logCall(dbHandle_in, lBankAccountId_in, lIndex_in);
+
+    int ret = SPDB_Identity_GetBAValue(
+        dbHandle_in,
+        new WLong(lBankAccountId_in),
+        new WLong(lIndex_in),
+        plKey_out,
+        szValue_out,
+        pdCreated_out,
+        pdModified_out);
+
+    logCallResult(ret, plKey_out, "***", pdCreated_out, pdModified_out);
+
+    return ret;
+  }
+
+  @Override
+  public int Identity_GetBAValueById(
+      WHandle dbHandle_in,
+      long lBankAccountId_in,
+      long lKey_in,
+      WString szValue_out,
+      WTimestamp pdCreated_out,
+      WTimestamp pdModified_out,
+      WTimestamp pdDeleted_out)
+  {
+    logCall(dbHandle_in, lBankAccountId_in, lKey_in);
+
+    int ret = SPDB_Identity_GetBAValueById(
+        dbHandle_in,
+        new WLong(lBankAccountId_in),
+        new WLong(lKey_in),
+        szValue_out,
+        pdCreated_out,
+        pdModified_out,
+        pdDeleted_out);
+
+    logCallResult(ret, "***", pdCreated_out, pdModified_out, pdDeleted_out);
+
+    return ret;
+  }
+
+  @Override
+  public int Identity_EnumerateBAValues(
+      WHandle dbHandle_in,
+      long lBankAccountId_in,
+      FNIdentityValues fnIdentityValues_in,
+      long lFlags_in,
+      Object context)
+  {
+    logCall(dbHandle_in, lBankAccountId_in, lFlags_in);
+
+    int ret = SPDB_Identity_EnumerateBAValues(
+        dbHandle_in,
+        new WLong(lBankAccountId_in),
+        fnIdentityValues_in,
+        new WLong(lFlags_in),
+        context);
+
+    logCallResult(ret);
+
+    return ret;
+  }
+
+  @Override
+  public int Identity_CreateCCValue(
+      WHandle dbHandle_in,
+      long lCreditCardId_in,
+      long lKey_in,
+      String szValue_in)
+  {
+    logCall(dbHandle_in, lCreditCardId_in, lKey_in, "***");
+
+    int ret = SPDB_Identity_CreateCCValue(
+        dbHandle_in,
+        new WLong(lCreditCardId_in),
+        new WLong(lKey_in),
+        new WString(szValue_in));
+
+    logCallResult(ret);
+
+    return ret;
+  }
+
+  @Override
+  public int Identity_ModifyCCValue(
+      WHandle dbHandle_in,
+      long lCreditCardId_in,
+      long lKey_in,
+      String szValue_in)
+  {
+    logCall(dbHandle_in, lCreditCardId_in, lKey_in, "***");
+
+    int ret = SPDB_Identity_ModifyCCValue(
+        dbHandle_in,
+        new WLong(lCreditCardId_in),
+        new WLong(lKey_in),
+        new WString(szValue_in));
+
+    logCallResult(ret);
+
+    return ret;
+  }
+
+  @Override
+  public int Identity_DeleteCCValue(
+      WHandle dbHandle_in,
+      long lCreditCardId_in,
+      long lKey_in,
+      long fDelete_in)
+  {
+    logCall(dbHandle_in, lCreditCardId_in, lKey_in, fDelete_in);
+
+    int ret = SPDB_Identity_DeleteCCValue(
+        dbHandle_in,
+        new WLong(lCreditCardId_in),
+        new WLong(lKey_in),
+        new WLong(fDelete_in));
+
+    logCallResult(ret);
+
+    return ret;
+  }
+
+  @Override
+  public int Identity_GetCCValueCount(
+      WHandle dbHandle_in,
+      long lCreditCardId_in,
+      WLong plCount_out)
+  {
+    logCall(dbHandle_in, lCreditCardId_in);
+
+    int ret = SPDB_Identity_GetCCValueCount(
+        dbHandle_in,
+        new WLong(lCreditCardId_in),
+        plCount_out);
+
+    logCallResult(ret, plCount_out);
+
+    return ret;
+  }
+
+  @Override
+  public int Identity_GetCCValue(
+      WHandle dbHandle_in,
+      long lCreditCardId_in,
+      long lIndex_in,
+      WLong plKey_out,
+      WString szValue_out,
+      WTimestamp pdCreated_out,
+      WTimestamp pdModified_out)
+  {
+    logCall(dbHandle_in, lCreditCardId_in, lIndex_in);
+
+    int ret = SPDB_Identity_GetCCValue(
+        dbHandle_in,
+        new WLong(lCreditCardId_in),
+        new WLong(lIndex_in),
+        plKey_out,
+        szValue_out,
+        pdCreated_out,
+        pdModified_out);
+
+    logCallResult(ret, plKey_out, "***", pdCreated_out, pdModified_out);
+
+    return ret;
+  }
+
+  @Override
+  public int Identity_GetCCValueById(
+      WHandle dbHandle_in,
+      long lCreditCardId_in,
+      long lKey_in,
+      WString szValue_out,
+      WTimestamp pdCreated_out,
+      WTimestamp pdModified_out,
+      WTimestamp pdDeleted_out)
+  {
+    logCall(dbHandle_in, lCreditCardId_in, lKey_in);
+
+    int ret = SPDB_Identity_GetCCValueById(
+        dbHandle_in,
+        new WLong(lCreditCardId_in),
+        new WLong(lKey_in),
+        szValue_out,
+        pdCreated_out,
+        pdModified_out,
+        pdDeleted_out);
+
+    logCallResult(ret, "***", pdCreated_out, pdModified_out, pdDeleted_out);
+
+    return ret;
+  }
+
+  @Override
+  public int Identity_EnumerateCCValues(
+      WHandle dbHandle_in,
+      long lCreditCardId_in,
+      FNIdentityValues fnIdentityValues_in,
+      long lFlags_in,
+      Object context)
+  {
+    logCall(dbHandle_in, lCreditCardId_in, lFlags_in);
+
+    int ret = SPDB_Identity_EnumerateCCValues(
+        dbHandle_in,
+        new WLong(lCreditCardId_in),
+        fnIdentityValues_in,
+        new WLong(lFlags_in),
+        context);
+
+    logCallResult(ret);
+
+    return ret;
+  }
+
+  @Override
+  public int Identity_CreateBankAccount(
+      WHandle dbHandle_in,
+      long lIdentityId_in,
+      String szName_in,
+      WLong plBankAccountId_out)
+  {
+    logCall(dbHandle_in, lIdentityId_in, szName_in);
+
+    int ret = SPDB_Identity_CreateBankAccount(
+        dbHandle_in,
+        new WLong(lIdentityId_in),
+        new WString(szName_in),
+        plBankAccountId_out);
+
+    logCallResult(ret, plBankAccountId_out);
+
+    return ret;
+  }
+
+  @Override
+  public int Identity_ModifyBankAccount(
+      WHandle dbHandle_in,
+      long lBankAccountId_in,
+      String szName_in)
+  {
+    logCall(dbHandle_in, lBankAccountId_in, szName_in);
+
+    int ret = SPDB_Identity_ModifyBankAccount(
+        dbHandle_in,
+        new WLong(lBankAccountId_in),
+        new WString(szName_in));
+
+    logCallResult(ret);
+
+    return ret;
+  }
+
+  @Override
+  public int Identity_DeleteBankAccount(
+      WHandle dbHandle_in,
+      long lBankAccountId_in,
+      long fDelete_in)
+  {
+    logCall(dbHandle_in, lBankAccountId_in, fDelete_in);
+
+    int ret = SPDB_Identity_DeleteBankAccount(
+        dbHandle_in,
+        new WLong(lBankAccountId_in),
+        new WLong(fDelete_in));
+
+    logCallResult(ret);
+
+    return ret;
+  }
+
+  @Override
+  public int Identity_GetBankAccountCount(
+      WHandle dbHandle_in,
+      long lIdentityId_in,
+      WLong plCount_out)
+  {
+    logCall(dbHandle_in, lIdentityId_in);
+
+    int ret = SPDB_Identity_GetBankAccountCount(
+        dbHandle_in,
+        new WLong(lIdentityId_in),
+        plCount_out);
+
+    logCallResult(ret, plCount_out);
+
+    return ret;
+  }
+
+  @Override
+  public int Identity_GetBankAccount(
+      WHandle dbHandle_in,
+      long lIdentityId_in,
+      long lIndex_in,
+      WLong plBankAccountId_out,
+      WString szName_out,
+      WTimestamp pdCreated_out,
+      WTimestamp pdModified_out)
+  {
+    logCall(dbHandle_in, lIdentityId_in, lIndex_in);
+
+    int ret = SPDB_Identity_GetBankAccount(
+        dbHandle_in,
+        new WLong(lIdentityId_in),
+        new WLong(lIndex_in),
+        plBankAccountId_out,
+        szName_out,
+        pdCreated_out,
+        pdModified_out);
+
+    logCallResult(ret, plBankAccountId_out, szName_out, pdCreated_out, pdModified_out);
+
+    return ret;
+  }
+
+  @Override
+  public int Identity_GetBankAccountById(
+      WHandle dbHandle_in,
+      long lBankAccountId_in,
+      WLong plIdentityId_out,
+      WString szName_out,
+      WTimestamp pdCreated_out,
+      WTimestamp pdModified_out,
+      WTimestamp pdDeleted_out)
+  {
+    logCall(dbHandle_in, lBankAccountId_in);
+
+    int ret = SPDB_Identity_GetBankAccountById(
+        dbHandle_in,
+        new WLong(lBankAccountId_in),
+        plIdentityId_out,
+        szName_out,
+        pdCreated_out,
+        pdModified_out,
+        pdDeleted_out);
+
+    logCallResult(ret, plIdentityId_out, szName_out, pdCreated_out, pdModified_out, pdDeleted_out);
+
+    return ret;
+  }
+
+  @Override
+  public int Identity_EnumerateBankAccounts(
+      WHandle dbHandle_in,
+      long lIdentityId_in,
+      FNBankAccounts fnBankAccounts_in,
+      long lFlags_in,
+      Object context)
+  {
+    logCall(dbHandle_in, lIdentityId_in, lFlags_in);
+
+    int ret = SPDB_Identity_EnumerateBankAccounts(
+        dbHandle_in,
+        new WLong(lIdentityId_in),
+        fnBankAccounts_in,
+        new WLong(lFlags_in),
+        context);
+
+    logCallResult(ret);
+
+    return ret;
+  }
+
+  @Override
+  public int Identity_CreateCreditCard(
+      WHandle dbHandle_in,
+      long lIdentityId_in,
+      String szName_in,
+      WLong plCreditCardId_out)
+  {
+    logCall(dbHandle_in, lIdentityId_in, szName_in);
+
+    int ret = SPDB_Identity_CreateCreditCard(
+        dbHandle_in,
+        new WLong(lIdentityId_in),
+        new WString(szName_in),
+        plCreditCardId_out);
+
+    logCallResult(ret, plCreditCardId_out);
+
+    return ret;
+  }
+
+  @Override
+  public int Identity_ModifyCreditCard(
+      WHandle dbHandle_in,
+      long lCreditCardId_in,
+      String szName_in)
+  {
+    logCall(dbHandle_in, lCreditCardId_in, szName_in);
+
+    int ret = SPDB_Identity_ModifyCreditCard(
+        dbHandle_in,
+        new WLong(lCreditCardId_in),
+        new WString(szName_in));
+
+    logCallResult(ret);
+
+    return ret;
+  }
+
+  @Override
+  public int Identity_DeleteCreditCard(
+      WHandle dbHandle_in,
+      long lCreditCardId_in,
+      long fDelete_in)
+  {
+    logCall(dbHandle_in, lCreditCardId_in, fDelete_in);
+
+    int ret = SPDB_Identity_DeleteCreditCard(
+        dbHandle_in,
+        new WLong(lCreditCardId_in),
+        new WLong(fDelete_in));
+
+    logCallResult(ret);
+
+    return ret;
+  }
+
+  @Override
+  public int Identity_GetCreditCardCount(
+      WHandle dbHandle_in,
+      long lIdentityId_in,
+      WLong plCount_out)
+  {
+    logCall(dbHandle_in, lIdentityId_in);
+
+    int ret = SPDB_Identity_GetCreditCardCount(
+        dbHandle_in,
+        new WLong(lIdentityId_in),
+        plCount_out);
+
+    logCallResult(ret, plCount_out);
+
+    return ret;
+  }
+
+  @Override
+  public int Identity_GetCreditCard(
+      WHandle dbHandle_in,
+      long lIdentityId_in,
+      long lIndex_in,
+      WLong plCreditCardId_out,
+      WString szName_out,
+      WTimestamp pdCreated_out,
+      WTimestamp pdModified_out)
+  {
+    logCall(dbHandle_in, lIdentityId_in, lIndex_in);
+
+    int ret = SPDB_Identity_GetCreditCard(
+        dbHandle_in,
+        new WLong(lIdentityId_in),
+        new WLong(lIndex_in),
+        plCreditCardId_out,
+        szName_out,
+        pdCreated_out,
+        pdModified_out);
+
+    logCallResult(ret, plCreditCardId_out, szName_out, pdCreated_out, pdModified_out);
+
+    return ret;
+  }
+
+  @Override
+  public int Identity_GetCreditCardById(
+      WHandle dbHandle_in,
+      long lCreditCardId_in,
+      WLong plIdentityId_out,
+      WString szName_out,
+      WTimestamp pdCreated_out,
+      WTimestamp pdModified_out,
+      WTimestamp pdDeleted_out)
+  {
+    logCall(dbHandle_in, lCreditCardId_in);
+
+    int ret = SPDB_Identity_GetCreditCardById(
+        dbHandle_in,
+        new WLong(lCreditCardId_in),
+        plIdentityId_out,
+        szName_out,
+        pdCreated_out,
+        pdModified_out,
+        pdDeleted_out);
+
+    logCallResult(ret, plIdentityId_out, szName_out, pdCreated_out, pdModified_out, pdDeleted_out);
+
+    return ret;
+  }
+
+  @Override
+  public int Identity_EnumerateCreditCards(
+      WHandle dbHandle_in,
+      long lIdentityId_in,
+      FNCreditCards fnCreditCards_in,
+      long lFlags_in,
+      Object context)
+  {
+    logCall(dbHandle_in, lIdentityId_in, lFlags_in);
+
+    int ret = SPDB_Identity_EnumerateCreditCards(
+        dbHandle_in,
+        new WLong(lIdentityId_in),
+        fnCreditCards_in,
+        new WLong(lFlags_in),
+        context);
+
+    logCallResult(ret);
+
+    return ret;
+  }
+
+  //---------------------------------------------------
+  // Icon operations
+  //---------------------------------------------------
+  
+  @Override
+  public int Icon_Create(
+      WHandle dbHandle_in,
+      WData pIconData_in,
+      long lSize_in,
+      WLong plIconId_out)
+  {
+    logCall(dbHandle_in, pIconData_in, lSize_in);
+
+    // lSize_in is the length of the icon data in bytes. The new icon id is written into plIconId_out.
+    int ret = SPDB_Icon_Create(
+        dbHandle_in,
+        pIconData_in,
+        new WLong(lSize_in),
+        plIconId_out);
+
+    logCallResult(ret, plIconId_out);
+
+    return ret;
+  }
+
+  @Override
+  public int Icon_Delete(
+      WHandle dbHandle_in,
+      long lIconId_in)
+  {
+    logCall(dbHandle_in, lIconId_in);
+
+    int ret = SPDB_Icon_Delete(
+        dbHandle_in,
+        new WLong(lIconId_in));
+
+    logCallResult(ret);
+
+    return ret;
+  }
+
+  @Override
+  public int Icon_Modify(
+      WHandle dbHandle_in,
+      long lIconId_in,
+      WData pIconData_in,
+      long lSize_in)
+  {
+    logCall(dbHandle_in, lIconId_in, pIconData_in, lSize_in);
+
+    // lSize_in is the length of the icon data in bytes.
+    int ret = SPDB_Icon_Modify(
+        dbHandle_in,
+        new WLong(lIconId_in),
+        pIconData_in,
+        new WLong(lSize_in));
+
+    logCallResult(ret);
+
+    return ret;
+  }
+
 
 	/*
 	 * Every public method follows the same three steps: log the arguments, delegate to the matching
