@@ -1,0 +1,124 @@
+/*
+ * Stand-in for the vendor's sign-in and sync server that the native SPCAgent library talks to (the
+ * server itself can't be had). ShadowSPCManager keeps the server's state here, in a folder on this
+ * machine chosen by the server name given to SetServerName: accounts (e-mail, password hash,
+ * registration date), each account's cloud vault file, and the error reports received. A second
+ * app instance on the same server name sees the same accounts and cloud vaults.
+ * The folders sit under the system property "spc.server.root" (default: <java.io.tmpdir>/spc-server).
+ */
+package spcagent;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.util.Locale;
+import java.util.Properties;
+
+public class AgentServer {
+
+    private final File dir;
+
+    private AgentServer(File dir) {
+        this.dir = dir;
+    }
+
+    /** The server named serverName: any name, a URL or a placeholder, maps to one local folder. */
+    public static AgentServer forName(String serverName) {
+        String root = System.getProperty("spc.server.root",
+                System.getProperty("java.io.tmpdir") + File.separator + "spc-server");
+        String name = serverName == null ? "default" : serverName.replaceAll("[^A-Za-z0-9.-]", "_");
+        return new AgentServer(new File(root, name));
+    }
+
+    private File accountDir(String email) {
+        return new File(new File(dir, "accounts"), email.trim().toLowerCase(Locale.US).replaceAll("[^a-z0-9.@-]", "_"));
+    }
+
+    private Properties account(String email) {
+        File f = new File(accountDir(email), "account.properties");
+        if (email == null || !f.exists())
+            return null;
+        Properties p = new Properties();
+        try {
+            InputStream in = new FileInputStream(f);
+            p.load(in);
+            in.close();
+            return p;
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    private void save(String email, Properties p) throws IOException {
+        File d = accountDir(email);
+        d.mkdirs();
+        OutputStream out = new FileOutputStream(new File(d, "account.properties"));
+        p.store(out, null);
+        out.close();
+    }
+
+    private static String hash(String salt, String password) {
+        try {
+            byte[] d = MessageDigest.getInstance("SHA-256").digest((salt + password).getBytes("UTF-8"));
+            StringBuilder sb = new StringBuilder();
+            for (byte b : d)
+                sb.append(String.format("%02x", b));
+            return sb.toString();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public synchronized boolean exists(String email) {
+        return account(email) != null;
+    }
+
+    /** Creates the account; false when the e-mail is already registered. */
+    public synchronized boolean register(String email, String password, long now) throws IOException {
+        if (exists(email))
+            return false;
+        Properties p = new Properties();
+        p.setProperty("email", email.trim());
+        p.setProperty("registered", String.valueOf(now));
+        save(email, p);
+        setPassword(email, password);
+        return true;
+    }
+
+    public synchronized void setPassword(String email, String password) throws IOException {
+        Properties p = account(email);
+        String salt = Long.toHexString(new SecureRandom().nextLong());
+        p.setProperty("salt", salt);
+        p.setProperty("password", hash(salt, password == null ? "" : password));
+        save(email, p);
+    }
+
+    public synchronized boolean checkPassword(String email, String password) {
+        Properties p = account(email);
+        return p != null && password != null && p.getProperty("password").equals(hash(p.getProperty("salt"), password));
+    }
+
+    /** Registration time in milliseconds, or -1 for no such account. */
+    public synchronized long registered(String email) {
+        Properties p = account(email);
+        return p == null ? -1 : Long.parseLong(p.getProperty("registered"));
+    }
+
+    /** The account's cloud vault file (it exists once a sync has uploaded a vault). */
+    public File vault(String email) {
+        return new File(accountDir(email), "vault.db");
+    }
+
+    public synchronized void saveReport(String xml) throws IOException {
+        File d = new File(dir, "reports");
+        d.mkdirs();
+        OutputStream out = new FileOutputStream(new File(d, System.currentTimeMillis() + "-" + new SecureRandom().nextInt(1000000) + ".xml"));
+        out.write(xml.getBytes("UTF-8"));
+        out.close();
+    }
+}
