@@ -41,15 +41,19 @@ public class ShadowSPCManager {
     private static final int CONNECTION_FAIL = SPC_RETVAL.SPC_RET_CONNECTION_FAIL.ordinal();
     private static final int FAIL = SPC_RETVAL.SPC_RET_FAIL.ordinal();
 
-    // Status codes the callers test (GetLastStatus): 1001 wrong e-mail or password, 1006 e-mail
-    // already registered, 2021 licence refused, 2011 merge refused by the master password,
-    // 9200 cloud vault written from the local one, 9201 nothing to do, 9202 local vault replaced
-    // by the cloud one, 9203 both merged, 9109 sync failed; local sync 9252/9253 and 9250 refused.
+    // Status codes the callers test (GetLastStatus): 1001 wrong e-mail or password, 1002 not
+    // signed in, 1006 e-mail already registered, 2023 licence refused, 2011 merge refused by the
+    // master password, 9110 merge failed, 9100 sync failed, 9155 local sync refused by the other
+    // device; sync done: 9200 nothing to do, 9201 uploaded, 9202 local vault replaced by the
+    // cloud one, 9203 both merged; local sync done: 9252 (sender), 9253 (receiver).
     static final int ST_WRONG_LOGIN = 1001;
+    static final int ST_NOT_SIGNED_IN = 1002;
     static final int ST_EXISTS = 1006;
-    static final int ST_LICENSE_REFUSED = 2021;
+    static final int ST_LICENSE_REFUSED = 2023;
     static final int ST_MASTER_PASSWORD = 2011;
-    static final int ST_SYNC_FAILED = 9109;
+    static final int ST_SYNC_FAILED = 9100;
+    static final int ST_MERGE_FAILED = 9110;
+    static final int ST_REFUSED = 9155;
 
     private static final String KEY_EMAIL = "agent_account_email";
     private static final String KEY_PASSWORD = "agent_account_password";
@@ -285,7 +289,7 @@ public class ShadowSPCManager {
     protected int CloudDatabaseExists(CallbackResponse obj) {
         String email = account();
         if (email == null) {
-            status(0, ST_WRONG_LOGIN);
+            status(0, ST_NOT_SIGNED_IN);
             return DENIED;
         }
         real.setResult(obj, 0);
@@ -319,7 +323,7 @@ public class ShadowSPCManager {
     protected int Synchronize(int mode) {
         String email = account();
         if (email == null) {
-            status(0, ST_WRONG_LOGIN);
+            status(0, ST_NOT_SIGNED_IN);
             return DENIED;
         }
         File cloud = server().vault(email);
@@ -335,10 +339,10 @@ public class ShadowSPCManager {
             if (mode == SPCManager.SPC_SM_REPLACECLOUD || (mode == SPCManager.SPC_SM_SYNCHRONIZE && !cloud.exists())) {
                 copy(new File(local), cloud);
                 release(local, 0);
-                code = 9200;
+                code = 9201;
             } else if (!cloud.exists()) {
                 release(local, 0);
-                code = 9201;
+                code = 9200;
             } else if (mode == SPCManager.SPC_SM_REPLACELOCAL) {
                 new File(local).delete();
                 String down = real.getTempFile();
@@ -355,7 +359,7 @@ public class ShadowSPCManager {
                     code = release(local, 1) ? 9203 : ST_SYNC_FAILED;
                 } else {
                     release(local, 0);
-                    code = merge.getCode() == INVALID ? ST_MASTER_PASSWORD : ST_SYNC_FAILED;
+                    code = merge.getCode() == INVALID ? ST_MASTER_PASSWORD : ST_MERGE_FAILED;
                 }
                 new File(cloudCopy).delete();
             }
@@ -366,7 +370,7 @@ public class ShadowSPCManager {
         }
         log("sync mode " + mode + ": " + code);
         status(0, code);
-        return code == ST_SYNC_FAILED || code == ST_MASTER_PASSWORD ? STATUS : OK;
+        return code < 9200 ? STATUS : OK;
     }
 
     // Local sync on Wi-Fi. The initiator shows a PIN (OnPinGenerated) and sends its vault to the
@@ -430,7 +434,7 @@ public class ShadowSPCManager {
             in.close();
             if (!done) {
                 release(local, 0);
-                status(0, 9250);
+                status(0, ST_REFUSED);
                 return STATUS;
             }
         } catch (IOException e) {
@@ -463,7 +467,7 @@ public class ShadowSPCManager {
             real.OnConfirmAuth(sender, auth);
             boolean approved = auth.getResult() == SPCManager.SPC_LOCALSYNC_AUTH_APPROVE && auth.getMess() != null
                     && pinHash(auth.getMess()).equals(hash);
-            int code = 9250;
+            int code = ST_REFUSED;
             if (approved) {
                 CallbackResponse acq = new CallbackResponse();
                 real.OnAcquireDatabase(acq);

@@ -1,0 +1,203 @@
+package com.cyvatro.android.spc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.cyvatro.android.SPDBManager;
+import com.cyvatro.android.model.bm.Bookmark;
+import com.melritix.viprepasswordvault.R;
+import com.mivivio.CallbackResponse;
+import com.mivivio.SPC_RETVAL;
+import com.selvalix.spdb.iface.data.WLong;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+/**
+ * The cloud agent as the app calls it: two app instances (two user profiles of this app, each with
+ * its own vault file and secure values) on the same server name.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MySPCManagerTest {
+
+    private static final String EMAIL = "ann@example.org";
+    private static final int OK = SPC_RETVAL.SPC_RET_OK.ordinal();
+
+    @Rule
+    public TemporaryFolder serverRoot = new TemporaryFolder();
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        System.setProperty("spc.server.root", serverRoot.getRoot().getPath());
+        SPDBManager.setUsernamePassword("default", "master one");
+    }
+
+    @After
+    public void tearDown() {
+        SPDBManager.DEFAULT_USERNAME = "default";
+    }
+
+    /** The app instance of the given profile, started as SplashActivity starts it. */
+    private MySPCManager device(String profile) {
+        SPDBManager.DEFAULT_USERNAME = profile;
+        MySPCManager spc = new MySPCManager(context);
+        spc.SetServerName(context.getString(R.string.server_name));
+        return spc;
+    }
+
+    private static CallbackResponse lastStatus(MySPCManager spc) {
+        CallbackResponse obj = new CallbackResponse();
+        spc.GetLastStatus(obj);
+        return obj;
+    }
+
+    private static int connection(MySPCManager spc) {
+        CallbackResponse obj = new CallbackResponse();
+        assertEquals(OK, spc.GetConnectionStatus(obj));
+        return obj.getCode();
+    }
+
+    /** A vault for the current profile holding one bookmark. */
+    private void newVault(String bookmark) {
+        SPDBManager db = new SPDBManager(context);
+        assertEquals(0, db.create());
+        db.close();
+        addBookmark(bookmark);
+    }
+
+    private void addBookmark(String name) {
+        SPDBManager db = new SPDBManager(context);
+        assertEquals(0, db.open());
+        assertEquals(0, db.spdb.Bookmark_CreateBookmark(db.dbHandle, name, 0, 0, "http://" + name + ".example", new WLong()));
+        db.close();
+    }
+
+    private List<String> bookmarks() {
+        SPDBManager db = new SPDBManager(context);
+        assertEquals(0, db.open());
+        List<String> names = new ArrayList<String>();
+        for (Bookmark b : db.getBookmarks(0))
+            names.add(b.getName());
+        db.close();
+        return names;
+    }
+
+    @Test
+    public void registeredAccountConnectsFromSecondInstance() {
+        MySPCManager first = device("default");
+        assertEquals(OK, first.RegisterAccount(EMAIL, "account pw"));
+        assertEquals(0, lastStatus(first).getCode());
+        assertEquals(MySPCManager.SPC_CS_Connected, connection(first));
+        first.RegisterAccount(EMAIL, "other pw");
+        assertEquals(1006, lastStatus(first).getCode());
+
+        MySPCManager second = device("second");
+        assertEquals(MySPCManager.SPC_CS_Disconnected, connection(second));
+        assertEquals(SPC_RETVAL.SPC_RET_STATUS.ordinal(), second.ConnectAccount(EMAIL, "wrong pw", ""));
+        CallbackResponse refused = lastStatus(second);
+        assertEquals(0, refused.getResult());
+        assertEquals(1001, refused.getCode());
+        assertEquals(MySPCManager.SPC_CS_Disconnected, connection(second));
+
+        assertEquals(OK, second.ConnectAccount(EMAIL, "account pw", ""));
+        assertEquals(0, lastStatus(second).getCode());
+        assertEquals(MySPCManager.SPC_CS_Connected, connection(second));
+    }
+
+    @Test
+    public void accountStateAnswersCredentialsLicenceAndExpiry() {
+        MySPCManager spc = device("default");
+        long registered = System.currentTimeMillis();
+        spc.RegisterAccount(EMAIL, "account pw");
+
+        CallbackResponse credentials = new CallbackResponse();
+        assertEquals(OK, spc.GetAuthCredentials(credentials));
+        assertEquals(EMAIL, credentials.getMess());
+        assertEquals("account pw", credentials.getObject());
+
+        CallbackResponse licence = new CallbackResponse();
+        assertEquals(OK, spc.GetLicenseType(licence));
+        assertEquals("trial", licence.getMess());
+        Calendar trialEnd = Calendar.getInstance();
+        trialEnd.setTimeInMillis(registered);
+        trialEnd.add(Calendar.DAY_OF_YEAR, 30);
+        assertTrue(Math.abs(spc.GetSubscriptionExpDate().getTimeInMillis() - trialEnd.getTimeInMillis()) < 60000);
+
+        assertEquals(OK, spc.DisconnectAccount());
+        assertEquals(MySPCManager.SPC_CS_Disconnected, connection(spc));
+        assertNotEquals(OK, spc.GetAuthCredentials(new CallbackResponse()));
+    }
+
+    @Test
+    public void firstSyncUploadsAndSecondInstanceDownloads() {
+        SPDBManager.DEFAULT_USERNAME = "default";
+        newVault("first");
+        MySPCManager first = device("default");
+        first.RegisterAccount(EMAIL, "account pw");
+        assertEquals(OK, first.Synchronize(MySPCManager.SPC_SM_SYNCHRONIZE));
+        assertEquals(9201, lastStatus(first).getCode());
+
+        MySPCManager second = device("second");
+        second.ConnectAccount(EMAIL, "account pw", "");
+        assertEquals(OK, second.Synchronize(MySPCManager.SPC_SM_REPLACELOCAL));
+        assertEquals(9202, lastStatus(second).getCode());
+        assertEquals(1, bookmarks().size());
+        assertEquals("first", bookmarks().get(0));
+    }
+
+    @Test
+    public void syncMergesChangesMadeOnBothSides() {
+        SPDBManager.DEFAULT_USERNAME = "default";
+        newVault("shared");
+        device("default").RegisterAccount(EMAIL, "account pw");
+        device("default").Synchronize(MySPCManager.SPC_SM_SYNCHRONIZE);
+        MySPCManager second = device("second");
+        second.ConnectAccount(EMAIL, "account pw", "");
+        second.Synchronize(MySPCManager.SPC_SM_REPLACELOCAL);
+
+        addBookmark("from second");
+        SPDBManager.DEFAULT_USERNAME = "default";
+        addBookmark("from first");
+
+        MySPCManager first = device("default");
+        assertEquals(OK, first.Synchronize(MySPCManager.SPC_SM_SYNCHRONIZE));
+        assertEquals(9203, lastStatus(first).getCode());
+        second = device("second");
+        assertEquals(OK, second.Synchronize(MySPCManager.SPC_SM_SYNCHRONIZE));
+        assertEquals(9203, lastStatus(second).getCode());
+        assertTrue(bookmarks().containsAll(java.util.Arrays.asList("shared", "from first", "from second")));
+        device("default").Synchronize(MySPCManager.SPC_SM_SYNCHRONIZE);
+        assertEquals(3, bookmarks().size());
+    }
+
+    @Test
+    public void subscriptionActivationIsRefused() {
+        MySPCManager spc = device("default");
+        spc.RegisterAccount(EMAIL, "account pw");
+
+        spc.ActivateSubscription("ABCD-EFGH-IJKL");
+        CallbackResponse status = lastStatus(spc);
+        assertEquals(0, status.getResult());
+        assertNotEquals(0, status.getCode());
+        assertNotEquals(OK, spc.ActivateLifetimeSubscription("", new CallbackResponse()));
+
+        CallbackResponse licence = new CallbackResponse();
+        spc.GetLicenseType(licence);
+        assertEquals("trial", licence.getMess());
+    }
+}
