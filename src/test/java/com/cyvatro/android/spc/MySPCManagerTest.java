@@ -49,7 +49,9 @@ public class MySPCManagerTest {
 
     @After
     public void tearDown() {
-        SPDBManager.DEFAULT_USERNAME = "default";
+        // MySPCManager caches secure values in a static map: sign both profiles out
+        device("second").DisconnectAccount();
+        device("default").DisconnectAccount();
     }
 
     /** The app instance of the given profile, started as SplashActivity starts it. */
