@@ -1,0 +1,402 @@
+package com.cyvatro.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.text.InputType;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.io.Reader;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The start: plays Android's part for the app under Robolectric. It builds the launcher activity
+ * named in the manifest and each activity the app starts, prints what the screen shows, and takes
+ * the user's input as lines (see README.md, "Start"). Not a test: its name keeps surefire off it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppDriver {
+
+    public static void main(String[] args) {
+        for (Failure f : JUnitCore.runClasses(AppDriver.class).getFailures()) {
+            System.out.println(f.getTrace());
+        }
+        System.exit(0);
+    }
+
+    @Test
+    public void start() throws Exception {
+        run(new InputStreamReader(System.in), System.out);
+    }
+
+    /** One open activity, with the request that started it when it was started for a result. */
+    private static class Screen {
+        ActivityController<? extends Activity> controller;
+        Intent intent;
+        int requestCode = -1;
+        Screen caller;
+    }
+
+    private final List<Screen> stack = new ArrayList<Screen>();
+    private PrintStream out;
+    private int toasts;
+    private Dialog shownDialog;
+    private Activity first;
+
+    public void run(Reader in, PrintStream out) throws Exception {
+        this.out = out;
+        Context app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        open(launch, -1, null);
+        settle();
+        BufferedReader lines = new BufferedReader(in);
+        String line;
+        while ((line = lines.readLine()) != null) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            out.println("> " + line);
+            if (line.equals("quit")) {
+                break;
+            }
+            try {
+                command(line);
+            } catch (RuntimeException e) {
+                out.println("! " + e);
+            }
+            settle();
+        }
+    }
+
+    private void command(String line) throws Exception {
+        String[] w = line.split("\\s+", 3);
+        String arg = w.length > 1 ? line.substring(line.indexOf(' ') + 1).trim() : "";
+        switch (w[0]) {
+            case "show":
+                break;
+            case "tap":
+                tap(find(arg));
+                break;
+            case "type":
+                if (w.length < 3) {
+                    throw new IllegalArgumentException("type <id> <text>");
+                }
+                View v = find(w[1]);
+                ((TextView) v).setText(w[2]);
+                break;
+            case "clear":
+                ((TextView) find(arg)).setText("");
+                break;
+            case "menu":
+                menu(arg);
+                break;
+            case "back":
+                if (shownDialog != null) {
+                    shownDialog.onBackPressed();
+                } else {
+                    top().onBackPressed();
+                }
+                break;
+            case "wait":
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((long) (Double.parseDouble(arg) * 1000)));
+                break;
+            case "restart":
+                for (Screen s : stack) {
+                    s.controller.get().finish();
+                }
+                settle();
+                Context app = RuntimeEnvironment.getApplication();
+                open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1, null);
+                break;
+            case "service":
+                service(w[1], w.length > 2 ? w[2] : null);
+                break;
+            case "broadcast":
+                RuntimeEnvironment.getApplication().sendBroadcast(new Intent(arg));
+                break;
+            default:
+                out.println("? commands: show, tap <id|text>, type <id> <text>, clear <id>, menu <id|title>, "
+                        + "back, wait <seconds>, restart, service <class> [action], broadcast <action>, quit");
+        }
+    }
+
+    private Activity top() {
+        return stack.get(stack.size() - 1).controller.get();
+    }
+
+    /** The started-activity record is the host's, shared by all activities: any one reads it. */
+    private ShadowActivity instrumentation() {
+        return shadowOf(first);
+    }
+
+    /** CLEAR_TASK finishes every open screen; CLEAR_TOP those from the target's class up. */
+    private void clearFor(Intent intent) {
+        int from = -1;
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            from = 0;
+        } else if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            for (int i = 0; i < stack.size(); i++) {
+                if (stack.get(i).controller.get().getClass().getName().equals(intent.getComponent().getClassName())) {
+                    from = i;
+                    break;
+                }
+            }
+        }
+        for (int i = stack.size() - 1; from >= 0 && i >= from; i--) {
+            stack.get(i).controller.get().finish();
+        }
+    }
+
+    private void open(Intent intent, int requestCode, Screen caller) throws Exception {
+        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        Screen s = new Screen();
+        s.intent = intent;
+        s.requestCode = requestCode;
+        s.caller = caller;
+        if (!stack.isEmpty()) {
+            ActivityController<? extends Activity> below = stack.get(stack.size() - 1).controller;
+            if (!below.get().isFinishing()) {
+                below.pause();
+            }
+        }
+        s.controller = Robolectric.buildActivity(cls, intent);
+        stack.add(s);
+        if (first == null) {
+            first = s.controller.get();
+        }
+        s.controller.setup();
+    }
+
+    /** Runs what is due now, then follows started and finished activities until nothing moves. */
+    private void settle() throws Exception {
+        boolean moved = true;
+        for (int round = 0; moved && round < 50; round++) {
+            moved = false;
+            for (int i = 0; i < 20; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
+            ShadowActivity.IntentForResult next;
+            while ((next = instrumentation().getNextStartedActivityForResult()) != null) {
+                Intent intent = next.intent;
+                if (intent.getComponent() == null) {
+                    ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+                    if (info == null || !info.activityInfo.packageName.equals(RuntimeEnvironment.getApplication().getPackageName())) {
+                        out.println("(intent to another app: " + intent + (intent.getData() != null ? " " + intent.getData() : "") + ")");
+                        continue;
+                    }
+                    intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+                }
+                clearFor(intent);
+                Screen caller = stack.isEmpty() || next.requestCode < 0 ? null : stack.get(stack.size() - 1);
+                open(intent, next.requestCode, caller);
+                moved = true;
+            }
+            Intent service;
+            while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                out.println("(service started: " + service + ")");
+            }
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                Screen s = stack.get(i);
+                if (s.controller.get().isFinishing()) {
+                    stack.remove(i);
+                    ShadowActivity sa = shadowOf(s.controller.get());
+                    s.controller.pause().stop().destroy();
+                    if (s.caller != null && stack.contains(s.caller)) {
+                        shadowOf(s.caller.controller.get()).receiveResult(s.intent, sa.getResultCode(), sa.getResultIntent());
+                    }
+                    moved = true;
+                }
+            }
+            if (moved && !stack.isEmpty()) {
+                ActivityController<? extends Activity> c = stack.get(stack.size() - 1).controller;
+                if (!c.get().isFinishing()) {
+                    c.resume();
+                }
+            }
+        }
+        print();
+    }
+
+    private void print() {
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount();
+            out.println("(toast: " + ShadowToast.getTextOfLatestToast() + ")");
+        }
+        if (stack.isEmpty()) {
+            out.println("== no activity (the app has closed)");
+            return;
+        }
+        Activity a = top();
+        out.println("== " + a.getClass().getSimpleName() + ": " + a.getTitle());
+        shownDialog = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing()) {
+                shownDialog = d;
+            }
+        }
+        if (shownDialog != null) {
+            out.println("  -- dialog --");
+            printView(shownDialog.getWindow().getDecorView(), "  ");
+            return;
+        }
+        printView(a.getWindow().getDecorView(), "  ");
+        Menu menu = shadowOf(a).getOptionsMenu();
+        if (menu != null) {
+            StringBuilder b = new StringBuilder();
+            for (int i = 0; i < menu.size(); i++) {
+                MenuItem item = menu.getItem(i);
+                if (item.isVisible()) {
+                    b.append(" [").append(idName(item.getItemId())).append("] ").append(item.getTitle());
+                }
+            }
+            if (b.length() > 0) {
+                out.println("  menu:" + b);
+            }
+        }
+    }
+
+    private void printView(View v, String indent) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        String id = v.getId() != View.NO_ID ? "[" + idName(v.getId()) + "] " : "";
+        if (v instanceof EditText) {
+            TextView t = (TextView) v;
+            boolean secret = (t.getInputType() & InputType.TYPE_TEXT_VARIATION_PASSWORD) != 0
+                    || (t.getInputType() & InputType.TYPE_NUMBER_VARIATION_PASSWORD) != 0;
+            String text = t.getText().toString();
+            out.println(indent + id + "field: \"" + (secret ? text.replaceAll(".", "*") : text) + "\""
+                    + (t.getHint() != null ? " (" + t.getHint() + ")" : ""));
+        } else if (v instanceof CompoundButton) {
+            out.println(indent + id + (((CompoundButton) v).isChecked() ? "[x] " : "[ ] ") + ((TextView) v).getText());
+        } else if (v instanceof TextView) {
+            CharSequence text = ((TextView) v).getText();
+            if (text.length() > 0 || !id.isEmpty()) {
+                out.println(indent + id + (v.isClickable() ? "button: " : "") + text);
+            }
+        } else if (v instanceof ImageView && v.isClickable() && !id.isEmpty()) {
+            out.println(indent + id + "image button");
+        } else if (v instanceof Spinner) {
+            out.println(indent + id + "choice: " + ((Spinner) v).getSelectedItem());
+            return;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            if (v instanceof AdapterView && !id.isEmpty()) {
+                out.println(indent + id + "list of " + ((AdapterView<?>) v).getCount());
+            }
+            for (int i = 0; i < g.getChildCount(); i++) {
+                printView(g.getChildAt(i), indent);
+            }
+        }
+    }
+
+    private String idName(int id) {
+        try {
+            return RuntimeEnvironment.getApplication().getResources().getResourceEntryName(id);
+        } catch (RuntimeException e) {
+            return String.valueOf(id);
+        }
+    }
+
+    /** A view of the dialog, or else of the top activity, by id name or by its text. */
+    private View find(String key) {
+        View root = shownDialog != null ? shownDialog.getWindow().getDecorView() : top().getWindow().getDecorView();
+        View v = find(root, key);
+        if (v == null) {
+            throw new IllegalArgumentException("no view " + key);
+        }
+        return v;
+    }
+
+    private View find(View v, String key) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if ((v.getId() != View.NO_ID && idName(v.getId()).equals(key))
+                || (v instanceof TextView && key.equalsIgnoreCase(((TextView) v).getText().toString()))) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View found = find(g.getChildAt(i), key);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** A click; a row of a list is clicked through its list, as a finger would. */
+    private void tap(View v) {
+        for (View child = v; child.getParent() instanceof View; child = (View) child.getParent()) {
+            if (child.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) child.getParent();
+                int position = list.getPositionForView(child);
+                list.performItemClick(child, position, list.getItemIdAtPosition(position));
+                return;
+            }
+        }
+        if (!v.performClick() && v.getParent() instanceof View) {
+            ((View) v.getParent()).performClick();
+        }
+    }
+
+    private void menu(String key) {
+        Activity a = top();
+        Menu menu = shadowOf(a).getOptionsMenu();
+        for (int i = 0; menu != null && i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (idName(item.getItemId()).equals(key) || key.equalsIgnoreCase(String.valueOf(item.getTitle()))) {
+                shadowOf(a).clickMenuItem(item.getItemId());
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no menu item " + key);
+    }
+
+    private void service(String name, String action) throws Exception {
+        Class<? extends Service> cls = Class.forName(name).asSubclass(Service.class);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), cls);
+        if (action != null) {
+            intent.setAction(action);
+        }
+        Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+    }
+}
