@@ -24,6 +24,8 @@ public class RTFParser {
         boolean first = true;
         boolean ignorable = false;
         String style;
+        // the code page of the group's font, null for the document's
+        Charset charset;
     }
 
     private Reader reader;
@@ -39,6 +41,10 @@ public class RTFParser {
     private Charset charset = Charset.forName("windows-1252");
     // fallback characters still to skip after the word "u"
     private int skip = 0;
+
+    private long fontNumber = 0;
+    private long defaultFont = 0;
+    private Map<Long, Charset> fontCharsets = new HashMap<Long, Charset>();
 
     private long styleNumber = 0;
     private Map<Long, String> styles = new HashMap<Long, String>();
@@ -114,6 +120,7 @@ public class RTFParser {
             g.context = group.context;
             g.uc = group.uc;
             g.style = group.style;
+            g.charset = group.charset;
             groups.push(group);
         }
         group = g;
@@ -148,7 +155,8 @@ public class RTFParser {
 
     private void decodeBytes() {
         if (bytes.size() > 0) {
-            text.append(new String(bytes.toByteArray(), charset));
+            Charset cs = group.charset != null ? group.charset : fontCharsets.get(defaultFont);
+            text.append(new String(bytes.toByteArray(), cs != null ? cs : charset));
             bytes.reset();
         }
     }
@@ -269,6 +277,19 @@ public class RTFParser {
             group.uc = (int) value;
         } else if (word.equals("ansicpg")) {
             charset = codePage(value);
+        } else if (word.equals("deff")) {
+            defaultFont = value;
+        } else if (word.equals("f")) {
+            if (group.context == RTFParserDelegate.IN_FONTTABLE) {
+                fontNumber = value;
+            } else {
+                group.charset = fontCharsets.get(value);
+            }
+        } else if (word.equals("fcharset") && group.context == RTFParserDelegate.IN_FONTTABLE) {
+            int cp = fontCodePage((int) value);
+            if (cp != 0) {
+                fontCharsets.put(fontNumber, codePage(cp));
+            }
         } else if (word.equals("bin")) {
             binary(value);
         } else if (word.equals("par") || word.equals("line")) {
@@ -283,6 +304,28 @@ public class RTFParser {
             }
         } else if (word.equals("pard")) {
             group.style = styles.get(0L);
+        }
+    }
+
+    /**
+     * The code page of a font's character set, 0 for the document's own.
+     */
+    private int fontCodePage(int fcharset) {
+        switch (fcharset) {
+            case 128: return 932;
+            case 129: return 949;
+            case 134: return 936;
+            case 136: return 950;
+            case 161: return 1253;
+            case 162: return 1254;
+            case 163: return 1258;
+            case 177: return 1255;
+            case 178: return 1256;
+            case 186: return 1257;
+            case 204: return 1251;
+            case 222: return 874;
+            case 238: return 1250;
+            default: return 0;
         }
     }
 
