@@ -594,7 +594,7 @@ public class BankAccountFragment extends SPItemFragment {
 						app.identityBankAccounts.add((IdentityBankAccount) itemToSave);
 					} else {
 						((IdentityBankAccount) itemToSave).loadById(spdbManager, itemToSave.getId());
-						MiscMethods.showToast(getActivity(), getResources().getString(R.string.could_not_save_credit_card_details), false);
+						MiscMethods.showToast(getActivity(), getResources().getString(R.string.could_not_save_bank_account_details), false);
 					}
 				}
 			}
