@@ -4,9 +4,7 @@
  */
 package org.chromium.customtabsclient.shared;
 
-import java.util.ArrayList;
-import java.util.LinkedHashSet;
-import java.util.Set;
+import java.util.Arrays;
 
 import android.content.Context;
 import android.content.Intent;
@@ -16,13 +14,8 @@ public class CustomTabsHelper {
 	private static final String EXTRA_CUSTOM_TABS_KEEP_ALIVE = "android.support.customtabs.extra.KEEP_ALIVE";
 
 	/** The browser packages known to offer Custom Tabs (stable, beta, dev and local builds). */
-	public static Set<String> getPackages() {
-		Set<String> packages = new LinkedHashSet<String>();
-		packages.add("com.android.chrome");
-		packages.add("com.chrome.beta");
-		packages.add("com.chrome.dev");
-		packages.add("com.google.android.apps.chrome");
-		return packages;
+	public static String[] getPackages() {
+		return new String[] {"com.android.chrome", "com.chrome.beta", "com.chrome.dev", "com.google.android.apps.chrome"};
 	}
 
 	/** Asks the browser to keep this app alive while the Custom Tab is shown. */
@@ -33,6 +26,6 @@ public class CustomTabsHelper {
 
 	/** The installed package to open Custom Tabs with (the default browser first), or null. */
 	static String getPackageNameToUse(Context context) {
-		return CustomTabsClient.getPackageName(context, new ArrayList<String>(getPackages()));
+		return CustomTabsClient.getPackageName(context, Arrays.asList(getPackages()));
 	}
 }

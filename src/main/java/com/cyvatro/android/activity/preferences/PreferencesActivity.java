@@ -466,7 +466,7 @@ public class PreferencesActivity extends SherlockPreferenceActivity implements C
 			ArrayList<Uri> uris = new ArrayList<Uri>();
 			uris.add(Uri.parse("content://browser/bookmarks"));
 			uris.add(Uri.parse("content://com.sec.android.app.sbrowser.browser/bookmarks"));
-			java.util.Set<String> pcks = CustomTabsHelper.getPackages();
+			String[] pcks = CustomTabsHelper.getPackages();
 			for (String pck : pcks) {
 				if (!TextUtils.isEmpty(pck)) {
 					uris.add(Uri.parse("content://" + pck + ".browser/bookmarks"));
