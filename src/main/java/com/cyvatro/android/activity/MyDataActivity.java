@@ -5902,7 +5902,6 @@ public class MyDataActivity extends SherlockFragmentActivity implements CyvaTroC
                                     lID,
                                     newAcc.getId()
                             );
-                            lID = lid.getValue();
                             if (retVal == 0)
                             {
                                 // On success the login carries the new account id and is added to

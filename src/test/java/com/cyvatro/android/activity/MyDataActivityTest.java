@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.support.v4.app.ListFragment;
 import android.widget.EditText;
@@ -12,8 +15,14 @@ import android.widget.ListAdapter;
 import com.cyvatro.android.CyvaTroApp;
 import com.cyvatro.android.SPDBManager;
 import com.cyvatro.android.model.SPItem;
+import com.cyvatro.android.model.acc.AccountApp;
+import com.cyvatro.android.model.acc.AccountWeb;
 import com.melritix.viprepasswordvault.R;
 import com.selvalix.spdb.iface.data.WLong;
+import com.selvalix.spdb.iface.data.WString;
+import com.selvalix.spdb.iface.data.WTimestamp;
+
+import net.ontopia.utils.spfork.HashMap;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,11 +36,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The vault screen over a cached vault: browsing by groups or flat, and search. */
+/** The vault screen over a cached vault: browsing by groups or flat, search, linked app accounts. */
 @RunWith(RobolectricTestRunner.class)
 public class MyDataActivityTest {
 
 	private CyvaTroApp app;
+	private long mailLogin;
 
 	@Before
 	public void setUp() {
@@ -42,6 +52,9 @@ public class MyDataActivityTest {
 		m.open();
 		WLong out = new WLong();
 		assertEquals(0, m.spdb.AccWeb_CreateAccount(m.dbHandle, "Mail", "https://mail.example/", 0, 0, "", 0, out, new WLong()));
+		WLong login = new WLong();
+		assertEquals(0, m.spdb.Acc_CreateLogin(m.dbHandle, "ann", "pw-a", "", 0, 0, out.getValue(), login));
+		mailLogin = login.getValue();
 		assertEquals(0, m.spdb.AccWeb_CreateAccount(m.dbHandle, "Bank", "https://bank.example/", 0, 0, "", 0, out, new WLong()));
 		assertEquals(0, m.spdb.AccApp_CreateAccount(m.dbHandle, "Chat", "3,chat.example", 0, 0, "", 0, out, new WLong()));
 		assertEquals(0, m.spdb.Identity_CreateEntry(m.dbHandle, "Me", out));
@@ -117,5 +130,43 @@ public class MyDataActivityTest {
 		filter.setText("zzz");
 		settle();
 		assertEquals(Arrays.asList(), page(a, 1));
+	}
+
+	@Test
+	public void linkedAppAccountAutoSubmitsTheWebAccountsLogin() throws Exception {
+		MyDataActivity a = Robolectric.buildActivity(MyDataActivity.class).setup().get();
+		settle();
+		ResolveInfo ri = new ResolveInfo();
+		ri.activityInfo = new ActivityInfo();
+		ri.activityInfo.applicationInfo = new ApplicationInfo();
+		ri.activityInfo.applicationInfo.packageName = "com.example.mail";
+		ri.activityInfo.applicationInfo.sourceDir = "/data/app/com.example.mail.apk";
+		a.globalNamesMapApps.put("com.example.mail", "Mail");
+		HashMap<ResolveInfo, AccountWeb> matches = new HashMap<ResolveInfo, AccountWeb>();
+		for (AccountWeb w : app.webAccounts) {
+			if (w.getName().equals("Mail")) matches.put(ri, w);
+		}
+
+		a.createLinkedAppAccounts(Arrays.asList(ri), matches);
+		long newApp = 0;
+		for (int i = 0; i < 100 && newApp == 0; i++) {
+			settle();
+			for (AccountApp acc : app.appAccounts) {
+				if (acc.getName().startsWith("Mail - ")) newApp = acc.getId();
+			}
+		}
+
+		SPDBManager m = new SPDBManager(app);
+		assertEquals(0, m.open());
+		WLong count = new WLong(), type = new WLong();
+		WString value = new WString();
+		String autoSubmitLogin = null;
+		assertEquals(0, m.spdb.Acc_GetAccountFieldCount(m.dbHandle, newApp, count));
+		for (int i = 0; i < count.getValue(); i++) {
+			m.spdb.Acc_GetAccountField(m.dbHandle, newApp, i, new WLong(), type, new WString(), value, new WTimestamp(), new WTimestamp());
+			if (type.getValue() == 1879048195L) autoSubmitLogin = value.getValue();
+		}
+		m.close();
+		assertEquals(String.valueOf(mailLogin), autoSubmitLogin);
 	}
 }
