@@ -5270,6 +5270,7 @@ public class MyDataActivity extends SherlockFragmentActivity implements CyvaTroC
           MiscMethods.openUrl(MyDataActivity.this, rI, uri.toString());
         }
       });
+      return;
     }
 
     if (appfromWL)

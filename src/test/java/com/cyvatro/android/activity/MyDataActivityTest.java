@@ -1,13 +1,23 @@
 package com.cyvatro.android.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.support.customtabs.CustomTabsIntent;
+import android.support.customtabs.CustomTabsService;
+import android.support.customtabs.CustomTabsSessionToken;
 import android.support.v4.app.ListFragment;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -36,7 +46,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The vault screen over a cached vault: browsing by groups or flat, search, linked app accounts. */
+/** The vault screen over a cached vault: browsing by groups or flat, search,
+ * linked app accounts, a web account in a Custom Tab. */
 @RunWith(RobolectricTestRunner.class)
 public class MyDataActivityTest {
 
@@ -168,5 +179,42 @@ public class MyDataActivityTest {
 		}
 		m.close();
 		assertEquals(String.valueOf(mailLogin), autoSubmitLogin);
+	}
+
+	/** A browser's Custom Tabs service, as the support library's client talks to it. */
+	public static class TabsService extends CustomTabsService {
+		protected boolean warmup(long flags) { return true; }
+		protected boolean newSession(CustomTabsSessionToken token) { return true; }
+		protected boolean mayLaunchUrl(CustomTabsSessionToken t, Uri url, Bundle extras, List<Bundle> others) { return true; }
+		protected Bundle extraCommand(String name, Bundle args) { return null; }
+		protected boolean updateVisuals(CustomTabsSessionToken t, Bundle b) { return true; }
+		protected boolean requestPostMessageChannel(CustomTabsSessionToken t, Uri origin) { return false; }
+		protected int postMessage(CustomTabsSessionToken t, String message, Bundle extras) { return RESULT_FAILURE_DISALLOWED; }
+	}
+
+	@Test
+	public void aWebAccountOpensOnceInACustomTab() throws Exception {
+		ComponentName tabs = new ComponentName("com.android.chrome", "com.android.chrome.TabsService");
+		shadowOf(app.getPackageManager()).addServiceIfNotPresent(tabs);
+		shadowOf(app.getPackageManager()).addIntentFilterForService(tabs, new IntentFilter(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION));
+		shadowOf(app).setComponentNameAndServiceForBindService(tabs, new TabsService().onBind(null));
+		MyDataActivity a = Robolectric.buildActivity(MyDataActivity.class).setup().get();
+		settle();
+		ResolveInfo chrome = new ResolveInfo();
+		chrome.activityInfo = new ActivityInfo();
+		chrome.activityInfo.packageName = "com.android.chrome";
+		chrome.activityInfo.applicationInfo = new ApplicationInfo();
+		chrome.activityInfo.applicationInfo.packageName = "com.android.chrome";
+		AccountWeb mail = null;
+		for (AccountWeb w : app.webAccounts) {
+			if (w.getName().equals("Mail")) mail = w;
+		}
+		while (shadowOf(a).getNextStartedActivity() != null) { }
+
+		a.launch(mail, chrome, null, false);
+		Intent tab = shadowOf(a).getNextStartedActivity();
+		assertEquals("https://mail.example/", tab.getDataString());
+		assertTrue(tab.hasExtra(CustomTabsIntent.EXTRA_SESSION));
+		assertNull(shadowOf(a).getNextStartedActivity());
 	}
 }
