@@ -42,11 +42,6 @@ public class LockPatternActivity extends SherlockActivity implements CyvaTroCons
      */
     public static final String SET_LOCKPATTERN = "set_lockpattern";
 
-    /**
-     * A pattern must join at least this many dots.
-     */
-    private static final int MIN_DOTS = 4;
-
     private boolean setLockPattern = false;
     /**
      * Hash of the first pattern drawn in set mode; null until then and after a mismatch.
@@ -132,10 +127,6 @@ public class LockPatternActivity extends SherlockActivity implements CyvaTroCons
      */
     @Override
     public void onPasswordComplete(String password) {
-        if (password.length() < MIN_DOTS) {
-            MiscMethods.showToast(this, getResources().getString(R.string.lockpattern_too_short, MIN_DOTS), true);
-            return;
-        }
         final String pattern = MiscMethods.getSHA256Hash(password);
 
         if (setLockPattern) {
