@@ -6,8 +6,10 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.text.InputType;
 import android.view.Menu;
@@ -18,6 +20,7 @@ import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.PopupWindow;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -29,17 +32,26 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.melritix.viprepasswordvault.R;
+
 import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.io.Reader;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * The start: plays Android's part for the app under Robolectric. It builds the launcher activity
@@ -47,6 +59,7 @@ import java.util.List;
  * the user's input as lines (see README.md, "Start"). Not a test: its name keeps surefire off it.
  */
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyLoad.ON)
 public class AppDriver {
 
     public static void main(String[] args) {
@@ -56,9 +69,45 @@ public class AppDriver {
         System.exit(0);
     }
 
+    /**
+     * With -Dstart.data=folder the app's files and settings are kept in that folder from one run to
+     * the next, as a device keeps them: they are put in place before the app is created.
+     */
     @Test
-    public void start() throws Exception {
-        run(new InputStreamReader(System.in), System.out);
+    public void drive() throws Exception {
+        String kept = System.getProperty("start.data");
+        File data = RuntimeEnvironment.getTempDirectory().createIfNotExists(R.class.getPackage().getName() + "-dataDir").toFile();
+        if (kept != null && new File(kept).isDirectory()) {
+            copy(new File(kept), data);
+        }
+        try {
+            run(new InputStreamReader(System.in), System.out);
+        } finally {
+            if (kept != null) {
+                delete(new File(kept));
+                copy(data, new File(kept));
+            }
+        }
+    }
+
+    private static void copy(File from, File to) throws IOException {
+        if (from.isDirectory()) {
+            to.mkdirs();
+            for (File f : from.listFiles()) {
+                copy(f, new File(to, f.getName()));
+            }
+        } else {
+            Files.copy(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+    }
+
+    private static void delete(File f) {
+        if (f.isDirectory()) {
+            for (File c : f.listFiles()) {
+                delete(c);
+            }
+        }
+        f.delete();
     }
 
     /** One open activity, with the request that started it when it was started for a result. */
@@ -73,32 +122,39 @@ public class AppDriver {
     private PrintStream out;
     private int toasts;
     private Dialog shownDialog;
+    private PopupWindow shownPopup;
     private Activity first;
 
     public void run(Reader in, PrintStream out) throws Exception {
-        this.out = out;
-        Context app = RuntimeEnvironment.getApplication();
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        open(launch, -1, null);
-        settle();
+        launch(out);
         BufferedReader lines = new BufferedReader(in);
         String line;
-        while ((line = lines.readLine()) != null) {
-            line = line.trim();
-            if (line.isEmpty() || line.startsWith("#")) {
-                continue;
-            }
-            out.println("> " + line);
-            if (line.equals("quit")) {
-                break;
-            }
-            try {
-                command(line);
-            } catch (RuntimeException e) {
-                out.println("! " + e);
-            }
-            settle();
+        while ((line = lines.readLine()) != null && !line.trim().equals("quit")) {
+            line(line);
         }
+    }
+
+    /** Starts the launcher activity, printing to out. */
+    public void launch(PrintStream out) throws Exception {
+        this.out = out;
+        Context app = RuntimeEnvironment.getApplication();
+        open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1, null);
+        settle();
+    }
+
+    /** One line of input; what the screen shows then is printed. */
+    public void line(String line) throws Exception {
+        line = line.trim();
+        if (line.isEmpty() || line.startsWith("#")) {
+            return;
+        }
+        out.println("> " + line);
+        try {
+            command(line);
+        } catch (RuntimeException e) {
+            out.println("! " + e);
+        }
+        settle();
     }
 
     private void command(String line) throws Exception {
@@ -126,12 +182,18 @@ public class AppDriver {
             case "back":
                 if (shownDialog != null) {
                     shownDialog.onBackPressed();
+                } else if (shownPopup != null) {
+                    shownPopup.dismiss();
                 } else {
                     top().onBackPressed();
                 }
                 break;
             case "wait":
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((long) (Double.parseDouble(arg) * 1000)));
+                // the app's own timers and threads run on the real clock, the looper on Robolectric's
+                for (long end = System.currentTimeMillis() + (long) (Double.parseDouble(arg) * 1000);
+                        System.currentTimeMillis() < end; Thread.sleep(100)) {
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                }
                 break;
             case "restart":
                 for (Screen s : stack) {
@@ -192,6 +254,7 @@ public class AppDriver {
                 below.pause();
             }
         }
+        out.println("-> " + cls.getSimpleName());
         s.controller = Robolectric.buildActivity(cls, intent);
         stack.add(s);
         if (first == null) {
@@ -205,8 +268,14 @@ public class AppDriver {
         boolean moved = true;
         for (int round = 0; moved && round < 50; round++) {
             moved = false;
-            for (int i = 0; i < 20; i++) {
+            // the main looper, and the app's background tasks until they end (2 s at most)
+            ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+            for (int i = 0; i < 100; i++) {
+                boolean quiet = tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty();
                 shadowOf(Looper.getMainLooper()).idle();
+                if (quiet && i >= 5 && tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty()) {
+                    break;
+                }
                 Thread.sleep(20);
             }
             ShadowActivity.IntentForResult next;
@@ -264,13 +333,20 @@ public class AppDriver {
         out.println("== " + a.getClass().getSimpleName() + ": " + a.getTitle());
         shownDialog = null;
         for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing()) {
+            // a dialog shows over its own activity; Android drops it with that activity's windows
+            Context c = d.getContext();
+            while (c instanceof ContextWrapper && !(c instanceof Activity)) {
+                c = ((ContextWrapper) c).getBaseContext();
+            }
+            if (d.isShowing() && (!(c instanceof Activity) || c == a)) {
                 shownDialog = d;
             }
         }
-        if (shownDialog != null) {
-            out.println("  -- dialog --");
-            printView(shownDialog.getWindow().getDecorView(), "  ");
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        shownPopup = shownDialog == null && popup != null && popup.isShowing() ? popup : null;
+        if (shownDialog != null || shownPopup != null) {
+            out.println(shownDialog != null ? "  -- dialog --" : "  -- popup --");
+            printView(overlay(), "  ");
             return;
         }
         printView(a.getWindow().getDecorView(), "  ");
@@ -333,28 +409,39 @@ public class AppDriver {
         }
     }
 
+    /** The open dialog's or popup's views, or null. */
+    private View overlay() {
+        return shownDialog != null ? shownDialog.getWindow().getDecorView()
+                : shownPopup != null ? shownPopup.getContentView() : null;
+    }
+
     /** A view of the dialog, or else of the top activity, by id name or by its text. */
     private View find(String key) {
-        View root = shownDialog != null ? shownDialog.getWindow().getDecorView() : top().getWindow().getDecorView();
-        View v = find(root, key);
+        View root = overlay() != null ? overlay() : top().getWindow().getDecorView();
+        View v = find(root, key, true);
+        if (v == null) {
+            v = find(root, key, false);
+        }
         if (v == null) {
             throw new IllegalArgumentException("no view " + key);
         }
         return v;
     }
 
-    private View find(View v, String key) {
+    /** By id, or by text: first among clickable views (a button before a title of the same words). */
+    private View find(View v, String key, boolean clickable) {
         if (v.getVisibility() != View.VISIBLE) {
             return null;
         }
         if ((v.getId() != View.NO_ID && idName(v.getId()).equals(key))
-                || (v instanceof TextView && key.equalsIgnoreCase(((TextView) v).getText().toString()))) {
+                || (v instanceof TextView && key.equalsIgnoreCase(((TextView) v).getText().toString())
+                        && (v.isClickable() || !clickable))) {
             return v;
         }
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
-                View found = find(g.getChildAt(i), key);
+                View found = find(g.getChildAt(i), key, clickable);
                 if (found != null) {
                     return found;
                 }
@@ -388,7 +475,18 @@ public class AppDriver {
                 return;
             }
         }
-        throw new IllegalArgumentException("no menu item " + key);
+        // ActionBarSherlock draws its menu in the action bar: an item there, or a row of its overflow list
+        View v = find(a.getWindow().getDecorView(), key, true);
+        if (v == null) {
+            tap(find("menu_overflow"));
+            shadowOf(Looper.getMainLooper()).idle();
+            PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            v = popup != null && popup.isShowing() ? find(popup.getContentView(), key, false) : null;
+        }
+        if (v == null) {
+            throw new IllegalArgumentException("no menu item " + key);
+        }
+        tap(v);
     }
 
     private void service(String name, String action) throws Exception {
