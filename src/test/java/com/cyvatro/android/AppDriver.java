@@ -60,6 +60,7 @@ import java.util.concurrent.ThreadPoolExecutor;
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
+@org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp")
 public class AppDriver {
 
     public static void main(String[] args) {
