@@ -11,11 +11,13 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.text.InputType;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -279,6 +281,9 @@ public class AppDriver {
                 }
                 Thread.sleep(20);
             }
+            if (!stack.isEmpty()) {
+                settlePagers(top().getWindow().getDecorView());
+            }
             ShadowActivity.IntentForResult next;
             while ((next = instrumentation().getNextStartedActivityForResult()) != null) {
                 Intent intent = next.intent;
@@ -319,6 +324,27 @@ public class AppDriver {
             }
         }
         print();
+    }
+
+    /**
+     * A pager turns its page while its window draws frames, which Robolectric does not draw: a page
+     * turn that has not come to rest gets its frames here (the animation's time passes).
+     */
+    private void settlePagers(View v) {
+        if (v instanceof ViewPager) {
+            ViewPager p = (ViewPager) v;
+            if (p.getWidth() > 0 && p.getScrollX() != p.getCurrentItem() * (p.getWidth() + p.getPageMargin())) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+                p.computeScroll();
+                p.computeScroll();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            }
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                settlePagers(((ViewGroup) v).getChildAt(i));
+            }
+        }
     }
 
     private void print() {
@@ -387,6 +413,8 @@ public class AppDriver {
             }
         } else if (v instanceof ImageView && v.isClickable() && !id.isEmpty()) {
             out.println(indent + id + "image button");
+        } else if (v instanceof WebView && shadowOf((WebView) v).getLastLoadData() != null) {
+            out.println(indent + id + "page: " + shadowOf((WebView) v).getLastLoadData().data.replace("\n", " "));
         } else if (v instanceof Spinner) {
             out.println(indent + id + "choice: " + ((Spinner) v).getSelectedItem());
             return;
