@@ -98,6 +98,7 @@ public class MemoFragment extends SPItemFragment implements CyvaTroConstants
 
 	@Override
 	public void updateWithSPItem(final SPItem memo) {
+		item = memo;
 		nameEdit.setText(memo.getName());
 		nameView.setText(memo.getName());
 		memoEdit.setText(((Memo) memo).getPlainDoc());
