@@ -101,7 +101,7 @@ public class MemoFragment extends SPItemFragment implements CyvaTroConstants
 		item = memo;
 		nameEdit.setText(memo.getName());
 		nameView.setText(memo.getName());
-		memoEdit.setText(((Memo) memo).getPlainDoc());
+		memoEdit.setText(((Memo) memo).getPlainDoc().trim());
 		// The null encoding passes the content as-is rather than base64. The charset is stated in
 		// the MIME type.
 		webView.loadData(((Memo) memo).getHtmlDoc(), "text/html; charset=utf-8", null);

@@ -62,4 +62,16 @@ public class MemoFragmentTest {
 
 		assertEquals(2, app.memos.size());
 	}
+
+	@Test
+	public void aPlainMemoSavedUnchangedStaysAsItWas() {
+		Memo home = app.memos.iterator().next();
+		String rtf = home.getMemo();
+		a.updateWithSPItem(home);
+		a.startEdit();
+		assertEquals("Door code 4711", field(R.id.memoEditText).getText().toString());
+		a.saveSPItem();
+
+		assertEquals(rtf, app.memos.iterator().next().getMemo());
+	}
 }
