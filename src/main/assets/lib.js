@@ -6,7 +6,7 @@ function stickyInputs(container) {
     for (var i = 0; i < all.length; i++) { if (stickyRules.isVisible(all[i])) { list.push(all[i]); } }
     return list;
 }
-function stickyPasswordFields(container) {
+function findPasswordFields(container) {
     var inputs = stickyInputs(container);
     var list = [];
     for (var i = 0; i < inputs.length; i++) { if (stickyRules.isPassword(inputs[i])) { list.push(inputs[i]); } }
@@ -41,7 +41,7 @@ function stickyAddIcon(input, action) {
     }, false);
 }
 function stickySendLogin(container) {
-    var pws = stickyPasswordFields(container);
+    var pws = findPasswordFields(container);
     if (pws.length == 0 || !pws[0].value) { return; }
     var inputs = stickyInputs(container);
     var sent;
@@ -73,14 +73,14 @@ function stickyWatchSubmit(container) {
     if (container.tagName == "FORM") { container.addEventListener("submit", send, true); }
     var buttons = container.querySelectorAll("button, input[type=submit], input[type=image]");
     for (var i = 0; i < buttons.length; i++) { buttons[i].addEventListener("click", send, true); }
-    var pws = stickyPasswordFields(container);
+    var pws = findPasswordFields(container);
     for (var j = 0; j < pws.length; j++) {
         pws[j].addEventListener("keydown", function(e) { if (e.keyCode == 13) { send(); } }, true);
     }
 }
 function stickyStartLogin(container) {
     var id = stickyContainerId(container);
-    var pws = stickyPasswordFields(container);
+    var pws = findPasswordFields(container);
     if (stickyRules.isRegistration(container, pws)) {
         for (var i = 0; i < pws.length; i++) { stickyAddIcon(pws[i], function() { stickyBridge.getPwd(id); }); }
     } else {
@@ -125,7 +125,7 @@ function stickyStart(type, id, autoSubmit) {
         }
     }
     for (var f = 0; f < document.forms.length; f++) {
-        if (seen.indexOf(document.forms[f]) < 0 && stickyPasswordFields(document.forms[f]).length == 0) {
+        if (seen.indexOf(document.forms[f]) < 0 && findPasswordFields(document.forms[f]).length == 0) {
             stickyStartIdentity(document.forms[f]);
         }
     }

@@ -14,7 +14,7 @@ function sticky_set_data(json) {
     if (!container) { return; }
     var v = info.values;
     if (v.password !== undefined) {
-        var pws = stickyPasswordFields(container);
+        var pws = findPasswordFields(container);
         var login = stickyLoginField(container);
         if (login && v.login !== undefined) { stickySetValue(login, v.login); }
         if (pws.length > 0) { stickySetValue(pws[0], v.password); }
@@ -31,6 +31,6 @@ function sticky_generate_password(json) {
     var g = JSON.parse(json).generate;
     var container = stickyFindContainer(g.id);
     if (!container) { return; }
-    var pws = stickyPasswordFields(container);
+    var pws = findPasswordFields(container);
     for (var i = 0; i < pws.length; i++) { stickySetValue(pws[i], g.password); }
 }
