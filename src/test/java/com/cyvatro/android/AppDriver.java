@@ -12,12 +12,13 @@ import android.content.pm.ResolveInfo;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
-import android.text.InputType;
+import android.text.method.PasswordTransformationMethod;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -176,6 +177,11 @@ public class AppDriver {
                 View v = find(w[1]);
                 ((TextView) v).setText(w[2]);
                 break;
+            case "enter":
+                // the keyboard's action key (Go, Done, Next) on a field
+                TextView field = (TextView) find(arg);
+                field.onEditorAction(field.getImeOptions() & EditorInfo.IME_MASK_ACTION);
+                break;
             case "clear":
                 ((TextView) find(arg)).setText("");
                 break;
@@ -213,7 +219,7 @@ public class AppDriver {
                 RuntimeEnvironment.getApplication().sendBroadcast(new Intent(arg));
                 break;
             default:
-                out.println("? commands: show, tap <id|text>, type <id> <text>, clear <id>, menu <id|title>, "
+                out.println("? commands: show, tap <id|text>, type <id> <text>, enter <id>, clear <id>, menu <id|title>, "
                         + "back, wait <seconds>, restart, service <class> [action], broadcast <action>, quit");
         }
     }
@@ -399,8 +405,7 @@ public class AppDriver {
         String id = v.getId() != View.NO_ID ? "[" + idName(v.getId()) + "] " : "";
         if (v instanceof EditText) {
             TextView t = (TextView) v;
-            boolean secret = (t.getInputType() & InputType.TYPE_TEXT_VARIATION_PASSWORD) != 0
-                    || (t.getInputType() & InputType.TYPE_NUMBER_VARIATION_PASSWORD) != 0;
+            boolean secret = t.getTransformationMethod() instanceof PasswordTransformationMethod;
             String text = t.getText().toString();
             out.println(indent + id + "field: \"" + (secret ? text.replaceAll(".", "*") : text) + "\""
                     + (t.getHint() != null ? " (" + t.getHint() + ")" : ""));
@@ -457,14 +462,15 @@ public class AppDriver {
         return v;
     }
 
-    /** By id, or by text: first among clickable views (a button before a title of the same words). */
+    /** By id, by text or by description: first among clickable views (a button before a title of the same words). */
     private View find(View v, String key, boolean clickable) {
         if (v.getVisibility() != View.VISIBLE) {
             return null;
         }
         if ((v.getId() != View.NO_ID && idName(v.getId()).equals(key))
                 || (v instanceof TextView && key.equalsIgnoreCase(((TextView) v).getText().toString())
-                        && (v.isClickable() || !clickable))) {
+                        && (v.isClickable() || !clickable))
+                || (v.isClickable() && key.equalsIgnoreCase(String.valueOf(v.getContentDescription())))) {
             return v;
         }
         if (v instanceof ViewGroup) {
@@ -507,7 +513,9 @@ public class AppDriver {
         // ActionBarSherlock draws its menu in the action bar: an item there, or a row of its overflow list
         View v = find(a.getWindow().getDecorView(), key, true);
         if (v == null) {
-            tap(find("menu_overflow"));
+            // the app's own overflow item, or else the action bar's overflow button
+            View overflow = find(a.getWindow().getDecorView(), "menu_overflow", true);
+            tap(overflow != null ? overflow : find(a.getWindow().getDecorView(), "More options", true));
             shadowOf(Looper.getMainLooper()).idle();
             PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
             v = popup != null && popup.isShowing() ? find(popup.getContentView(), key, false) : null;
