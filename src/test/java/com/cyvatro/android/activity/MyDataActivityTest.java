@@ -15,6 +15,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.customtabs.CustomTabsIntent;
 import android.support.customtabs.CustomTabsService;
 import android.support.customtabs.CustomTabsSessionToken;
@@ -216,5 +217,25 @@ public class MyDataActivityTest {
 		assertEquals("https://mail.example/", tab.getDataString());
 		assertTrue(tab.hasExtra(CustomTabsIntent.EXTRA_SESSION));
 		assertNull(shadowOf(a).getNextStartedActivity());
+	}
+
+	@Test
+	public void aWebAccountOpensInTheAppsOwnBrowserWhenThatIsTheDefault() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("remember_my_choice", true)
+				.putString("remember_my_choice_browser", app.getPackageName()).commit();
+		MyDataActivity a = Robolectric.buildActivity(MyDataActivity.class).setup().get();
+		AccountWeb mail = null;
+		for (AccountWeb w : app.webAccounts) {
+			if (w.getName().equals("Mail")) mail = w;
+		}
+		a.preloadFilteredList(mail);
+		settle();
+		while (shadowOf(a).getNextStartedActivity() != null) { }
+
+		a.openBrowserChooser(mail);
+		for (int i = 0; i < 5; i++) settle();
+		Intent web = shadowOf(a).getNextStartedActivity();
+		assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
+		assertEquals("https://mail.example/", web.getStringExtra(WebActivity.URL_KEY));
 	}
 }
