@@ -121,6 +121,7 @@ public class BookmarkFragment extends SPItemFragment implements CyvaTroConstants
 
 	@Override
 	public void updateWithSPItem(final SPItem bookmark) {
+		setSPItem(bookmark);
 		nameEdit.setText(bookmark.getName());
 		nameView.setText(bookmark.getName());
 		bookmarkEdit.setText(((Bookmark) bookmark).getUrl());
