@@ -41,7 +41,9 @@ public class LaunchJobTest {
         System.setProperty("spc.server.root", server.getRoot().getPath());
         CyvaTroApp app = (CyvaTroApp) RuntimeEnvironment.getApplication();
         driver.launch(new PrintStream(screen, true));
-        String out = say("wait 3.5");
+        // the splash screen's timer runs on the real clock: on a busy machine it may fire during the launch
+        driver.line("wait 3.5");
+        String out = screen.toString();
         assertTrue(out, out.contains("-> FrwActivity_1\n"));
 
         // a signed-in account and a vault whose master password is stored, as the wizard leaves them
