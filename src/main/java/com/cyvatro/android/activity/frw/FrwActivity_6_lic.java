@@ -89,7 +89,7 @@ public class FrwActivity_6_lic extends FrwAbstractActivity {
         	private boolean shouldBeShort(String text) {
         		String str = text.toUpperCase(Locale.getDefault());
 
-        		if (str.matches("^[0-9A-Z]{6}\\-[0-9A-F]{6}\\-[0-9,A-F]{6}(\\-[0-9A-F]{6}){0,1}$")) {
+        		if (str.matches("^[0-9A-Z]{6}\\-[0-9A-F]{6}\\-[0-9A-F]{6}(\\-[0-9A-F]{6}){0,1}$")) {
 
         			// parse value
         			Long value = Long.parseLong(str.substring(8, 12) + str.substring(15, 19), 16);
