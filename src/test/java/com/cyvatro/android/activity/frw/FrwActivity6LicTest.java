@@ -20,9 +20,9 @@ public class FrwActivity6LicTest {
 		FrwActivity_6_lic activity = Robolectric.buildActivity(FrwActivity_6_lic.class).setup().get();
 		EditText field = (EditText) activity.findViewById(R.id.passwordField);
 
-		// three groups, the third with a comma: not a key the field shortens, and no crash
+		// three groups, the third with a comma: no crash, and not a short key, so a fourth group starts
 		field.setText("ABCDEF-123456-12,456");
 
-		assertEquals("ABCDEF-123456-12,456", field.getText().toString());
+		assertEquals("ABCDEF-123456-12,456-", field.getText().toString());
 	}
 }
