@@ -265,6 +265,10 @@ public class AppDriver {
         }
         out.println("-> " + cls.getSimpleName());
         s.controller = Robolectric.buildActivity(cls, intent);
+        if (caller != null) {
+            // started for a result: getCallingActivity() names the caller, as on a device
+            shadowOf(s.controller.get()).setCallingActivity(caller.controller.get().getComponentName());
+        }
         stack.add(s);
         if (first == null) {
             first = s.controller.get();
