@@ -281,6 +281,8 @@ public class AppDriver {
         boolean moved = true;
         for (int round = 0; moved && round < 50; round++) {
             moved = false;
+            // a screen uncovered by one that finished is resumed; a screen just opened already is
+            boolean uncovered = false;
             // the main looper, and the app's background tasks until they end (2 s at most)
             ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
             for (int i = 0; i < 100; i++) {
@@ -317,6 +319,7 @@ public class AppDriver {
             for (int i = stack.size() - 1; i >= 0; i--) {
                 Screen s = stack.get(i);
                 if (s.controller.get().isFinishing()) {
+                    uncovered |= i == stack.size() - 1;
                     stack.remove(i);
                     ShadowActivity sa = shadowOf(s.controller.get());
                     s.controller.pause().stop().destroy();
@@ -326,7 +329,7 @@ public class AppDriver {
                     moved = true;
                 }
             }
-            if (moved && !stack.isEmpty()) {
+            if (uncovered && !stack.isEmpty()) {
                 ActivityController<? extends Activity> c = stack.get(stack.size() - 1).controller;
                 if (!c.get().isFinishing()) {
                     c.resume();
