@@ -428,7 +428,8 @@ public class AppDriver {
         } else if (v instanceof WebView && shadowOf((WebView) v).getLastLoadData() != null) {
             out.println(indent + id + "page: " + shadowOf((WebView) v).getLastLoadData().data.replace("\n", " "));
         } else if (v instanceof Spinner) {
-            out.println(indent + id + "choice: " + ((Spinner) v).getSelectedItem());
+            View shown = ((Spinner) v).getSelectedView();
+            out.println(indent + id + "choice: " + (shown instanceof TextView ? ((TextView) shown).getText() : ((Spinner) v).getSelectedItem()));
             return;
         }
         if (v instanceof ViewGroup) {
