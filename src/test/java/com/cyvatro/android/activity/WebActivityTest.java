@@ -147,6 +147,15 @@ public class WebActivityTest {
 	}
 
 	@Test
+	public void opensTheAddressOfAViewIntent() {
+		String shop = "https://shop.example.com/buy";
+		WebActivity viewer = Robolectric.buildActivity(WebActivity.class,
+				new Intent(Intent.ACTION_VIEW, Uri.parse(shop))).setup().get();
+		idle();
+		assertEquals(shop, ((EditText) viewer.findViewById(R.id.urlEdit)).getText().toString());
+	}
+
+	@Test
 	public void aSecondTabOpensAndCloses() {
 		activity.openNewTab("news.example/today");
 		idle();
