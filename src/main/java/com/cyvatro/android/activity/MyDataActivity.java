@@ -1730,13 +1730,9 @@ public class MyDataActivity extends SherlockFragmentActivity implements CyvaTroC
                                         newItem.setId(-1);
                                         // Create new SPItem of appropriate type and start setup it.
                                         rebuildPagerAdapterForItem(newItem);
-                                        // After the pager rebuild and update, the fragment at the
-                                        // current index is cast and put straight into edit mode,
-                                        // so it must be an SPItemFragment by then or the cast
-                                        // fails.
+                                        // After the pager rebuild, updateWithSPItem puts the new
+                                        // record's page straight into edit mode (id -1).
                                         updateWithSPItem(newItem);
-                                        // Start edit.
-                                        ((SPItemFragment) getPagerAdapter().fragments.get(fragmentsPager.getCurrentItem())).startEdit();
                                         // Update menu.
                                         supportInvalidateOptionsMenu();
                                     }

@@ -20,11 +20,14 @@ import android.support.customtabs.CustomTabsIntent;
 import android.support.customtabs.CustomTabsService;
 import android.support.customtabs.CustomTabsSessionToken;
 import android.support.v4.app.ListFragment;
+import android.app.Dialog;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.ListAdapter;
 
 import com.cyvatro.android.CyvaTroApp;
 import com.cyvatro.android.SPDBManager;
+import com.actionbarsherlock.internal.view.menu.MenuItemWrapper;
 import com.cyvatro.android.model.SPItem;
 import com.cyvatro.android.model.acc.AccountApp;
 import com.cyvatro.android.model.acc.AccountWeb;
@@ -42,6 +45,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -237,5 +242,20 @@ public class MyDataActivityTest {
 		Intent web = shadowOf(a).getNextStartedActivity();
 		assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
 		assertEquals("https://mail.example/", web.getStringExtra(WebActivity.URL_KEY));
+	}
+
+	@Test
+	public void aNewAppAccountFromTheChooserAsksForItsAppOnce() throws Exception {
+		MyDataActivity a = Robolectric.buildActivity(MyDataActivity.class).setup().get();
+		settle();
+		a.onOptionsItemSelected(new MenuItemWrapper(new RoboMenuItem(R.id.menu_add)));
+		ListView types = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView);
+		types.performItemClick(null, 1, 1);
+		settle();
+		int choosers = 0;
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d.isShowing()) choosers++;
+		}
+		assertEquals(1, choosers);
 	}
 }
