@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowActivity;
@@ -53,6 +54,8 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -128,6 +131,8 @@ public class AppDriver {
     private Dialog shownDialog;
     private PopupWindow shownPopup;
     private Activity first;
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
+    private int startIds;
 
     public void run(Reader in, PrintStream out) throws Exception {
         launch(out);
@@ -141,6 +146,8 @@ public class AppDriver {
     /** Starts the launcher activity, printing to out. */
     public void launch(PrintStream out) throws Exception {
         this.out = out;
+        // bindService binds the app's own services (Robolectric creates them and hands over their binder)
+        System.setProperty("robolectric.bindRealServices", "true");
         Context app = RuntimeEnvironment.getApplication();
         open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1, null);
         settle();
@@ -312,10 +319,7 @@ public class AppDriver {
                 open(intent, next.requestCode, caller);
                 moved = true;
             }
-            Intent service;
-            while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-                out.println("(service started: " + service + ")");
-            }
+            moved |= services();
             for (int i = stack.size() - 1; i >= 0; i--) {
                 Screen s = stack.get(i);
                 if (s.controller.get().isFinishing()) {
@@ -324,7 +328,8 @@ public class AppDriver {
                     ShadowActivity sa = shadowOf(s.controller.get());
                     s.controller.pause().stop().destroy();
                     if (s.caller != null && stack.contains(s.caller)) {
-                        shadowOf(s.caller.controller.get()).receiveResult(s.intent, sa.getResultCode(), sa.getResultIntent());
+                        // with the request code this start was made with (one class may be started for two requests)
+                        shadowOf(s.caller.controller.get()).internalCallDispatchActivityResult(null, s.requestCode, sa.getResultCode(), sa.getResultIntent());
                     }
                     moved = true;
                 }
@@ -535,11 +540,45 @@ public class AppDriver {
     }
 
     private void service(String name, String action) throws Exception {
-        Class<? extends Service> cls = Class.forName(name).asSubclass(Service.class);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), cls);
-        if (action != null) {
-            intent.setAction(action);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Class.forName(name));
+        RuntimeEnvironment.getApplication().startService(action != null ? intent.setAction(action) : intent);
+    }
+
+    /**
+     * The app's services as Android runs them: created at the first start, onStartCommand for each
+     * start, destroyed by stopService or stopSelf. A service of another app is only printed.
+     */
+    private boolean services() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        boolean moved = false;
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            out.println("(service started: " + intent + ")");
+            String name = intent.getComponent() != null && intent.getComponent().getPackageName().equals(app.getPackageName())
+                    ? intent.getComponent().getClassName() : null;
+            if (name != null) {
+                ServiceController<? extends Service> s = services.get(name);
+                if (s == null) {
+                    s = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+                    services.put(name, s);
+                }
+                s.withIntent(intent).startCommand(0, ++startIds);
+                moved = true;
+            }
         }
-        Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService()) != null) {
+            ServiceController<? extends Service> s = intent.getComponent() == null ? null : services.remove(intent.getComponent().getClassName());
+            if (s != null) {
+                s.destroy();
+                moved = true;
+            }
+        }
+        for (String name : new ArrayList<String>(services.keySet())) {
+            if (shadowOf(services.get(name).get()).isStoppedBySelf()) {
+                services.remove(name).destroy();
+                moved = true;
+            }
+        }
+        return moved;
     }
 }
