@@ -8,7 +8,21 @@ import android.app.Service;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.ComponentName;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.app.usage.UsageStatsManager;
+import android.hardware.fingerprint.FingerprintManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.support.customtabs.CustomTabsService;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -40,6 +54,13 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowUsageStatsManager;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import com.melritix.viprepasswordvault.R;
@@ -225,9 +246,17 @@ public class AppDriver {
             case "broadcast":
                 RuntimeEnvironment.getApplication().sendBroadcast(new Intent(arg));
                 break;
+            case "allow":
+            case "wifi":
+            case "fingerprint":
+            case "finger":
+            case "install":
+                device(line);
+                break;
             default:
                 out.println("? commands: show, tap <id|text>, type <id> <text>, enter <id>, clear <id>, menu <id|title>, "
-                        + "back, wait <seconds>, restart, service <class> [action], broadcast <action>, quit");
+                        + "back, wait <seconds>, restart, service <class> [action], broadcast <action>, allow overlay, "
+                        + "wifi <network>|off, fingerprint, finger match|other, install <package> [browser|tabs], quit");
         }
     }
 
@@ -310,6 +339,9 @@ public class AppDriver {
                     ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
                     if (info == null || !info.activityInfo.packageName.equals(RuntimeEnvironment.getApplication().getPackageName())) {
                         out.println("(intent to another app: " + intent + (intent.getData() != null ? " " + intent.getData() : "") + ")");
+                        if (info != null) {
+                            foreground(info.activityInfo.packageName);
+                        }
                         continue;
                     }
                     intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
@@ -580,5 +612,98 @@ public class AppDriver {
             }
         }
         return moved;
+    }
+
+    /**
+     * Device settings the user changes outside the app: "draw over other apps", a Wi-Fi network, a
+     * fingerprint sensor with one enrolled finger and a touch on it, another app installed.
+     */
+    private void device(String line) {
+        Context app = RuntimeEnvironment.getApplication();
+        String[] w = line.split("\\s+");
+        String arg = w.length > 1 ? w[1] : "";
+        switch (line.startsWith("allow") || line.startsWith("finger ") ? line : w[0]) {
+            case "allow overlay":
+                ShadowSettings.setCanDrawOverlays(true);
+                break;
+            case "wifi":
+                ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+                WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+                boolean on = !arg.equals("off");
+                WifiInfo info = ShadowWifiInfo.newInstance();
+                if (on) {
+                    shadowOf(info).setSSID(line.substring(5).trim());
+                    shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
+                }
+                shadowOf(wm).setConnectionInfo(info);
+                wm.setWifiEnabled(on);
+                shadowOf(cm).setActiveNetworkInfo(on
+                        ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)
+                        : cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE));
+                NetworkInfo active = cm.getActiveNetworkInfo();
+                app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                        .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, active).putExtra(ConnectivityManager.EXTRA_NETWORK_TYPE, active.getType()));
+                break;
+            case "fingerprint":
+                shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
+                sensor().setIsHardwareDetected(true);
+                sensor().setHasEnrolledFingerprints(true);
+                break;
+            case "finger match":
+                sensor().authenticationSucceeds();
+                break;
+            case "finger other":
+                sensor().authenticationFails();
+                break;
+            case "install":
+                install(arg, line.contains(" browser") || line.contains(" tabs"), line.contains(" tabs"));
+                break;
+            default:
+                throw new IllegalArgumentException(line);
+        }
+    }
+
+    private static ShadowFingerprintManager sensor() {
+        return Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(FingerprintManager.class));
+    }
+
+    /** Another app: a launcher activity; a browser also opens http and https pages; tabs: with a Custom Tabs service. */
+    private void install(String pkg, boolean browser, boolean tabs) {
+        Context app = RuntimeEnvironment.getApplication();
+        ShadowPackageManager pm = shadowOf(app.getPackageManager());
+        PackageInfo pi = new PackageInfo();
+        pi.packageName = pkg;
+        pi.applicationInfo = new ApplicationInfo();
+        pi.applicationInfo.packageName = pkg;
+        String name = pkg.substring(pkg.lastIndexOf('.') + 1);
+        pi.applicationInfo.nonLocalizedLabel = Character.toUpperCase(name.charAt(0)) + name.substring(1);
+        pm.installPackage(pi);
+        ComponentName main = new ComponentName(pkg, pkg + ".MainActivity");
+        pm.addActivityIfNotPresent(main);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        pm.addIntentFilterForActivity(main, launcher);
+        if (browser) {
+            IntentFilter view = new IntentFilter(Intent.ACTION_VIEW);
+            view.addCategory(Intent.CATEGORY_DEFAULT);
+            view.addCategory(Intent.CATEGORY_BROWSABLE);
+            view.addDataScheme("http");
+            view.addDataScheme("https");
+            pm.addIntentFilterForActivity(main, view);
+        }
+        if (tabs) {
+            ComponentName service = new ComponentName(pkg, pkg + ".CustomTabsService");
+            pm.addServiceIfNotPresent(service);
+            pm.addIntentFilterForService(service, new IntentFilter(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION));
+        }
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + pkg)));
+    }
+
+    /** The app the device reports in the foreground (usage stats): the other app just opened. */
+    private void foreground(String pkg) {
+        long now = System.currentTimeMillis();
+        UsageStatsManager usm = (UsageStatsManager) RuntimeEnvironment.getApplication().getSystemService(Context.USAGE_STATS_SERVICE);
+        shadowOf(usm).addUsageStats(UsageStatsManager.INTERVAL_BEST, ShadowUsageStatsManager.UsageStatsBuilder.newBuilder()
+                .setPackageName(pkg).setFirstTimeStamp(now).setLastTimeStamp(now).setLastTimeUsed(now).build());
     }
 }
