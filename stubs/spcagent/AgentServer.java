@@ -2,8 +2,10 @@
  * Stand-in for the vendor's sign-in and sync server that the native SPCAgent library talks to (the
  * server itself can't be had). ShadowSPCManager keeps the server's state here, in a folder on this
  * machine chosen by the server name given to SetServerName: accounts (e-mail, password hash,
- * registration date), each account's cloud vault file, and the error reports received. A second
- * app instance on the same server name sees the same accounts and cloud vaults.
+ * registration date, the devices let in with what each last synced), each account's cloud vault
+ * file, and the error reports received. A second app instance on the same server name sees the
+ * same accounts and cloud vaults. The verification PIN for a new device is "sent" by writing it to
+ * the account's folder (accounts/<e-mail>/pin.txt).
  * The folders sit under the system property "spc.server.root" (default: <java.io.tmpdir>/spc-server).
  */
 package spcagent;
@@ -14,7 +16,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigInteger;
+import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.Locale;
 import java.util.Properties;
@@ -107,6 +112,64 @@ public class AgentServer {
     public synchronized long registered(String email) {
         Properties p = account(email);
         return p == null ? -1 : Long.parseLong(p.getProperty("registered"));
+    }
+
+    public synchronized boolean knowsDevice(String email, String device) {
+        Properties p = account(email);
+        return p != null && p.getProperty("device." + device) != null;
+    }
+
+    /** Lets the device in to the account (with nothing synced yet). */
+    public synchronized void addDevice(String email, String device) throws IOException {
+        Properties p = account(email);
+        if (p.getProperty("device." + device) == null) {
+            p.setProperty("device." + device, "");
+            save(email, p);
+        }
+    }
+
+    /** Makes a new five-digit PIN for the device and sends it: accounts/<e-mail>/pin.txt. */
+    public synchronized void sendPin(String email, String device) throws IOException {
+        Properties p = account(email);
+        String pin = String.format("%05d", new SecureRandom().nextInt(100000));
+        p.setProperty("pin." + device, pin);
+        save(email, p);
+        OutputStream out = new FileOutputStream(new File(accountDir(email), "pin.txt"));
+        out.write((pin + "\n").getBytes("UTF-8"));
+        out.close();
+    }
+
+    /** True when the PIN is the one sent for this device, which is then let in. */
+    public synchronized boolean checkPin(String email, String device, String pin) throws IOException {
+        Properties p = account(email);
+        if (pin == null || !pin.equals(p.getProperty("pin." + device)))
+            return false;
+        p.remove("pin." + device);
+        save(email, p);
+        new File(accountDir(email), "pin.txt").delete();
+        addDevice(email, device);
+        return true;
+    }
+
+    /** The hash of the vault as the device last synced it, or null (not yet, or not let in). */
+    public synchronized String synced(String email, String device) {
+        Properties p = account(email);
+        return p == null ? null : p.getProperty("device." + device);
+    }
+
+    public synchronized void setSynced(String email, String device, String vaultHash) throws IOException {
+        Properties p = account(email);
+        p.setProperty("device." + device, vaultHash);
+        save(email, p);
+    }
+
+    /** The SHA-256 of a file's bytes, hex. */
+    public static String hash(File f) throws IOException {
+        try {
+            return new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(f.toPath()))).toString(16);
+        } catch (NoSuchAlgorithmException e) {
+            throw new IOException(e);
+        }
     }
 
     /** The account's cloud vault file (it exists once a sync has uploaded a vault). */

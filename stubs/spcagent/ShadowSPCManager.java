@@ -4,8 +4,10 @@
  * SPCManager that plays the agent and the server together (the server's state: AgentServer). The
  * agent keeps the signed-in account through the app's own secure value store (OnGet/SetSecureValue)
  * and hands the vault over through the app's callbacks (OnAcquireDatabase, OnMergeDatabase,
- * OnReleaseDatabase), so the app's own code does the sync. Licence: trial until 30 days after the
- * account's registration, then "free"; activation is always refused; no update is offered.
+ * OnReleaseDatabase), so the app's own code does the sync. The server lets in a device new to an
+ * account with the PIN it sends (AgentServer), and syncs in the direction of what changed since the
+ * device's last sync. Licence: trial until 30 days after the account's registration, then "free",
+ * which may only download and gets nag screens; activation is always refused; no update is offered.
  */
 package spcagent;
 
@@ -42,13 +44,17 @@ public class ShadowSPCManager {
     private static final int FAIL = SPC_RETVAL.SPC_RET_FAIL.ordinal();
 
     // Status codes the callers test (GetLastStatus): 1001 wrong e-mail or password, 1002 not
-    // signed in, 1006 e-mail already registered, 2023 licence refused, 2011 merge refused by the
+    // signed in, 1006 e-mail already registered, 4002 new device: PIN sent, 4003 wrong PIN, 9114
+    // sync not in the account's licence, 2023 licence refused, 2011 merge refused by the
     // master password, 9110 merge failed, 9100 sync failed, 9155 local sync refused by the other
     // device; sync done: 9200 nothing to do, 9201 uploaded, 9202 local vault replaced by the
     // cloud one, 9203 both merged; local sync done: 9252 (sender), 9253 (receiver).
     static final int ST_WRONG_LOGIN = 1001;
     static final int ST_NOT_SIGNED_IN = 1002;
     static final int ST_EXISTS = 1006;
+    static final int ST_PIN_REQUIRED = 4002;
+    static final int ST_WRONG_PIN = 4003;
+    static final int ST_SYNC_OFF = 9114;
     static final int ST_LICENSE_REFUSED = 2023;
     static final int ST_MASTER_PASSWORD = 2011;
     static final int ST_SYNC_FAILED = 9100;
@@ -57,6 +63,13 @@ public class ShadowSPCManager {
 
     private static final String KEY_EMAIL = "agent_account_email";
     private static final String KEY_PASSWORD = "agent_account_password";
+    private static final String KEY_LAST_EMAIL = "agent_last_email";
+    private static final String KEY_NAG = "agent_nag";
+
+    // The nag screen a free account gets: the shop page (R.string.buy_url's), its size, every
+    // minute, as a dialog ("normal") for its first 30 free days, then full screen ("maximized").
+    private static final String NAG_URL = "https://shop.example.com/buy?utm_source=android&utm_medium=nagscreen";
+    private static final int NAG_WIDTH = 320, NAG_HEIGHT = 480, NAG_MINUTES = 1;
 
     // The native agent is one per process: its settings and last status are shared by every
     // SPCManager instance.
@@ -96,6 +109,23 @@ public class ShadowSPCManager {
         real.OnSetSecureValue(name, value, new CallbackResponse());
     }
 
+    private String deviceId() {
+        CallbackResponse r = new CallbackResponse();
+        real.OnGetDeviceID(r);
+        return r.getMess() == null ? "" : r.getMess();
+    }
+
+    private void signedIn(String email, String password) {
+        setSecure(KEY_EMAIL, email.trim());
+        setSecure(KEY_PASSWORD, password);
+        setSecure(KEY_LAST_EMAIL, email.trim());
+    }
+
+    /** Trial until 30 days after the registration; no such account is free. */
+    private boolean trial(String email) {
+        return System.currentTimeMillis() < server().registered(email) + TRIAL_MILLIS;
+    }
+
     /** The e-mail of the signed-in account, when its stored credentials still hold on the server. */
     private String account() {
         String email = secure(KEY_EMAIL);
@@ -130,12 +160,12 @@ public class ShadowSPCManager {
                 status(0, ST_EXISTS);
                 return OK;
             }
+            server().addDevice(email, deviceId());
         } catch (IOException e) {
             return CONNECTION_FAIL;
         }
         // a new account is signed in at once
-        setSecure(KEY_EMAIL, email.trim());
-        setSecure(KEY_PASSWORD, password);
+        signedIn(email, password);
         log("registered " + email);
         status(0, 0);
         return OK;
@@ -147,8 +177,24 @@ public class ShadowSPCManager {
             status(0, ST_WRONG_LOGIN);
             return STATUS;
         }
-        setSecure(KEY_EMAIL, email.trim());
-        setSecure(KEY_PASSWORD, password);
+        // a device new to the account is let in with the PIN the server sends for it
+        String device = deviceId();
+        try {
+            if (!server().knowsDevice(email, device)) {
+                if (pin == null || pin.length() == 0) {
+                    server().sendPin(email, device);
+                    status(0, ST_PIN_REQUIRED);
+                    return STATUS;
+                }
+                if (!server().checkPin(email, device, pin)) {
+                    status(0, ST_WRONG_PIN);
+                    return STATUS;
+                }
+            }
+        } catch (IOException e) {
+            return CONNECTION_FAIL;
+        }
+        signedIn(email, password);
         log("connected " + email);
         status(0, 0);
         return OK;
@@ -210,14 +256,46 @@ public class ShadowSPCManager {
         return OK;
     }
 
+    /** The licence of the signed-in account, or signed out, of the one this device last signed in to. */
     @Implementation
     protected int GetLicenseType(CallbackResponse obj) {
         String email = account();
-        boolean trial = email != null && System.currentTimeMillis() < server().registered(email) + TRIAL_MILLIS;
+        if (email == null)
+            email = secure(KEY_LAST_EMAIL);
+        boolean trial = email != null && trial(email);
+        nag(trial ? null : email);
         real.setResult(obj, 0);
         real.setCode(obj, 0);
         real.setMess(obj, trial ? "trial" : "free");
         return OK;
+    }
+
+    /**
+     * With the licence the server tells the agent of the nag screen a free account gets: it starts
+     * one when none or another was started (OnNagScreenCallback "start"), and finishes the one it
+     * started once it no longer holds. The agent keeps what it started as a public value.
+     */
+    private void nag(String freeEmail) {
+        CallbackResponse r = new CallbackResponse();
+        real.OnGetPublicValue(KEY_NAG, r);
+        String started = r.getStatus() && r.getMess() != null && r.getMess().length() > 0 ? r.getMess() : null;
+        String wanted = null;
+        if (freeEmail != null) {
+            long free = System.currentTimeMillis() - server().registered(freeEmail) - TRIAL_MILLIS;
+            wanted = NAG_WIDTH + "|" + NAG_HEIGHT + "|" + NAG_MINUTES + "|" + (free < TRIAL_MILLIS ? "normal" : "maximized") + "|" + NAG_URL;
+        }
+        if (started == null ? wanted == null : started.equals(wanted))
+            return;
+        real.OnSetPublicValue(KEY_NAG, wanted == null ? "" : wanted, new CallbackResponse());
+        if (started != null)
+            nagCallback(started, "finish");
+        if (wanted != null)
+            nagCallback(wanted, "start");
+    }
+
+    private void nagCallback(String nag, String action) {
+        String[] f = nag.split("\\|", 5);
+        real.OnNagScreenCallback(Integer.parseInt(f[0]), Integer.parseInt(f[1]), Integer.parseInt(f[2]), action, f[3], f[4]);
     }
 
     /** End of the trial in the agent's seconds (the agent's clock is Java's: no mktime shift). */
@@ -316,8 +394,10 @@ public class ShadowSPCManager {
     }
 
     /**
-     * Mode 0 merges the local and cloud vaults (the first sync uploads the local one), 1 replaces
-     * the local vault by the cloud one, 2 the cloud vault by the local one.
+     * Mode 0 goes by what changed since this device's last sync: nothing (9200), the local vault
+     * (uploaded, 9201; also when the cloud has none), the cloud vault (downloaded, 9202) or both
+     * (merged, 9203). Mode 1 replaces the local vault by the cloud one, 2 the cloud vault by the
+     * local one. A free account may only download.
      */
     @Implementation
     protected int Synchronize(int mode) {
@@ -334,16 +414,32 @@ public class ShadowSPCManager {
             return STATUS;
         }
         String local = acq.getMess();
+        String device = deviceId();
         int code;
         try {
             if (mode == SPCManager.SPC_SM_REPLACECLOUD || (mode == SPCManager.SPC_SM_SYNCHRONIZE && !cloud.exists())) {
-                copy(new File(local), cloud);
-                release(local, 0);
                 code = 9201;
             } else if (!cloud.exists()) {
-                release(local, 0);
                 code = 9200;
             } else if (mode == SPCManager.SPC_SM_REPLACELOCAL) {
+                code = 9202;
+            } else {
+                String synced = server().synced(email, device);
+                boolean localChanged = new File(local).length() > 0 && !AgentServer.hash(new File(local)).equals(synced);
+                boolean cloudChanged = !AgentServer.hash(cloud).equals(synced);
+                code = localChanged ? (cloudChanged ? 9203 : 9201) : (cloudChanged ? 9202 : 9200);
+            }
+            if ((code == 9201 || code == 9203) && !trial(email)) {
+                release(local, 0);
+                status(0, ST_SYNC_OFF);
+                return STATUS;
+            }
+            if (code == 9201) {
+                copy(new File(local), cloud);
+                release(local, 0);
+            } else if (code == 9200) {
+                release(local, 0);
+            } else if (code == 9202) {
                 new File(local).delete();
                 String down = real.getTempFile();
                 copy(cloud, new File(down));
@@ -363,6 +459,8 @@ public class ShadowSPCManager {
                 }
                 new File(cloudCopy).delete();
             }
+            if (code >= 9200 && cloud.exists())
+                server().setSynced(email, device, AgentServer.hash(cloud));
         } catch (IOException e) {
             release(local, 0);
             status(0, ST_SYNC_FAILED);

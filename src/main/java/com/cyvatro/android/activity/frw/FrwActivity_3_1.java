@@ -391,6 +391,7 @@ public class FrwActivity_3_1 extends FrwAbstractConnectActivity {
 			// code, do nothing here.
 			boolean isCobrand = resultCode == RESULT_CANCELED;
 			if (isCobrand) {
+				setResult(RESULT_CONNECTED);
 				onConnected();
 			}
 		}
