@@ -22,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -89,6 +91,18 @@ public class MySPCManagerTest {
         db.close();
     }
 
+    /** Signs a device new to the account in with the PIN the server sent (written to its folder). */
+    private void connectWithPin(MySPCManager spc) throws Exception {
+        assertEquals(SPC_RETVAL.SPC_RET_STATUS.ordinal(), spc.ConnectAccount(EMAIL, "account pw", ""));
+        assertEquals(4002, lastStatus(spc).getCode());
+        spc.ConnectAccount(EMAIL, "account pw", new String(Files.readAllBytes(pinFile())).trim());
+        assertEquals(0, lastStatus(spc).getCode());
+    }
+
+    private Path pinFile() throws Exception {
+        return Files.walk(serverRoot.getRoot().toPath()).filter(f -> f.endsWith("pin.txt")).findFirst().get();
+    }
+
     private List<String> bookmarks() {
         SPDBManager db = new SPDBManager(context);
         assertEquals(0, db.open());
@@ -100,7 +114,7 @@ public class MySPCManagerTest {
     }
 
     @Test
-    public void registeredAccountConnectsFromSecondInstance() {
+    public void registeredAccountConnectsFromSecondInstanceWithThePinSent() throws Exception {
         MySPCManager first = device("default");
         assertEquals(OK, first.RegisterAccount(EMAIL, "account pw"));
         assertEquals(0, lastStatus(first).getCode());
@@ -116,9 +130,22 @@ public class MySPCManagerTest {
         assertEquals(1001, refused.getCode());
         assertEquals(MySPCManager.SPC_CS_Disconnected, connection(second));
 
-        assertEquals(OK, second.ConnectAccount(EMAIL, "account pw", ""));
+        // a device new to the account gets a PIN; a wrong one is refused
+        assertEquals(SPC_RETVAL.SPC_RET_STATUS.ordinal(), second.ConnectAccount(EMAIL, "account pw", ""));
+        assertEquals(4002, lastStatus(second).getCode());
+        String pin = new String(Files.readAllBytes(pinFile())).trim();
+        assertTrue(pin, pin.matches("[0-9]{5}"));
+        second.ConnectAccount(EMAIL, "account pw", pin.equals("00000") ? "11111" : "00000");
+        assertEquals(4003, lastStatus(second).getCode());
+        assertEquals(MySPCManager.SPC_CS_Disconnected, connection(second));
+
+        assertEquals(OK, second.ConnectAccount(EMAIL, "account pw", pin));
         assertEquals(0, lastStatus(second).getCode());
         assertEquals(MySPCManager.SPC_CS_Connected, connection(second));
+        // once let in, the device signs in again without one
+        second.DisconnectAccount();
+        assertEquals(OK, second.ConnectAccount(EMAIL, "account pw", ""));
+        assertEquals(0, lastStatus(second).getCode());
     }
 
     @Test
@@ -146,7 +173,7 @@ public class MySPCManagerTest {
     }
 
     @Test
-    public void firstSyncUploadsAndSecondInstanceDownloads() {
+    public void firstSyncUploadsAndSecondInstanceDownloads() throws Exception {
         SPDBManager.DEFAULT_USERNAME = "default";
         newVault("first");
         MySPCManager first = device("default");
@@ -155,36 +182,47 @@ public class MySPCManagerTest {
         assertEquals(9201, lastStatus(first).getCode());
 
         MySPCManager second = device("second");
-        second.ConnectAccount(EMAIL, "account pw", "");
+        connectWithPin(second);
         assertEquals(OK, second.Synchronize(MySPCManager.SPC_SM_REPLACELOCAL));
         assertEquals(9202, lastStatus(second).getCode());
         assertEquals(1, bookmarks().size());
         assertEquals("first", bookmarks().get(0));
     }
 
+    private int sync(String profile) {
+        MySPCManager spc = device(profile);
+        assertEquals(OK, spc.Synchronize(MySPCManager.SPC_SM_SYNCHRONIZE));
+        return lastStatus(spc).getCode();
+    }
+
+    /** J29: a sync goes by what changed since the device's last one. */
     @Test
-    public void syncMergesChangesMadeOnBothSides() {
+    public void syncGoesByWhatChangedSinceTheDeviceLastSynced() throws Exception {
         SPDBManager.DEFAULT_USERNAME = "default";
         newVault("shared");
         device("default").RegisterAccount(EMAIL, "account pw");
-        device("default").Synchronize(MySPCManager.SPC_SM_SYNCHRONIZE);
-        MySPCManager second = device("second");
-        second.ConnectAccount(EMAIL, "account pw", "");
-        second.Synchronize(MySPCManager.SPC_SM_REPLACELOCAL);
+        assertEquals(9201, sync("default"));
+        connectWithPin(device("second"));
+        assertEquals(9202, sync("second"));
+        assertEquals(9200, sync("second"));
+        assertEquals(9200, sync("default"));
 
+        // a change on one device alone goes up, and the other takes it
+        SPDBManager.DEFAULT_USERNAME = "second";
         addBookmark("from second");
-        SPDBManager.DEFAULT_USERNAME = "default";
-        addBookmark("from first");
+        assertEquals(9201, sync("second"));
+        assertEquals(9202, sync("default"));
+        assertEquals(2, bookmarks().size());
 
-        MySPCManager first = device("default");
-        assertEquals(OK, first.Synchronize(MySPCManager.SPC_SM_SYNCHRONIZE));
-        assertEquals(9203, lastStatus(first).getCode());
-        second = device("second");
-        assertEquals(OK, second.Synchronize(MySPCManager.SPC_SM_SYNCHRONIZE));
-        assertEquals(9203, lastStatus(second).getCode());
-        assertTrue(bookmarks().containsAll(java.util.Arrays.asList("shared", "from first", "from second")));
-        device("default").Synchronize(MySPCManager.SPC_SM_SYNCHRONIZE);
-        assertEquals(3, bookmarks().size());
+        // changes on both are merged
+        addBookmark("from first");
+        SPDBManager.DEFAULT_USERNAME = "second";
+        addBookmark("second again");
+        assertEquals(9201, sync("second"));
+        assertEquals(9203, sync("default"));
+        assertTrue(bookmarks().containsAll(java.util.Arrays.asList("shared", "from first", "from second", "second again")));
+        assertEquals(9202, sync("second"));
+        assertEquals(4, bookmarks().size());
     }
 
     @Test
