@@ -11,17 +11,18 @@ import java.net.URI;
  */
 public class LinkCompare {
 
-    public static final long COMPARE_HOST = 0;
+    public static final long COMPARE_DOMAIN = 1;
     public static final long COMPARE_EXACT = 3;
 
     /**
-     * A URL with a host is matched by its host. One whose host can't be read can only match
-     * itself.
+     * A URL with a host is matched by its domain, as the app's own matching takes it (an app whose
+     * package reversed names a host of that domain, a login page on another of its hosts). One
+     * whose host can't be read can only match itself.
      */
     public static long getLinkCompare(SPDBManager manager, String url) {
         try {
             if (url != null && new URI(url.trim()).getHost() != null) {
-                return COMPARE_HOST;
+                return COMPARE_DOMAIN;
             }
         } catch (Exception e) {
             e.printStackTrace();
