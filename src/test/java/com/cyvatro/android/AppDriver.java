@@ -25,10 +25,12 @@ import android.net.wifi.WifiManager;
 import android.support.customtabs.CustomTabsService;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.text.method.PasswordTransformationMethod;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -198,6 +200,15 @@ public class AppDriver {
             case "tap":
                 tap(find(arg));
                 break;
+            case "hold":
+                hold(find(arg));
+                break;
+            case "draw":
+                if (w.length < 3) {
+                    throw new IllegalArgumentException("draw <id> <dots>");
+                }
+                draw(find(w[1]), w[2].replaceAll("\\s+", ""));
+                break;
             case "type":
                 if (w.length < 3) {
                     throw new IllegalArgumentException("type <id> <text>");
@@ -254,7 +265,7 @@ public class AppDriver {
                 device(line);
                 break;
             default:
-                out.println("? commands: show, tap <id|text>, type <id> <text>, enter <id>, clear <id>, menu <id|title>, "
+                out.println("? commands: show, tap <id|text>, hold <id|text>, draw <id> <dots>, type <id> <text>, enter <id>, clear <id>, menu <id|title>, "
                         + "back, wait <seconds>, restart, service <class> [action], broadcast <action>, allow overlay, "
                         + "wifi <network>|off, fingerprint, finger match|other, install <package> [browser|tabs], quit");
         }
@@ -468,6 +479,8 @@ public class AppDriver {
             View shown = ((Spinner) v).getSelectedView();
             out.println(indent + id + "choice: " + (shown instanceof TextView ? ((TextView) shown).getText() : ((Spinner) v).getSelectedItem()));
             return;
+        } else if (!id.isEmpty() && ownTouch(v)) {
+            out.println(indent + id + "drawing area");
         }
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
@@ -543,6 +556,54 @@ public class AppDriver {
         if (!v.performClick() && v.getParent() instanceof View) {
             ((View) v.getParent()).performClick();
         }
+    }
+
+    /** A long press; on a row of a list, through its list. */
+    private void hold(View v) {
+        for (View child = v; child.getParent() instanceof View; child = (View) child.getParent()) {
+            if (child.getParent() instanceof AdapterView && ((AdapterView<?>) child.getParent()).getOnItemLongClickListener() != null) {
+                AdapterView<?> list = (AdapterView<?>) child.getParent();
+                int position = list.getPositionForView(child);
+                list.getOnItemLongClickListener().onItemLongClick(list, child, position, list.getItemIdAtPosition(position));
+                return;
+            }
+        }
+        v.performLongClick();
+    }
+
+    /** A view of the app's own that takes touches itself (a drawing area). */
+    private static boolean ownTouch(View v) {
+        try {
+            return v.getClass().getMethod("onTouchEvent", MotionEvent.class).getDeclaringClass().getName()
+                    .startsWith(AppDriver.class.getPackage().getName() + ".");
+        } catch (NoSuchMethodException e) {
+            return false;
+        }
+    }
+
+    /**
+     * A finger put on the first dot of a 3 x 3 grid of dots (1 to 9, row by row), dragged in straight
+     * lines across the others in turn, and lifted.
+     */
+    private void draw(View v, String dots) {
+        long t = SystemClock.uptimeMillis();
+        float x = 0, y = 0;
+        for (int i = 0; i < dots.length(); i++) {
+            int dot = dots.charAt(i) - '1';
+            float toX = v.getWidth() * (dot % 3 * 2 + 1) / 6f, toY = v.getHeight() * (dot / 3 * 2 + 1) / 6f;
+            for (int step = i == 0 ? 10 : 1; step <= 10; step++) {
+                touch(v, t, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, x + (toX - x) * step / 10, y + (toY - y) * step / 10);
+            }
+            x = toX;
+            y = toY;
+        }
+        touch(v, t, MotionEvent.ACTION_UP, x, y);
+    }
+
+    private static void touch(View v, long downTime, int action, float x, float y) {
+        MotionEvent e = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
     }
 
     private void menu(String key) {
