@@ -1,6 +1,9 @@
 package com.cyvatro.localsync.discovery;
 
+import android.app.Activity;
+
 import com.cyvatro.android.CyvaTroApp;
+import com.cyvatro.android.SPDBManager;
 import com.cyvatro.android.misc.MiscMethods;
 import com.cyvatro.android.spc.MySPCManager;
 
@@ -128,8 +131,13 @@ public class SocketServer {
 
 						}
 						DataOutputStream out = new DataOutputStream(client.getOutputStream());
-						MySPCManager mgr = new MySPCManager(((CyvaTroApp) CyvaTroApp.getAppContext().getApplicationContext()).subscribedActivity());
+						// the merge needs the open vault
+						Activity activity = ((CyvaTroApp) CyvaTroApp.getAppContext().getApplicationContext()).subscribedActivity();
+						SPDBManager spdbManager = new SPDBManager(activity);
+						spdbManager.open();
+						MySPCManager mgr = new MySPCManager(activity, spdbManager);
 						mgr.LocalSyncProcessMessage(request.getAbsolutePath(), response.getAbsolutePath());
+						spdbManager.close();
 
 						if (response.length() > 0) {
 
