@@ -547,6 +547,11 @@ public class AppDriver {
     private void tap(View v) {
         for (View child = v; child.getParent() instanceof View; child = (View) child.getParent()) {
             if (child.getParent() instanceof AdapterView) {
+                // a row with its own click listener takes the touch itself, as on a device
+                if (child.hasOnClickListeners()) {
+                    child.performClick();
+                    return;
+                }
                 AdapterView<?> list = (AdapterView<?>) child.getParent();
                 int position = list.getPositionForView(child);
                 list.performItemClick(child, position, list.getItemIdAtPosition(position));
