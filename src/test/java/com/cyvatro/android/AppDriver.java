@@ -703,9 +703,10 @@ public class AppDriver {
                 }
                 shadowOf(wm).setConnectionInfo(info);
                 wm.setWifiEnabled(on);
-                shadowOf(cm).setActiveNetworkInfo(on
-                        ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)
-                        : cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE));
+                NetworkInfo joined = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+                // as on a device, a Wi-Fi network's info names the network (a receiver comparing infos sees the switch)
+                shadowOf(joined).setExtraInfo("\"" + line.substring(5).trim() + "\"");
+                shadowOf(cm).setActiveNetworkInfo(on ? joined : cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE));
                 NetworkInfo active = cm.getActiveNetworkInfo();
                 app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
                         .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, active).putExtra(ConnectivityManager.EXTRA_NETWORK_TYPE, active.getType()));
