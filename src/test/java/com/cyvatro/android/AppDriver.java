@@ -324,7 +324,7 @@ public class AppDriver {
     }
 
     /** Runs what is due now, then follows started and finished activities until nothing moves. */
-    private void settle() throws Exception {
+    protected void settle() throws Exception {
         boolean moved = true;
         for (int round = 0; moved && round < 50; round++) {
             moved = false;

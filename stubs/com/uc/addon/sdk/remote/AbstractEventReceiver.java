@@ -1,7 +1,9 @@
 /*
  * Stand-in for the UC browser's add-on SDK (com.uc.addon.sdk.remote, not served): the base of an
- * add-on's event receiver. The browser is the host program: it attaches its context and Browser,
- * then sends events (type 2101 = page finished).
+ * add-on's event receiver. The browser is the host program: it finds an add-on by its manifest's
+ * application meta-data, named after this class (and AbstractJSExtension for the add-on's JS
+ * extension) with the add-on's class as value; it creates that class, attaches its context and
+ * Browser, then sends events (type 2101 = page finished).
  */
 package com.uc.addon.sdk.remote;
 

@@ -1,0 +1,249 @@
+package com.cyvatro.android;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
+import android.graphics.Bitmap;
+import android.net.Uri;
+
+import com.dolphin.browser.addons.AddonBarAction;
+import com.dolphin.browser.addons.AddonService;
+import com.dolphin.browser.addons.IJavascriptInterface;
+import com.dolphin.browser.addons.IWebSettings;
+import com.dolphin.browser.addons.IWebView;
+import com.dolphin.browser.addons.OnClickListener;
+import com.dolphin.browser.addons.WebViews;
+import com.uc.addon.sdk.remote.AbstractEventReceiver;
+import com.uc.addon.sdk.remote.AbstractJSExtension;
+import com.uc.addon.sdk.remote.EventPageFinished;
+import com.uc.addon.sdk.remote.Tabs;
+import com.uc.addon.sdk.remote.protocol.JSParam;
+import com.uc.addon.sdk.remote.protocol.TabProperties;
+
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+
+import java.io.PrintStream;
+import java.net.URI;
+import java.util.concurrent.LinkedBlockingQueue;
+
+/**
+ * The start with the browsers' part of the add-ons played by short examples (README, "Browser
+ * add-ons"): the driver's lines, and these.
+ * <ul>
+ * <li>{@code firefox <type> [params]}: the Firefox add-on's call to the app's WebSocket server;
+ * {@code firefox reconnect}: its connection closes and opens again.</li>
+ * <li>{@code dolphin page <url>}: Dolphin binds the add-on's service (the first time) and opens the
+ * page; {@code dolphin <method> <args>}: the page's script calls the add-on's invoke.</li>
+ * <li>{@code uc page <url>}: UC finds the add-on (the first time) and sends it event 2101;
+ * {@code uc <method> <args>}: the page's script calls the add-on's onInvoke.</li>
+ * </ul>
+ * What a browser receives is printed as {@code (firefox <- message)}, {@code (dolphin page runs ...)}.
+ */
+@LazyApplication(LazyLoad.ON)
+public class BrowserHosts extends AppDriver {
+
+    public static void main(String[] args) {
+        for (Failure f : JUnitCore.runClasses(BrowserHosts.class).getFailures()) {
+            System.out.println(f.getTrace());
+        }
+        System.exit(0);
+    }
+
+    private PrintStream out;
+    private final LinkedBlockingQueue<String> received = new LinkedBlockingQueue<String>();
+    private WebSocketClient firefox;
+    private int msgID;
+    private String url;
+    private IJavascriptInterface dolphinPage;
+    private WebViews.PageListener dolphinListener;
+    private AbstractJSExtension ucExtension;
+    private AbstractEventReceiver ucReceiver;
+
+    @Override
+    public void launch(PrintStream out) throws Exception {
+        this.out = out;
+        super.launch(out);
+    }
+
+    @Override
+    public void line(String line) throws Exception {
+        String[] w = line.trim().split("\\s+", 3);
+        if (w[0].equals("firefox") || w[0].equals("dolphin") || w[0].equals("uc")) {
+            out.println("> " + line.trim());
+            try {
+                String arg = w.length > 2 ? w[2] : "";
+                if (w[0].equals("firefox")) {
+                    firefox(w[1], arg);
+                } else if (w[0].equals("dolphin")) {
+                    dolphin(w[1], arg);
+                } else {
+                    uc(w[1], arg);
+                }
+            } catch (RuntimeException e) {
+                out.println("! " + e);
+            }
+            settle();
+        } else {
+            super.line(line);
+        }
+        // what reached the Firefox add-on meanwhile
+        Thread.sleep(received.isEmpty() && firefox != null ? 300 : 0);
+        for (String m; (m = received.poll()) != null; ) {
+            out.println("(firefox <- " + m + ")");
+        }
+    }
+
+    private void firefox(String type, String params) throws Exception {
+        if (type.equals("reconnect") && firefox != null) {
+            firefox.closeBlocking();
+            firefox = null;
+            Thread.sleep(200);
+        }
+        if (firefox == null) {
+            firefox = new WebSocketClient(new URI("ws://127.0.0.1:10011")) {
+                @Override
+                public void onOpen(ServerHandshake handshake) {
+                }
+
+                @Override
+                public void onMessage(String message) {
+                    received.add(message);
+                }
+
+                @Override
+                public void onClose(int code, String reason, boolean remote) {
+                }
+
+                @Override
+                public void onError(Exception ex) {
+                    received.add("error " + ex);
+                }
+            };
+            if (!firefox.connectBlocking()) {
+                firefox = null;
+                throw new IllegalStateException("nothing listens on ws://127.0.0.1:10011");
+            }
+        }
+        if (!type.equals("reconnect")) {
+            firefox.send("{\"type\": \"" + type + "\", \"appkey\": \"firefox-example\", \"msgID\": \"" + ++msgID
+                    + "\", \"version\": \"1\", \"params\": " + (params.isEmpty() ? "{}" : params) + "}");
+        }
+    }
+
+    /** The one tab's page, as both browsers show it. */
+    private void open(String page) {
+        url = page;
+    }
+
+    private String title() {
+        return Uri.parse(url).getHost();
+    }
+
+    private void runs(String who, String script) {
+        String last = script.substring(script.lastIndexOf('\n') + 1);
+        out.println("(" + who + " page runs " + script.length() + " chars, ending: " + last + ")");
+    }
+
+    private void dolphin(String what, String arg) throws Exception {
+        if (!what.equals("page")) {
+            out.println("(dolphin: invoke answers " + dolphinPage.invoke(what, arg) + ")");
+            return;
+        }
+        open(arg);
+        if (dolphinListener == null) {
+            // Dolphin binds the add-on services that take its action and hands its Browser to the binder
+            Context app = RuntimeEnvironment.getApplication();
+            Intent intent = new Intent("com.dolphin.browser.action.addonservice").setPackage(app.getPackageName());
+            ServiceInfo info = app.getPackageManager().queryIntentServices(intent, 0).get(0).serviceInfo;
+            intent.setClassName(info.packageName, info.name);
+            AddonService service = (AddonService) Robolectric
+                    .buildService(Class.forName(info.name).asSubclass(AddonService.class), intent).create().get();
+            ((AddonService.AddonBinder) service.onBind(intent)).connect(new com.dolphin.browser.addons.Browser(
+                    () -> () -> dolphinView, new AddonBarAction() {
+                        public void setIcon(Bitmap icon) {
+                        }
+
+                        public void setTitle(String title) {
+                            out.println("(dolphin add-on bar: " + title + ")");
+                        }
+
+                        public void setOnClickListener(OnClickListener listener) {
+                        }
+
+                        public void show() {
+                        }
+                    }, listener -> dolphinListener = listener));
+        }
+        dolphinListener.onPageStarted(dolphinView, url);
+        dolphinListener.onPageFinished(dolphinView, url);
+    }
+
+    private final IWebView dolphinView = new IWebView() {
+        public void loadUrl(String script) {
+            runs("dolphin", script);
+        }
+
+        public String getUrl() {
+            return url;
+        }
+
+        public String getTitle() {
+            return title();
+        }
+
+        public Bitmap getFavicon() {
+            return null;
+        }
+
+        public IWebSettings getWebSettings() {
+            return flag -> { };
+        }
+
+        public void addJavascriptInterface(IJavascriptInterface object, String name) {
+            dolphinPage = object;
+        }
+    };
+
+    private void uc(String what, String arg) throws Exception {
+        if (ucReceiver == null) {
+            // UC creates the classes the add-on's manifest names, with its context and Browser
+            Context app = RuntimeEnvironment.getApplication();
+            android.os.Bundle names = app.getPackageManager()
+                    .getApplicationInfo(app.getPackageName(), PackageManager.GET_META_DATA).metaData;
+            com.uc.addon.sdk.remote.Browser browser = new com.uc.addon.sdk.remote.Browser(new Tabs() {
+                public TabProperties getCurrentTab() {
+                    TabProperties tab = new TabProperties();
+                    tab.id = 1;
+                    tab.url = url;
+                    tab.title = title();
+                    return tab;
+                }
+
+                public void loadJavascript(int tabId, JSParam param, AbstractJSExtension extension) {
+                    runs("uc", param.javascript);
+                }
+            }, pageUrl -> null);
+            ucReceiver = (AbstractEventReceiver) Class.forName(names.getString(AbstractEventReceiver.class.getName())).newInstance();
+            ucReceiver.attach(app, browser);
+            ucExtension = (AbstractJSExtension) Class.forName(names.getString(AbstractJSExtension.class.getName())).newInstance();
+            ucExtension.attach(app, browser);
+        }
+        if (what.equals("page")) {
+            open(arg);
+            EventPageFinished finished = new EventPageFinished();
+            finished.id = 1;
+            finished.url = url;
+            ucReceiver.onEvent(2101, finished);
+        } else {
+            out.println("(uc: onInvoke answers " + ucExtension.onInvoke(1, what, arg) + ")");
+        }
+    }
+}
