@@ -1,11 +1,16 @@
 package com.cyvatro.android;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
-import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.IBinder;
+import android.os.Looper;
 
 import com.dolphin.browser.addons.AddonBarAction;
 import com.dolphin.browser.addons.AddonService;
@@ -25,7 +30,6 @@ import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.notification.Failure;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
@@ -162,29 +166,35 @@ public class BrowserHosts extends AppDriver {
             // Dolphin binds the add-on services that take its action and hands its Browser to the binder
             Context app = RuntimeEnvironment.getApplication();
             Intent intent = new Intent("com.dolphin.browser.action.addonservice").setPackage(app.getPackageName());
-            ServiceInfo info = app.getPackageManager().queryIntentServices(intent, 0).get(0).serviceInfo;
-            intent.setClassName(info.packageName, info.name);
-            AddonService service = (AddonService) Robolectric
-                    .buildService(Class.forName(info.name).asSubclass(AddonService.class), intent).create().get();
-            ((AddonService.AddonBinder) service.onBind(intent)).connect(new com.dolphin.browser.addons.Browser(
-                    () -> () -> dolphinView, new AddonBarAction() {
-                        public void setIcon(Bitmap icon) {
-                        }
+            app.bindService(intent, new ServiceConnection() {
+                public void onServiceConnected(ComponentName name, IBinder binder) {
+                    ((AddonService.AddonBinder) binder).connect(new com.dolphin.browser.addons.Browser(
+                            () -> () -> dolphinView, addonBar, listener -> dolphinListener = listener));
+                }
 
-                        public void setTitle(String title) {
-                            out.println("(dolphin add-on bar: " + title + ")");
-                        }
-
-                        public void setOnClickListener(OnClickListener listener) {
-                        }
-
-                        public void show() {
-                        }
-                    }, listener -> dolphinListener = listener));
+                public void onServiceDisconnected(ComponentName name) {
+                }
+            }, Context.BIND_AUTO_CREATE);
+            shadowOf(Looper.getMainLooper()).idle();
         }
         dolphinListener.onPageStarted(dolphinView, url);
         dolphinListener.onPageFinished(dolphinView, url);
     }
+
+    private final AddonBarAction addonBar = new AddonBarAction() {
+        public void setIcon(Bitmap icon) {
+        }
+
+        public void setTitle(String title) {
+            out.println("(dolphin add-on bar: " + title + ")");
+        }
+
+        public void setOnClickListener(OnClickListener listener) {
+        }
+
+        public void show() {
+        }
+    };
 
     private final IWebView dolphinView = new IWebView() {
         public void loadUrl(String script) {
