@@ -3,6 +3,7 @@ package com.cyvatro.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.Context;
@@ -330,6 +331,7 @@ public class AppDriver {
             moved = false;
             // a screen uncovered by one that finished is resumed; a screen just opened already is
             boolean uncovered = false;
+            task();
             // the main looper, and the app's background tasks until they end (2 s at most)
             ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
             for (int i = 0; i < 100; i++) {
@@ -385,6 +387,18 @@ public class AppDriver {
             }
         }
         print();
+    }
+
+    /** The app's task, as the device lists it (getRunningTasks): its open screens, even behind another app. */
+    private void task() {
+        List<ActivityManager.RunningTaskInfo> tasks = new ArrayList<ActivityManager.RunningTaskInfo>();
+        if (!stack.isEmpty()) {
+            ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+            task.baseActivity = stack.get(0).controller.get().getComponentName();
+            task.topActivity = top().getComponentName();
+            tasks.add(task);
+        }
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(tasks);
     }
 
     /**
