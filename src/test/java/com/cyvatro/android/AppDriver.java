@@ -348,7 +348,7 @@ public class AppDriver {
             ShadowActivity.IntentForResult next;
             while ((next = instrumentation().getNextStartedActivityForResult()) != null) {
                 Intent intent = next.intent;
-                if (intent.getComponent() == null) {
+                if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
                     ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
                     if (info == null || !info.activityInfo.packageName.equals(RuntimeEnvironment.getApplication().getPackageName())) {
                         out.println("(intent to another app: " + intent + (intent.getData() != null ? " " + intent.getData() : "") + ")");

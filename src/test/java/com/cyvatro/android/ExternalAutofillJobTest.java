@@ -1,0 +1,79 @@
+package com.cyvatro.android;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.cyvatro.android.extensions.ff.FFUtils;
+
+import com.cyvatro.android.spc.MySPCManager;
+import com.melritix.viprepasswordvault.R;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+/** J37 through the start: each add-on switch and the floating button switch turn on and off; a missing browser is named. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
+public class ExternalAutofillJobTest {
+
+    @Rule
+    public TemporaryFolder server = new TemporaryFolder();
+
+    private final ByteArrayOutputStream screen = new ByteArrayOutputStream();
+    private final BrowserHosts driver = new BrowserHosts();
+
+    private String say(String... lines) throws Exception {
+        screen.reset();
+        for (String line : lines) {
+            driver.line(line);
+        }
+        return screen.toString();
+    }
+
+    @Test
+    public void aFinishedPageGetsTheScriptsAndGetValueAStoredLogin() throws Exception {
+        // an account and its vault
+        System.setProperty("spc.server.root", server.getRoot().getPath());
+        Context app = RuntimeEnvironment.getApplication();
+        MySPCManager spc = new MySPCManager(app);
+        spc.SetServerName(app.getString(R.string.server_name));
+        assertEquals(0, spc.RegisterAccount("anna@example.org", "Account1"));
+        SPDBManager.setUsernamePassword(SPDBManager.DEFAULT_USERNAME, "Vault2026x");
+        assertEquals(0, new SPDBManager(app).create());
+        SPDBManager.setUsernamePassword(null, null);
+        SharedPreferences settings = app.getSharedPreferences("sticky_password_settings", 0);
+
+        driver.launch(new PrintStream(screen, true));
+        say("wait 3.5", "install org.mozilla.firefox browser", "allow overlay", "type passwordEditText Vault2026x", "tap loginButton",
+                "menu Settings", "tap Autofill in other apps");
+        String out = say("tap Enable the add-on in Browser U");
+        assertTrue(out, out.contains("Browser U was not found on this device."));
+        out = say("tap OK", "install com.UCMobile.intl browser", "install com.dolphin.browser.express.web browser",
+                "tap Enable the add-on in Browser U", "tap Enable the add-on in Browser D");
+        assertTrue(out, settings.getBoolean("enable_ucweb", false) && settings.getBoolean("enable_dolphin", false));
+        say("tap Enable the add-on in Browser U", "tap Enable the add-on in Browser D");
+        assertFalse(settings.getBoolean("enable_ucweb", true) || settings.getBoolean("enable_dolphin", true));
+
+        say("tap Enable the add-on in Firefox", "tap OK");
+        assertArrayEquals(new String[] { "org.mozilla.firefox" }, FFUtils.loadArray("enabled_ff_apps", app));
+        say("tap Enable the add-on in Firefox");
+        assertEquals(0, FFUtils.loadArray("enabled_ff_apps", app).length);
+        say("tap Floating login button");
+        assertFalse(settings.getBoolean("enable_fab", true));
+        out = say("tap Floating login button");
+        assertTrue(out, settings.getBoolean("enable_fab", false) && out.contains("act=updateState"));
+    }
+}

@@ -1,0 +1,86 @@
+package com.cyvatro.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.os.Environment;
+
+import com.cyvatro.android.spc.MySPCManager;
+import com.melritix.viprepasswordvault.R;
+import com.selvalix.spdb.iface.constants.LinkCompare;
+import com.selvalix.spdb.iface.data.WLong;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+
+/** J24 through the start and the example Firefox add-on client: the add-on's files, then its calls to the WebSocket server. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
+public class FirefoxAddonJobTest {
+
+    @Rule
+    public TemporaryFolder server = new TemporaryFolder();
+
+    private final ByteArrayOutputStream screen = new ByteArrayOutputStream();
+    private final BrowserHosts driver = new BrowserHosts();
+
+    private String say(String... lines) throws Exception {
+        screen.reset();
+        for (String line : lines) {
+            driver.line(line);
+        }
+        return screen.toString();
+    }
+
+    @Test
+    public void aFinishedPageGetsTheScriptsAndGetValueAStoredLogin() throws Exception {
+        // an account, and a vault with a login for mail.example.org
+        System.setProperty("spc.server.root", server.getRoot().getPath());
+        Context app = RuntimeEnvironment.getApplication();
+        MySPCManager spc = new MySPCManager(app);
+        spc.SetServerName(app.getString(R.string.server_name));
+        assertEquals(0, spc.RegisterAccount("anna@example.org", "Account1"));
+        SPDBManager.setUsernamePassword(SPDBManager.DEFAULT_USERNAME, "Vault2026x");
+        SPDBManager m = new SPDBManager(app);
+        assertEquals(0, m.create());
+        m.open();
+        WLong web = new WLong();
+        String url = "https://mail.example.org";
+        m.spdb.AccWeb_CreateAccount(m.dbHandle, "Mail", url, LinkCompare.getLinkCompare(m, url), 0, "", 0, web, new WLong());
+        m.spdb.Acc_CreateLogin(m.dbHandle, "anna", "Secret1", "", 0, 0, web.getValue(), new WLong());
+        m.close();
+        SPDBManager.setUsernamePassword(null, null);
+
+        driver.launch(new PrintStream(screen, true));
+        String out = say("wait 3.5", "install org.mozilla.firefox browser", "allow overlay",
+                "type passwordEditText Vault2026x", "tap loginButton");
+        assertTrue(out, out.substring(out.lastIndexOf("== ")).startsWith("== MyDataActivity"));
+        app.getSharedPreferences("sticky_password_settings", 0).edit().putInt("autologoff_delay", 5).commit();
+
+        out = say("menu Settings", "tap Autofill in other apps", "tap Enable the add-on in Firefox", "tap OK");
+        assertTrue(out, new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "ff_android.xpi").isFile());
+        out = say("firefox RegisterApplication", "firefox FetchCredentials {\"url\": \"https://mail.example.org/login\", \"stickyID\": \"7\"}");
+        assertTrue(out, out.contains("\"params\":{\"session\":true}"));
+        assertTrue(out, out.contains("\"params\":{\"username\":\"anna\",\"password\":\"Secret1\",\"stickyID\":\"7\"}"));
+        out = say("firefox StoreSiteCredentials {\"url\": \"https://shop.example.com\", \"username\": \"anna\", \"password\": \"Shop1\", \"title\": \"Shop\"}", "tap Save");
+        assertEquals(2, ((CyvaTroApp) app).webAccounts.size());
+        out = say("firefox GeneratePassword {\"stickyID\": \"8\"}", "tap OK");
+        assertTrue(out, out.matches("(?s).*\"type\":\"GeneratePassword\".*\"params\":\\{\"password\":\"\\w{15}\",\"stickyID\":\"8\"\\}.*"));
+
+        out = say("firefox LockApplication", "firefox FetchCredentials {\"url\": \"https://mail.example.org/login\", \"stickyID\": \"9\"}");
+        assertTrue(out, out.contains("\"msgID\":\"6\",\"version\":\"1\",\"DBTimestamp\"") && out.endsWith("\"params\":{\"session\":false}})\n"));
+        // the add-on reconnects with the same appkey and registers again
+        out = say("firefox reconnect", "firefox RegisterApplication");
+        assertTrue(out, out.contains("\"type\":\"UserSessionInfo\",\"msgID\":\"7\""));
+    }
+}
