@@ -273,7 +273,10 @@ public class SpdbEngine {
 	}
 
 	private static byte[] bytes(DataInputStream in) throws IOException {
-		byte[] b = new byte[in.readInt()];
+		int n = in.readInt();
+		if (n < 0 || n > in.available())
+			throw new IOException("damaged vault file: a length past its end");
+		byte[] b = new byte[n];
 		in.readFully(b);
 		return b;
 	}

@@ -54,6 +54,7 @@ import com.cyvatro.android.misc.CrashReportHandler;
 import com.cyvatro.android.misc.FaviconLoader;
 import com.cyvatro.android.misc.MiscMethods;
 import com.cyvatro.android.misc.SPDialog;
+import com.cyvatro.android.spc.MySPCManager;
 import com.melritix.viprepasswordvault.R;
 
 import java.io.File;
@@ -863,7 +864,9 @@ public class PreferencesActivity extends SherlockPreferenceActivity implements C
 						importFile.delete();
 						
 						// Stored credentials switch to those of the imported database, since its
-						// file is now the local one, and a fresh manager is opened on it.
+						// file is now the local one, and a fresh manager is opened on it. The
+						// values kept encrypted under the old master password are carried over.
+						MySPCManager.convertSecureValues(SPDBManager.getMasterPassword(), importSPDB.getLocalMasterPassword(), PreferencesActivity.this);
 						SPDBManager.setUsernamePassword(importSPDB.getLocalUsername(), importSPDB.getLocalMasterPassword());
 						localSPDB = new SPDBManager(PreferencesActivity.this);
 						localSPDB.open();
