@@ -159,10 +159,15 @@ public class AppDriver {
     private int startIds;
 
     public void run(Reader in, PrintStream out) throws Exception {
-        launch(out);
         BufferedReader lines = new BufferedReader(in);
-        String line;
-        while ((line = lines.readLine()) != null && !line.trim().equals("quit")) {
+        String line = lines.readLine();
+        // device settings given before any other line are the device's as the app starts
+        for (; line != null && line.trim().matches("(allow|wifi|fingerprint|finger|install)\\b.*"); line = lines.readLine()) {
+            out.println("> " + line.trim());
+            device(line.trim());
+        }
+        launch(out);
+        for (; line != null && !line.trim().equals("quit"); line = lines.readLine()) {
             line(line);
         }
     }

@@ -1,0 +1,70 @@
+package com.cyvatro.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.cyvatro.android.spc.MySPCManager;
+import com.melritix.viprepasswordvault.R;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+/** J7 through the start driver: a pattern drawn twice alike becomes the method and unlocks; a mismatch and a wrong one are refused. */
+@RunWith(RobolectricTestRunner.class)
+public class LockPatternJobTest {
+
+    @Rule
+    public TemporaryFolder server = new TemporaryFolder();
+
+    private final ByteArrayOutputStream screen = new ByteArrayOutputStream();
+    private final AppDriver driver = new AppDriver();
+
+    /** The lines' output. */
+    private String say(String... lines) throws Exception {
+        screen.reset();
+        for (String line : lines) {
+            driver.line(line);
+        }
+        return screen.toString();
+    }
+
+    @Test
+    public void aPatternDrawnTwiceUnlocks() throws Exception {
+        System.setProperty("spc.server.root", server.getRoot().getPath());
+        Context app = RuntimeEnvironment.getApplication();
+        MySPCManager spc = new MySPCManager(app);
+        spc.SetServerName(app.getString(R.string.server_name));
+        assertEquals(0, spc.RegisterAccount("anna@example.org", "Account1"));
+        SPDBManager.setUsernamePassword(SPDBManager.DEFAULT_USERNAME, "Vault2026x");
+        assertEquals(0, new SPDBManager(app).create());
+        SPDBManager.setUsernamePassword(null, null);
+        PINProtection.writeString(PINProtection.MP_STORED, null);
+
+        driver.launch(new PrintStream(screen, true));
+        say("wait 3.5", "type passwordEditText Vault2026x", "tap loginButton", "menu Settings", "tap App protection",
+                "tap App protection", "tap Lock pattern", "draw lockPatternView 1235789");
+        String out = say("draw lockPatternView 12369");
+        assertTrue(out, out.contains(app.getString(R.string.lockpattern_confirm_unsuccessful)));
+
+        out = say("draw lockPatternView 1235789", "draw lockPatternView 1235789");
+        assertTrue(out, out.substring(out.lastIndexOf("== ")).startsWith("== PinPreferenceActivity"));
+        assertTrue(app.getSharedPreferences("sticky_password_settings", 0).getBoolean("lockpattern_protection", false));
+
+        out = say("back", "back", "menu Log out", "tap positiveButton", "draw lockPatternView 7415963");
+        assertTrue(out, out.contains("-> LockPatternActivity"));
+        assertTrue(out, out.contains("(toast: " + app.getString(R.string.invalid_lockpattern) + ")"));
+
+        out = say("draw lockPatternView 1235789");
+        assertTrue(out, out.contains("(toast: " + app.getString(R.string.welcome_back) + ")"));
+        assertTrue(out, out.substring(out.lastIndexOf("== ")).startsWith("== MyDataActivity"));
+    }
+}
