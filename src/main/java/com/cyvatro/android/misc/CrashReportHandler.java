@@ -411,6 +411,7 @@ public class CrashReportHandler implements CyvaTroConstants {
   	}
   	private static void cmd(String cs) throws Exception { 
 		os.writeBytes(cs + "\n"); 
+		os.flush();
 	}
     private static void cleanupLogsAndRelaunch(Context ctx) {
     	try {
