@@ -25,6 +25,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.support.customtabs.CustomTabsService;
 import android.os.AsyncTask;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -157,6 +158,7 @@ public class AppDriver {
     private Activity first;
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
     private int startIds;
+    private boolean stopped;
 
     public void run(Reader in, PrintStream out) throws Exception {
         BufferedReader lines = new BufferedReader(in);
@@ -167,7 +169,7 @@ public class AppDriver {
             device(line.trim());
         }
         launch(out);
-        for (; line != null && !line.trim().equals("quit"); line = lines.readLine()) {
+        for (; line != null && !line.trim().equals("quit") && !stopped; line = lines.readLine()) {
             line(line);
         }
     }
@@ -194,7 +196,15 @@ public class AppDriver {
         } catch (RuntimeException e) {
             out.println("! " + e);
         }
-        settle();
+        try {
+            settle();
+        } catch (RuntimeException e) {
+            // escaped the main looper: to the main thread's uncaught-exception handler, then Android ends the app
+            Thread.currentThread().getUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
+            e.printStackTrace();
+            out.println("(the app has stopped: " + e + ")");
+            stopped = true;
+        }
     }
 
     private void command(String line) throws Exception {
@@ -260,6 +270,12 @@ public class AppDriver {
             case "service":
                 service(w[1], w.length > 2 ? w[2] : null);
                 break;
+            case "crash":
+                // a fault in the app: an exception thrown on the main looper
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    throw new IllegalStateException("a fault in the app");
+                });
+                break;
             case "broadcast":
                 RuntimeEnvironment.getApplication().sendBroadcast(new Intent(arg));
                 break;
@@ -272,8 +288,8 @@ public class AppDriver {
                 break;
             default:
                 out.println("? commands: show, tap <id|text>, hold <id|text>, draw <id> <dots>, type <id> <text>, enter <id>, clear <id>, menu <id|title>, "
-                        + "back, wait <seconds>, restart, service <class> [action], broadcast <action>, allow overlay, "
-                        + "wifi <network>|off, fingerprint, finger match|other, install <package> [browser|tabs], quit");
+                        + "back, wait <seconds>, restart, crash, service <class> [action], broadcast <action>, allow overlay, "
+                        + "wifi <network>|off, fingerprint, finger match|other, install <package> [browser|tabs|mail], quit");
         }
     }
 
@@ -353,10 +369,15 @@ public class AppDriver {
             ShadowActivity.IntentForResult next;
             while ((next = instrumentation().getNextStartedActivityForResult()) != null) {
                 Intent intent = next.intent;
+                if (Intent.ACTION_CHOOSER.equals(intent.getAction())) {
+                    // the device's chooser, with one app that answers, starts it
+                    intent = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+                }
                 if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
                     ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
                     if (info == null || !info.activityInfo.packageName.equals(RuntimeEnvironment.getApplication().getPackageName())) {
-                        out.println("(intent to another app: " + intent + (intent.getData() != null ? " " + intent.getData() : "") + ")");
+                        out.println("(intent to another app: " + intent + (intent.getData() != null ? " " + intent.getData() : "")
+                                + (intent.hasExtra(Intent.EXTRA_STREAM) ? " attached " + intent.getParcelableExtra(Intent.EXTRA_STREAM) : "") + ")");
                         if (info != null) {
                             foreground(info.activityInfo.packageName);
                         }
@@ -742,7 +763,7 @@ public class AppDriver {
                 sensor().authenticationFails();
                 break;
             case "install":
-                install(arg, line.contains(" browser") || line.contains(" tabs"), line.contains(" tabs"));
+                install(arg, line.contains(" browser") || line.contains(" tabs"), line.contains(" tabs"), line.contains(" mail"));
                 break;
             default:
                 throw new IllegalArgumentException(line);
@@ -753,8 +774,8 @@ public class AppDriver {
         return Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(FingerprintManager.class));
     }
 
-    /** Another app: a launcher activity; a browser also opens http and https pages; tabs: with a Custom Tabs service. */
-    private void install(String pkg, boolean browser, boolean tabs) {
+    /** Another app: a launcher activity; a browser also opens http and https pages; tabs: with a Custom Tabs service; mail: writes mailto: mail. */
+    private void install(String pkg, boolean browser, boolean tabs, boolean mail) {
         Context app = RuntimeEnvironment.getApplication();
         ShadowPackageManager pm = shadowOf(app.getPackageManager());
         PackageInfo pi = new PackageInfo();
@@ -776,6 +797,12 @@ public class AppDriver {
             view.addDataScheme("http");
             view.addDataScheme("https");
             pm.addIntentFilterForActivity(main, view);
+        }
+        if (mail) {
+            IntentFilter sendto = new IntentFilter(Intent.ACTION_SENDTO);
+            sendto.addCategory(Intent.CATEGORY_DEFAULT);
+            sendto.addDataScheme("mailto");
+            pm.addIntentFilterForActivity(main, sendto);
         }
         if (tabs) {
             ComponentName service = new ComponentName(pkg, pkg + ".CustomTabsService");
