@@ -5,6 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ClipboardManager;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.service.notification.StatusBarNotification;
+import android.view.WindowManager;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import android.app.Service;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -23,6 +31,7 @@ import android.net.Uri;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.support.customtabs.CustomTabsIntent;
 import android.support.customtabs.CustomTabsService;
 import android.os.AsyncTask;
 import android.os.Handler;
@@ -153,6 +162,8 @@ public class AppDriver {
     private final List<Screen> stack = new ArrayList<Screen>();
     private PrintStream out;
     private int toasts;
+    private String clipboard = "";
+    private final Map<Integer, String> notifications = new HashMap<Integer, String>();
     private Dialog shownDialog;
     private PopupWindow shownPopup;
     private Activity first;
@@ -279,6 +290,9 @@ public class AppDriver {
             case "broadcast":
                 RuntimeEnvironment.getApplication().sendBroadcast(new Intent(arg));
                 break;
+            case "notification":
+                notification(arg).contentIntent.send();
+                break;
             case "allow":
             case "wifi":
             case "fingerprint":
@@ -377,7 +391,8 @@ public class AppDriver {
                     ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
                     if (info == null || !info.activityInfo.packageName.equals(RuntimeEnvironment.getApplication().getPackageName())) {
                         out.println("(intent to another app: " + intent + (intent.getData() != null ? " " + intent.getData() : "")
-                                + (intent.hasExtra(Intent.EXTRA_STREAM) ? " attached " + intent.getParcelableExtra(Intent.EXTRA_STREAM) : "") + ")");
+                                + (intent.hasExtra(Intent.EXTRA_STREAM) ? " attached " + intent.getParcelableExtra(Intent.EXTRA_STREAM) : "")
+                                + (intent.hasExtra(CustomTabsIntent.EXTRA_SESSION) ? ", as a Custom Tab" : "") + ")");
                         if (info != null) {
                             foreground(info.activityInfo.packageName);
                         }
@@ -453,12 +468,17 @@ public class AppDriver {
             toasts = ShadowToast.shownToastCount();
             out.println("(toast: " + ShadowToast.getTextOfLatestToast() + ")");
         }
+        status();
         if (stack.isEmpty()) {
             out.println("== no activity (the app has closed)");
             return;
         }
         Activity a = top();
         out.println("== " + a.getClass().getSimpleName() + ": " + a.getTitle());
+        for (View w : floating()) {
+            out.println("  -- over other apps --");
+            printView(w, "  ");
+        }
         shownDialog = null;
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             // a dialog shows over its own activity; Android drops it with that activity's windows
@@ -513,6 +533,8 @@ public class AppDriver {
             }
         } else if (v instanceof ImageView && v.isClickable() && !id.isEmpty()) {
             out.println(indent + id + "image button");
+        } else if (id.isEmpty() && !imageName(v).isEmpty() && v.getParent() instanceof View && ((View) v.getParent()).isClickable()) {
+            out.println(indent + "[" + imageName(v) + "] image button");
         } else if (v instanceof WebView && shadowOf((WebView) v).getLastLoadData() != null) {
             out.println(indent + id + "page: " + shadowOf((WebView) v).getLastLoadData().data.replace("\n", " "));
         } else if (v instanceof Spinner) {
@@ -554,6 +576,9 @@ public class AppDriver {
         if (v == null) {
             v = find(root, key, false);
         }
+        for (View w : floating()) {
+            v = v != null ? v : find(w, key, false);
+        }
         if (v == null) {
             throw new IllegalArgumentException("no view " + key);
         }
@@ -566,9 +591,10 @@ public class AppDriver {
             return null;
         }
         if ((v.getId() != View.NO_ID && idName(v.getId()).equals(key))
-                || (v instanceof TextView && key.equalsIgnoreCase(((TextView) v).getText().toString())
+                || (v instanceof TextView && key.equalsIgnoreCase(((TextView) v).getText().toString().trim())
                         && (v.isClickable() || !clickable))
-                || (v.isClickable() && key.equalsIgnoreCase(String.valueOf(v.getContentDescription())))) {
+                || (v.isClickable() && key.equalsIgnoreCase(String.valueOf(v.getContentDescription())))
+                || (v.getId() == View.NO_ID && key.equals(imageName(v)))) {
             return v;
         }
         if (v instanceof ViewGroup) {
@@ -782,6 +808,7 @@ public class AppDriver {
         pi.packageName = pkg;
         pi.applicationInfo = new ApplicationInfo();
         pi.applicationInfo.packageName = pkg;
+        pi.applicationInfo.sourceDir = "/data/app/" + pkg + "/base.apk";
         String name = pkg.substring(pkg.lastIndexOf('.') + 1);
         pi.applicationInfo.nonLocalizedLabel = Character.toUpperCase(name.charAt(0)) + name.substring(1);
         pm.installPackage(pi);
@@ -808,8 +835,86 @@ public class AppDriver {
             ComponentName service = new ComponentName(pkg, pkg + ".CustomTabsService");
             pm.addServiceIfNotPresent(service);
             pm.addIntentFilterForService(service, new IntentFilter(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION));
+            // the browser's service answers a bind with its binder; it accepts what a client asks
+            shadowOf((android.app.Application) app).setComponentNameAndServiceForBindServiceForIntent(
+                    new Intent(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION).setPackage(pkg), service, new BrowserTabs().onBind(null));
         }
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + pkg)));
+    }
+
+    /** Another browser's Custom Tabs service (its part of the connection only). */
+    private static class BrowserTabs extends CustomTabsService {
+        protected boolean warmup(long flags) { return true; }
+        protected boolean newSession(android.support.customtabs.CustomTabsSessionToken session) { return true; }
+        protected boolean mayLaunchUrl(android.support.customtabs.CustomTabsSessionToken session, Uri url, android.os.Bundle extras, List<android.os.Bundle> others) { return true; }
+        protected android.os.Bundle extraCommand(String name, android.os.Bundle args) { return null; }
+        protected boolean updateVisuals(android.support.customtabs.CustomTabsSessionToken session, android.os.Bundle bundle) { return true; }
+        protected boolean requestPostMessageChannel(android.support.customtabs.CustomTabsSessionToken session, Uri origin) { return false; }
+        protected int postMessage(android.support.customtabs.CustomTabsSessionToken session, String message, android.os.Bundle extras) { return CustomTabsService.RESULT_FAILURE_DISALLOWED; }
+    }
+
+    /** Windows the app adds over other apps through the WindowManager (a floating button). */
+    private static List<View> floating() {
+        List<View> views = new ArrayList<View>();
+        WindowManager wm = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
+        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
+            int type = ((WindowManager.LayoutParams) v.getLayoutParams()).type;
+            if (type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY || type == WindowManager.LayoutParams.TYPE_PHONE) {
+                views.add(v);
+            }
+        }
+        return views;
+    }
+
+    /** The name of the image an image view shows (how the user tells icon buttons apart), or "". */
+    private String imageName(View v) {
+        Drawable d = v instanceof ImageView ? ((ImageView) v).getDrawable() : null;
+        int res = d != null ? shadowOf(d).getCreatedFromResId() : 0;
+        return res > 0 ? idName(res) : "";
+    }
+
+    /** What the status bar tells: the clipboard's text when it changes, notifications posted and gone. */
+    private void status() {
+        ClipboardManager cm = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
+        CharSequence clip = cm.hasPrimaryClip() ? cm.getPrimaryClip().getItemAt(0).getText() : null;
+        String text = clip == null ? "" : clip.toString().replaceAll("\\p{Cf}", "");
+        if (!text.equals(clipboard)) {
+            clipboard = text;
+            out.println("(clipboard: " + text + ")");
+        }
+        Map<Integer, String> now = new HashMap<Integer, String>();
+        for (StatusBarNotification n : notificationManager().getActiveNotifications()) {
+            Bundle e = n.getNotification().extras;
+            now.put(n.getId(), e.getCharSequence(Notification.EXTRA_TITLE) + ": " + e.getCharSequence(Notification.EXTRA_TEXT));
+        }
+        for (Map.Entry<Integer, String> n : now.entrySet()) {
+            if (!n.getValue().equals(notifications.get(n.getKey()))) {
+                out.println("(notification: " + n.getValue() + ")");
+            }
+        }
+        for (Map.Entry<Integer, String> n : notifications.entrySet()) {
+            if (!now.containsKey(n.getKey())) {
+                out.println("(notification gone: " + n.getValue() + ")");
+            }
+        }
+        notifications.clear();
+        notifications.putAll(now);
+    }
+
+    /** A notification in the status bar, by the start of its title or text. */
+    private static Notification notification(String key) {
+        for (StatusBarNotification n : notificationManager().getActiveNotifications()) {
+            Bundle e = n.getNotification().extras;
+            if (String.valueOf(e.getCharSequence(Notification.EXTRA_TITLE)).startsWith(key)
+                    || String.valueOf(e.getCharSequence(Notification.EXTRA_TEXT)).startsWith(key)) {
+                return n.getNotification();
+            }
+        }
+        throw new IllegalArgumentException("no notification " + key);
+    }
+
+    private static NotificationManager notificationManager() {
+        return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
     /** The app the device reports in the foreground (usage stats): the other app just opened. */

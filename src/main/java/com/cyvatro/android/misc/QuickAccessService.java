@@ -368,6 +368,7 @@ public class QuickAccessService extends Service implements CyvaTroConstants, Flo
               // for a lookup.
               if (this.callback != null) {
                   this.callback.run();
+                  this.callback = null;
               }
           } else {
               getValue();
@@ -611,6 +612,7 @@ public class QuickAccessService extends Service implements CyvaTroConstants, Flo
               // actions complete once a lookup reply arrives through inject.
               if (callback != null) {
                   callback.run();
+                  callback = null;
               }
           }
       }
