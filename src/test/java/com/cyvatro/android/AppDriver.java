@@ -357,6 +357,8 @@ public class AppDriver {
             first = s.controller.get();
         }
         s.controller.setup();
+        // the device counts the app as the one in use while its screen is in front
+        foreground(RuntimeEnvironment.getApplication().getPackageName());
     }
 
     /** Runs what is due now, then follows started and finished activities until nothing moves. */
@@ -517,7 +519,7 @@ public class AppDriver {
         if (v.getVisibility() != View.VISIBLE) {
             return;
         }
-        String id = v.getId() != View.NO_ID ? "[" + idName(v.getId()) + "] " : "";
+        String id = v.getId() != View.NO_ID ? "[" + idName(v.getId()) + "] " : v instanceof EditText ? "[field] " : "";
         if (v instanceof EditText) {
             TextView t = (TextView) v;
             boolean secret = t.getTransformationMethod() instanceof PasswordTransformationMethod;
@@ -594,7 +596,7 @@ public class AppDriver {
                 || (v instanceof TextView && key.equalsIgnoreCase(((TextView) v).getText().toString().trim())
                         && (v.isClickable() || !clickable))
                 || (v.isClickable() && key.equalsIgnoreCase(String.valueOf(v.getContentDescription())))
-                || (v.getId() == View.NO_ID && key.equals(imageName(v)))) {
+                || (v.getId() == View.NO_ID && key.equals(v instanceof EditText ? "field" : imageName(v)))) {
             return v;
         }
         if (v instanceof ViewGroup) {

@@ -1022,6 +1022,7 @@ public class AccountFragment extends SPItemFragment implements CyvaTroConstants 
 
 
         loginEdit.setClickable(false);
+        passwordEdit.setClickable(false);
         loginEdit.setOnLongClickListener(new MiscMethods.LongClickCopyListener(getString(R.string.login)));
         passwordEdit.setOnLongClickListener(new MiscMethods.LongClickCopyListener(getString(R.string.password)));
 
