@@ -37,6 +37,7 @@ import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import java.io.PrintStream;
 import java.net.URI;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The start with the browsers' part of the add-ons played by short examples (README, "Browser
@@ -111,7 +112,8 @@ public class BrowserHosts extends AppDriver {
             firefox = null;
             Thread.sleep(200);
         }
-        if (firefox == null) {
+        // like the add-on, it tries again for a while when nothing answers yet (the server starts in its own thread)
+        for (int tries = 10; firefox == null && tries > 0; tries--) {
             firefox = new WebSocketClient(new URI("ws://127.0.0.1:10011")) {
                 @Override
                 public void onOpen(ServerHandshake handshake) {
@@ -128,13 +130,18 @@ public class BrowserHosts extends AppDriver {
 
                 @Override
                 public void onError(Exception ex) {
-                    received.add("error " + ex);
+                    if (isOpen()) {
+                        received.add("error " + ex);
+                    }
                 }
             };
-            if (!firefox.connectBlocking()) {
+            if (!firefox.connectBlocking(5, TimeUnit.SECONDS)) {
                 firefox = null;
-                throw new IllegalStateException("nothing listens on ws://127.0.0.1:10011");
+                Thread.sleep(300);
             }
+        }
+        if (firefox == null) {
+            throw new IllegalStateException("nothing listens on ws://127.0.0.1:10011");
         }
         if (!type.equals("reconnect")) {
             firefox.send("{\"type\": \"" + type + "\", \"appkey\": \"firefox-example\", \"msgID\": \"" + ++msgID

@@ -44,7 +44,7 @@ public class ExternalAutofillJobTest {
     }
 
     @Test
-    public void aFinishedPageGetsTheScriptsAndGetValueAStoredLogin() throws Exception {
+    public void eachSwitchTurnsItsAddOnOnAndOff() throws Exception {
         // an account and its vault
         System.setProperty("spc.server.root", server.getRoot().getPath());
         Context app = RuntimeEnvironment.getApplication();
@@ -71,7 +71,10 @@ public class ExternalAutofillJobTest {
         assertArrayEquals(new String[] { "org.mozilla.firefox" }, FFUtils.loadArray("enabled_ff_apps", app));
         say("tap Enable the add-on in Firefox");
         assertEquals(0, FFUtils.loadArray("enabled_ff_apps", app).length);
-        say("tap Floating login button");
+        // on again: the add-on's server answers
+        out = say("tap Enable the add-on in Firefox", "tap OK", "firefox RegisterApplication");
+        assertTrue(out, out.contains("\"type\":\"UserSessionInfo\""));
+        say("tap Floating login button", "tap OK");
         assertFalse(settings.getBoolean("enable_fab", true));
         out = say("tap Floating login button");
         assertTrue(out, settings.getBoolean("enable_fab", false) && out.contains("act=updateState"));
