@@ -43,7 +43,7 @@ public class FirefoxAddonJobTest {
     }
 
     @Test
-    public void aFinishedPageGetsTheScriptsAndGetValueAStoredLogin() throws Exception {
+    public void theAddOnsCallsAreAnswered() throws Exception {
         // an account, and a vault with a login for mail.example.org
         System.setProperty("spc.server.root", server.getRoot().getPath());
         Context app = RuntimeEnvironment.getApplication();
