@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -66,6 +67,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
@@ -170,6 +172,8 @@ public class AppDriver {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
     private int startIds;
     private boolean stopped;
+    /** Why the app is out of sight (home, screen off), or null. */
+    private String away;
 
     public void run(Reader in, PrintStream out) throws Exception {
         BufferedReader lines = new BufferedReader(in);
@@ -268,6 +272,7 @@ public class AppDriver {
                 for (long end = System.currentTimeMillis() + (long) (Double.parseDouble(arg) * 1000);
                         System.currentTimeMillis() < end; Thread.sleep(100)) {
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                    alarms();
                 }
                 break;
             case "restart":
@@ -277,6 +282,13 @@ public class AppDriver {
                 settle();
                 Context app = RuntimeEnvironment.getApplication();
                 open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1, null);
+                break;
+            case "home":
+            case "screen":
+                away(line);
+                break;
+            case "return":
+                back(null);
                 break;
             case "service":
                 service(w[1], w.length > 2 ? w[2] : null);
@@ -302,9 +314,47 @@ public class AppDriver {
                 break;
             default:
                 out.println("? commands: show, tap <id|text>, hold <id|text>, draw <id> <dots>, type <id> <text>, enter <id>, clear <id>, menu <id|title>, "
-                        + "back, wait <seconds>, restart, crash, service <class> [action], broadcast <action>, allow overlay, "
+                        + "back, wait <seconds>, home, return, screen off|on, restart, crash, service <class> [action], broadcast <action>, allow overlay, "
                         + "wifi <network>|off, fingerprint, finger match|other, install <package> [browser|tabs|mail], quit");
         }
+    }
+
+    /**
+     * Home: the app's screen goes behind the launcher (paused, stopped, its state saved). Screen off:
+     * the system's SCREEN_OFF, and the screen is stopped the same way; screen on: SCREEN_ON, the
+     * device is unlocked (USER_PRESENT) and the app's screen comes back.
+     */
+    private void away(String line) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        if (line.equals("screen on")) {
+            app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+            back(Intent.ACTION_USER_PRESENT);
+            return;
+        }
+        if (!line.equals("home") && !line.equals("screen off")) {
+            throw new IllegalArgumentException("home, screen off, screen on");
+        }
+        if (away == null && !stack.isEmpty()) {
+            stack.get(stack.size() - 1).controller.pause().saveInstanceState(new android.os.Bundle()).stop();
+        }
+        away = line;
+        if (line.equals("screen off")) {
+            app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        }
+    }
+
+    /** The app's task comes to the front again (its icon, or the recent apps): its top screen is restarted and resumed. */
+    private void back(String broadcast) throws Exception {
+        if (broadcast != null) {
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(broadcast));
+        }
+        if (away != null && !stack.isEmpty()) {
+            stack.get(stack.size() - 1).controller.restart().resume();
+        } else if (stack.isEmpty()) {
+            Context app = RuntimeEnvironment.getApplication();
+            open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1, null);
+        }
+        away = null;
     }
 
     private Activity top() {
@@ -476,6 +526,10 @@ public class AppDriver {
             return;
         }
         Activity a = top();
+        if (away != null) {
+            out.println("== " + (away.equals("home") ? "the home screen" : "the screen is off") + " (the app: " + a.getClass().getSimpleName() + ")");
+            return;
+        }
         out.println("== " + a.getClass().getSimpleName() + ": " + a.getTitle());
         for (View w : floating()) {
             out.println("  -- over other apps --");
@@ -703,6 +757,18 @@ public class AppDriver {
             throw new IllegalArgumentException("no menu item " + key);
         }
         tap(v);
+    }
+
+    /** The AlarmManager's alarms that have fallen due go off (an RTC alarm by the wall clock), as on a device. */
+    private void alarms() throws Exception {
+        ShadowAlarmManager am = shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
+        for (ShadowAlarmManager.ScheduledAlarm a : am.getScheduledAlarms()) {
+            boolean rtc = a.type == AlarmManager.RTC || a.type == AlarmManager.RTC_WAKEUP;
+            if (a.triggerAtTime <= (rtc ? System.currentTimeMillis() : SystemClock.elapsedRealtime())) {
+                out.println("(alarm: " + (a.operation != null ? shadowOf(a.operation).getSavedIntent() : a.onAlarmListener) + ")");
+                am.fireAlarm(a);
+            }
+        }
     }
 
     private void service(String name, String action) throws Exception {
