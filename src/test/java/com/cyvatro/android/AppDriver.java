@@ -123,13 +123,24 @@ public class AppDriver {
         if (kept != null && new File(kept).isDirectory()) {
             copy(new File(kept), data);
         }
+        // the files are kept also when the app ends its own process (System.exit), as on a device
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            if (out != null && !ended) {
+                out.println("(the app has ended its process)");
+            }
+            if (kept != null) {
+                delete(new File(kept));
+                try {
+                    copy(data, new File(kept));
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }));
         try {
             run(new InputStreamReader(System.in), System.out);
         } finally {
-            if (kept != null) {
-                delete(new File(kept));
-                copy(data, new File(kept));
-            }
+            ended = true;
         }
     }
 
@@ -171,6 +182,7 @@ public class AppDriver {
     private Activity first;
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
     private int startIds;
+    private volatile boolean ended;
     private boolean stopped;
     /** Why the app is out of sight (home, screen off), or null. */
     private String away;
@@ -530,7 +542,9 @@ public class AppDriver {
             out.println("== " + (away.equals("home") ? "the home screen" : "the screen is off") + " (the app: " + a.getClass().getSimpleName() + ")");
             return;
         }
-        out.println("== " + a.getClass().getSimpleName() + ": " + a.getTitle());
+        // a secure window (FLAG_SECURE) can't be captured in a screenshot
+        boolean secure = (a.getWindow().getAttributes().flags & android.view.WindowManager.LayoutParams.FLAG_SECURE) != 0;
+        out.println("== " + a.getClass().getSimpleName() + ": " + a.getTitle() + (secure ? " (secure: no screenshots)" : ""));
         for (View w : floating()) {
             out.println("  -- over other apps --");
             printView(w, "  ");
