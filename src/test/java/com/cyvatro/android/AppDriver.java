@@ -241,7 +241,8 @@ public class AppDriver {
             case "show":
                 break;
             case "tap":
-                tap(find(arg));
+                // spaces after the first are the text's own (a row whose text begins with spaces)
+                tap(find(line.substring(4)));
                 break;
             case "hold":
                 hold(find(arg));
@@ -649,6 +650,9 @@ public class AppDriver {
         for (View w : floating()) {
             v = v != null ? v : find(w, key, false);
         }
+        if (v == null && !key.equals(key.trim())) {
+            return find(key.trim());
+        }
         if (v == null) {
             throw new IllegalArgumentException("no view " + key);
         }
@@ -694,8 +698,8 @@ public class AppDriver {
                 return;
             }
         }
-        if (!v.performClick() && v.getParent() instanceof View) {
-            ((View) v.getParent()).performClick();
+        // an inner text's touch reaches the first of its parents that takes clicks
+        for (View p = v; !p.performClick() && p.getParent() instanceof View; p = (View) p.getParent()) {
         }
     }
 
@@ -762,7 +766,11 @@ public class AppDriver {
         if (v == null) {
             // the app's own overflow item, or else the action bar's overflow button
             View overflow = find(a.getWindow().getDecorView(), "menu_overflow", true);
-            tap(overflow != null ? overflow : find(a.getWindow().getDecorView(), "More options", true));
+            overflow = overflow != null ? overflow : find(a.getWindow().getDecorView(), "More options", true);
+            if (overflow == null) {
+                throw new IllegalArgumentException("no menu item " + key);
+            }
+            tap(overflow);
             shadowOf(Looper.getMainLooper()).idle();
             PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
             v = popup != null && popup.isShowing() ? find(popup.getContentView(), key, false) : null;
