@@ -318,6 +318,11 @@ public class AppDriver {
             case "notification":
                 notification(arg).contentIntent.send();
                 break;
+            case "copy":
+                // the user copies text in another app
+                ((ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE))
+                        .setPrimaryClip(android.content.ClipData.newPlainText("", arg));
+                break;
             case "allow":
             case "wifi":
             case "fingerprint":
