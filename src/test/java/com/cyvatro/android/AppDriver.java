@@ -332,7 +332,7 @@ public class AppDriver {
                 break;
             default:
                 out.println("? commands: show, tap <id|text>, hold <id|text>, draw <id> <dots>, type <id> <text>, enter <id>, clear <id>, menu <id|title>, "
-                        + "back, wait <seconds>, home, return, screen off|on, restart, crash, service <class> [action], broadcast <action>, allow overlay, "
+                        + "back, wait <seconds>, home, return, screen off|on, restart, crash, service <class> [action], broadcast <action>, notification <text>, copy <text>, allow overlay, "
                         + "wifi <network>|off, fingerprint, finger match|other, install <package> [browser|tabs|mail], quit");
         }
     }
