@@ -36,6 +36,10 @@ import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
 import java.io.PrintStream;
 import java.net.URI;
+import java.nio.channels.FileChannel;
+import java.nio.channels.FileLock;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -72,9 +76,17 @@ public class BrowserHosts extends AppDriver {
     private AbstractJSExtension ucExtension;
     private AbstractEventReceiver ucReceiver;
 
+    /** The app's Firefox server takes port 10011 of this machine: one start or test with the add-ons at a time (5 min at most). */
+    private static FileLock port;
+
     @Override
     public void launch(PrintStream out) throws Exception {
         this.out = out;
+        FileChannel lock = FileChannel.open(Paths.get(System.getProperty("java.io.tmpdir"), "browser-hosts-10011.lock"),
+                StandardOpenOption.CREATE, StandardOpenOption.WRITE);
+        for (int i = 0; i < 1500 && (port = lock.tryLock()) == null; i++) {
+            Thread.sleep(200);
+        }
         super.launch(out);
     }
 
@@ -94,6 +106,11 @@ public class BrowserHosts extends AppDriver {
                 }
             } catch (RuntimeException e) {
                 out.println("! " + e);
+            }
+            // the server reads the add-on's message in its own threads: the app works on until the add-on hears back (2 s at most)
+            for (int i = 0; i < 20 && received.isEmpty() && w[0].equals("firefox"); i++) {
+                Thread.sleep(100);
+                shadowOf(Looper.getMainLooper()).idle();
             }
             settle();
         } else {
