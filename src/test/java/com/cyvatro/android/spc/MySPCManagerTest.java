@@ -225,6 +225,57 @@ public class MySPCManagerTest {
         assertEquals(4, bookmarks().size());
     }
 
+    /** Puts the account past its 30-day trial, as its registration date in the server folder says. */
+    private void makeFree() throws Exception {
+        Path account = Files.walk(serverRoot.getRoot().toPath()).filter(f -> f.endsWith("account.properties")).findFirst().get();
+        long registered = System.currentTimeMillis() - 31L * 24 * 60 * 60 * 1000;
+        Files.write(account, new String(Files.readAllBytes(account)).replaceAll("registered=\\d+", "registered=" + registered).getBytes());
+    }
+
+    /** J31: a free account may download the cloud vault but sends nothing to it. */
+    @Test
+    public void freeAccountOnlyDownloads() throws Exception {
+        SPDBManager.DEFAULT_USERNAME = "default";
+        newVault("shared");
+        device("default").RegisterAccount(EMAIL, "account pw");
+        assertEquals(9201, sync("default"));
+        connectWithPin(device("second"));
+        makeFree();
+        Path cloud = Files.walk(serverRoot.getRoot().toPath()).filter(f -> f.endsWith("vault.db")).findFirst().get();
+        byte[] before = Files.readAllBytes(cloud);
+
+        SPDBManager.DEFAULT_USERNAME = "second";
+        MySPCManager second = device("second");
+        assertEquals(OK, second.Synchronize(MySPCManager.SPC_SM_REPLACELOCAL));
+        assertEquals(9202, lastStatus(second).getCode());
+        addBookmark("free change");
+        second.Synchronize(MySPCManager.SPC_SM_SYNCHRONIZE);
+        assertEquals(9114, lastStatus(second).getCode());
+        second.Synchronize(MySPCManager.SPC_SM_REPLACECLOUD);
+        assertEquals(9114, lastStatus(second).getCode());
+        assertTrue(java.util.Arrays.equals(before, Files.readAllBytes(cloud)));
+    }
+
+    /** J34: a free account gets the server's nag screen (the app keeps it to show), a trial one none. */
+    @Test
+    public void freeAccountGetsANagScreen() throws Exception {
+        MySPCManager spc = device("default");
+        spc.RegisterAccount(EMAIL, "account pw");
+        android.content.SharedPreferences nags = context.getSharedPreferences("NAGSCREEN_PREF", Context.MODE_PRIVATE);
+        spc.GetLicenseType(new CallbackResponse());
+        assertTrue(nags.getAll().isEmpty());
+
+        makeFree();
+        CallbackResponse licence = new CallbackResponse();
+        spc.GetLicenseType(licence);
+        assertEquals("free", licence.getMess());
+        assertEquals(1, nags.getAll().size());
+        String[] nag = nags.getAll().keySet().iterator().next().split("\\|\\|");
+        assertTrue(Integer.parseInt(nag[2]) > 0);
+        assertEquals("normal", nag[3]);
+        assertTrue(nag[4], nag[4].startsWith("http"));
+    }
+
     @Test
     public void subscriptionActivationIsRefused() {
         MySPCManager spc = device("default");
