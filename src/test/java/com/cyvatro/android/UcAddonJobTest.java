@@ -1,14 +1,8 @@
 package com.cyvatro.android;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-
-import com.cyvatro.android.spc.MySPCManager;
-import com.melritix.viprepasswordvault.R;
-import com.selvalix.spdb.iface.constants.LinkCompare;
-import com.selvalix.spdb.iface.data.WLong;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -40,22 +34,8 @@ public class UcAddonJobTest {
 
     @Test
     public void aFinishedPageGetsTheScriptsAndGetValueAStoredLogin() throws Exception {
-        // an account, and a vault with a login for mail.example.org
-        System.setProperty("spc.server.root", server.getRoot().getPath());
         Context app = RuntimeEnvironment.getApplication();
-        MySPCManager spc = new MySPCManager(app);
-        spc.SetServerName(app.getString(R.string.server_name));
-        assertEquals(0, spc.RegisterAccount("anna@example.org", "Account1"));
-        SPDBManager.setUsernamePassword(SPDBManager.DEFAULT_USERNAME, "Vault2026x");
-        SPDBManager m = new SPDBManager(app);
-        assertEquals(0, m.create());
-        m.open();
-        WLong web = new WLong();
-        String url = "https://mail.example.org";
-        m.spdb.AccWeb_CreateAccount(m.dbHandle, "Mail", url, LinkCompare.getLinkCompare(m, url), 0, "", 0, web, new WLong());
-        m.spdb.Acc_CreateLogin(m.dbHandle, "anna", "Secret1", "", 0, 0, web.getValue(), new WLong());
-        m.close();
-        SPDBManager.setUsernamePassword(null, null);
+        BrowserHosts.vaultWithLogin(server.getRoot().getPath());
 
         driver.launch(new PrintStream(screen, true));
         String out = say("wait 3.5", "install com.UCMobile.intl browser", "allow overlay",
