@@ -282,8 +282,10 @@ public class AppDriver {
                 break;
             case "wait":
                 // the app's own timers and threads run on the real clock, the looper on Robolectric's
-                for (long end = System.currentTimeMillis() + (long) (Double.parseDouble(arg) * 1000);
-                        System.currentTimeMillis() < end; Thread.sleep(100)) {
+                // (on a busy machine the looper still gets the whole time)
+                long ms = (long) (Double.parseDouble(arg) * 1000), done = 0;
+                for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end || done < ms; done += 100) {
+                    if (System.currentTimeMillis() < end) Thread.sleep(100);
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                     alarms();
                 }
