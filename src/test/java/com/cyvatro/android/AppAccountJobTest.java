@@ -1,6 +1,5 @@
 package com.cyvatro.android;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,49 +9,23 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 
-import com.cyvatro.android.spc.MySPCManager;
 import com.melritix.viprepasswordvault.R;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
 /** J14 through the start driver: an installed app on a web account's domain is offered, linked and saved. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
-public class AppAccountJobTest {
-
-    @Rule
-    public TemporaryFolder server = new TemporaryFolder();
-
-    private final ByteArrayOutputStream screen = new ByteArrayOutputStream();
-    private final AppDriver driver = new AppDriver();
-
-    /** The lines' output. */
-    private String say(String... lines) throws Exception {
-        screen.reset();
-        for (String line : lines) {
-            driver.line(line);
-        }
-        return screen.toString();
-    }
+public class AppAccountJobTest extends JobTestBase {
 
     @Test
     public void anAppOnAWebAccountsDomainIsOfferedAndLinked() throws Exception {
-        System.setProperty("spc.server.root", server.getRoot().getPath());
-        Context app = RuntimeEnvironment.getApplication();
-        MySPCManager spc = new MySPCManager(app);
-        spc.SetServerName(app.getString(R.string.server_name));
-        assertEquals(0, spc.RegisterAccount("anna@example.org", "Account1"));
-        SPDBManager.setUsernamePassword(SPDBManager.DEFAULT_USERNAME, "Vault2026x");
-        assertEquals(0, new SPDBManager(app).create());
+        Context app = accountAndVault(true);
         // another app on the device, with a launcher activity
         ComponentName notes = new ComponentName("com.melritix.notes", "com.melritix.notes.Main");
         ActivityInfo main = shadowOf(app.getPackageManager()).addActivityIfNotPresent(notes);

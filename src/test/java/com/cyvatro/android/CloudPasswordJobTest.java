@@ -9,14 +9,11 @@ import android.content.SharedPreferences;
 import com.cyvatro.android.spc.MySPCManager;
 import com.melritix.viprepasswordvault.R;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.io.File;
 import java.lang.reflect.Field;
@@ -31,23 +28,9 @@ import java.util.Set;
  * The two devices are two saved states of the app (vault file, settings) on one server folder.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CloudPasswordJobTest {
+public class CloudPasswordJobTest extends JobTestBase {
 
-    @Rule
-    public TemporaryFolder server = new TemporaryFolder();
-
-    private final ByteArrayOutputStream screen = new ByteArrayOutputStream();
-    private final AppDriver driver = new AppDriver();
     private final Context app = RuntimeEnvironment.getApplication();
-
-    /** The lines' output. */
-    private String say(String... lines) throws Exception {
-        screen.reset();
-        for (String line : lines) {
-            driver.line(line);
-        }
-        return screen.toString();
-    }
 
     /** A device's state: its vault file and settings (secure values with its id among them). */
     private Map<String, Object> save() throws Exception {

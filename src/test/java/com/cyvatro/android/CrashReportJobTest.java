@@ -6,14 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import com.melritix.viprepasswordvault.R;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
@@ -23,22 +20,7 @@ import java.nio.file.Files;
  * handler, offered at the next start, sent to the server with the tech details, and not offered again.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CrashReportJobTest {
-
-    @Rule
-    public TemporaryFolder server = new TemporaryFolder();
-
-    private final ByteArrayOutputStream screen = new ByteArrayOutputStream();
-    private final AppDriver driver = new AppDriver();
-
-    /** The lines' output. */
-    private String say(String... lines) throws Exception {
-        screen.reset();
-        for (String line : lines) {
-            driver.line(line);
-        }
-        return screen.toString();
-    }
+public class CrashReportJobTest extends JobTestBase {
 
     @Test
     public void crashIsKeptOfferedAndSentOnce() throws Exception {

@@ -10,50 +10,26 @@ import android.content.SharedPreferences;
 
 import com.cyvatro.android.extensions.ff.FFUtils;
 
-import com.cyvatro.android.spc.MySPCManager;
-import com.melritix.viprepasswordvault.R;
-
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
 /** J37 through the start: each add-on switch and the floating button switch turn on and off; a missing browser is named. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
-public class ExternalAutofillJobTest {
+public class ExternalAutofillJobTest extends JobTestBase {
 
-    @Rule
-    public TemporaryFolder server = new TemporaryFolder();
-
-    private final ByteArrayOutputStream screen = new ByteArrayOutputStream();
-    private final BrowserHosts driver = new BrowserHosts();
-
-    private String say(String... lines) throws Exception {
-        screen.reset();
-        for (String line : lines) {
-            driver.line(line);
-        }
-        return screen.toString();
+    public ExternalAutofillJobTest() {
+        super(new BrowserHosts());
     }
 
     @Test
     public void eachSwitchTurnsItsAddOnOnAndOff() throws Exception {
         // an account and its vault
-        System.setProperty("spc.server.root", server.getRoot().getPath());
-        Context app = RuntimeEnvironment.getApplication();
-        MySPCManager spc = new MySPCManager(app);
-        spc.SetServerName(app.getString(R.string.server_name));
-        assertEquals(0, spc.RegisterAccount("anna@example.org", "Account1"));
-        SPDBManager.setUsernamePassword(SPDBManager.DEFAULT_USERNAME, "Vault2026x");
-        assertEquals(0, new SPDBManager(app).create());
-        SPDBManager.setUsernamePassword(null, null);
+        Context app = accountAndVault(true);
         SharedPreferences settings = app.getSharedPreferences("sticky_password_settings", 0);
 
         driver.launch(new PrintStream(screen, true));

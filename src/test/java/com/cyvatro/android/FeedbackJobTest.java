@@ -1,22 +1,16 @@
 package com.cyvatro.android;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import com.cyvatro.android.spc.MySPCManager;
 import com.melritix.viprepasswordvault.R;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.util.regex.Matcher;
@@ -25,35 +19,11 @@ import java.util.regex.Pattern;
 /** J39's feedback through the start driver: with no mail app an error; with one, a mail with the report attached. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
-public class FeedbackJobTest {
-
-    @Rule
-    public TemporaryFolder server = new TemporaryFolder();
-
-    private final ByteArrayOutputStream screen = new ByteArrayOutputStream();
-    private final AppDriver driver = new AppDriver();
-
-    /** The lines' output. */
-    private String say(String... lines) throws Exception {
-        screen.reset();
-        for (String line : lines) {
-            driver.line(line);
-        }
-        return screen.toString();
-    }
+public class FeedbackJobTest extends JobTestBase {
 
     @Test
     public void feedbackOpensTheMailAppWithTheReport() throws Exception {
-        System.setProperty("spc.server.root", server.getRoot().getPath());
-        Context app = RuntimeEnvironment.getApplication();
-        // a vault and its signed-in account
-        SPDBManager.setUsernamePassword(SPDBManager.DEFAULT_USERNAME, "Vault2026x");
-        assertEquals(0, new SPDBManager(app).create());
-        MySPCManager spc = new MySPCManager(app);
-        spc.SetServerName(app.getString(R.string.server_name));
-        assertEquals(0, spc.RegisterAccount("anna@example.org", "Account1"));
-        SPDBManager.setUsernamePassword(null, null);
-        PINProtection.writeString(PINProtection.MP_STORED, null);
+        Context app = accountAndVault(false);
 
         driver.launch(new PrintStream(screen, true));
         say("wait 3.5", "type passwordEditText Vault2026x", "tap loginButton", "menu Settings");

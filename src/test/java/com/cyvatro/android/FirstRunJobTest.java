@@ -7,35 +7,17 @@ import android.content.Context;
 
 import com.melritix.viprepasswordvault.R;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 
 /** J2 through the start driver: a new user's wizard, from the first launch to the vault screen. */
 @RunWith(RobolectricTestRunner.class)
-public class FirstRunJobTest {
-
-    @Rule
-    public TemporaryFolder server = new TemporaryFolder();
-
-    private final ByteArrayOutputStream screen = new ByteArrayOutputStream();
-    private final AppDriver driver = new AppDriver();
-
-    /** The lines' output. */
-    private String say(String... lines) throws Exception {
-        screen.reset();
-        for (String line : lines) {
-            driver.line(line);
-        }
-        return screen.toString();
-    }
+public class FirstRunJobTest extends JobTestBase {
 
     @Test
     public void newUserCreatesAccountAndVaultThenReachesTheVault() throws Exception {

@@ -9,14 +9,11 @@ import android.os.Environment;
 import com.cyvatro.android.spc.MySPCManager;
 import com.melritix.viprepasswordvault.R;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 
@@ -26,22 +23,7 @@ import java.io.PrintStream;
  * password; export names the file it wrote.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ImportJobTest {
-
-    @Rule
-    public TemporaryFolder server = new TemporaryFolder();
-
-    private final ByteArrayOutputStream screen = new ByteArrayOutputStream();
-    private final AppDriver driver = new AppDriver();
-
-    /** The lines' output. */
-    private String say(String... lines) throws Exception {
-        screen.reset();
-        for (String line : lines) {
-            driver.line(line);
-        }
-        return screen.toString();
-    }
+public class ImportJobTest extends JobTestBase {
 
     @Test
     public void vaultFileOfAnotherAccountReplacesTheVault() throws Exception {

@@ -1,40 +1,18 @@
 package com.cyvatro.android;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.cyvatro.android.spc.MySPCManager;
-import com.melritix.viprepasswordvault.R;
-
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
 /** J1 through the start driver: the launch goes to the wizard, the vault or the master-password screen. */
 @RunWith(RobolectricTestRunner.class)
-public class LaunchJobTest {
-
-    @Rule
-    public TemporaryFolder server = new TemporaryFolder();
-
-    private final ByteArrayOutputStream screen = new ByteArrayOutputStream();
-    private final AppDriver driver = new AppDriver();
-
-    /** The lines' output. */
-    private String say(String... lines) throws Exception {
-        screen.reset();
-        for (String line : lines) {
-            driver.line(line);
-        }
-        return screen.toString();
-    }
+public class LaunchJobTest extends JobTestBase {
 
     @Test
     public void launchRoutesByVaultAndStoredMasterPassword() throws Exception {
@@ -47,12 +25,7 @@ public class LaunchJobTest {
         assertTrue(out, out.contains("-> FrwActivity_1\n"));
 
         // a signed-in account and a vault whose master password is stored, as the wizard leaves them
-        MySPCManager spc = new MySPCManager(app);
-        spc.SetServerName(app.getString(R.string.server_name));
-        assertEquals(0, spc.RegisterAccount("anna@example.org", "Account1"));
-        SPDBManager.setUsernamePassword(SPDBManager.DEFAULT_USERNAME, "Vault2026x");
-        assertEquals(0, new SPDBManager(app).create());
-        SPDBManager.setUsernamePassword(null, null);
+        accountAndVault(true);
         out = say("restart", "wait 3.5");
         // opened with the stored password: the vault screen, which locks itself behind the master password
         assertTrue(out, out.contains("-> MyDataActivity\n-> MasterPasswordActivity\n"));

@@ -1,55 +1,26 @@
 package com.cyvatro.android;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import com.cyvatro.android.spc.MySPCManager;
-import com.melritix.viprepasswordvault.R;
-
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.io.StringReader;
 
 /** J21 through the start: an app account launches its app with the floating login button. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
-public class OpenAppAccountJobTest {
-
-    @Rule
-    public TemporaryFolder server = new TemporaryFolder();
-
-    private final ByteArrayOutputStream screen = new ByteArrayOutputStream();
-    private final AppDriver driver = new AppDriver();
-
-    private String say(String... lines) throws Exception {
-        screen.reset();
-        for (String line : lines) {
-            driver.line(line);
-        }
-        return screen.toString();
-    }
+public class OpenAppAccountJobTest extends JobTestBase {
 
     @Test
     public void anAppAccountLaunchesItsAppWithTheFloatingButton() throws Exception {
-        System.setProperty("spc.server.root", server.getRoot().getPath());
-        Context app = RuntimeEnvironment.getApplication();
-        MySPCManager spc = new MySPCManager(app);
-        spc.SetServerName(app.getString(R.string.server_name));
-        assertEquals(0, spc.RegisterAccount("anna@example.org", "Account1"));
-        SPDBManager.setUsernamePassword(SPDBManager.DEFAULT_USERNAME, "Vault2026x");
-        assertEquals(0, new SPDBManager(app).create());
-        SPDBManager.setUsernamePassword(null, null);
+        Context app = accountAndVault(true);
 
         driver.run(new StringReader("install com.melritix.notes\nwait 3.5\n"), new PrintStream(screen, true));
         say("type passwordEditText Vault2026x", "tap loginButton", "tap Web accounts", "menu menu_add",

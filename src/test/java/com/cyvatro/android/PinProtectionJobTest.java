@@ -5,37 +5,17 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import com.cyvatro.android.spc.MySPCManager;
 import com.melritix.viprepasswordvault.R;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
 /** J6/J36 through the start driver: a PIN set in the protection settings is the method at once and unlocks; five misses fall back to the master password. */
 @RunWith(RobolectricTestRunner.class)
-public class PinProtectionJobTest {
-
-    @Rule
-    public TemporaryFolder server = new TemporaryFolder();
-
-    private final ByteArrayOutputStream screen = new ByteArrayOutputStream();
-    private final AppDriver driver = new AppDriver();
-
-    /** The lines' output. */
-    private String say(String... lines) throws Exception {
-        screen.reset();
-        for (String line : lines) {
-            driver.line(line);
-        }
-        return screen.toString();
-    }
+public class PinProtectionJobTest extends JobTestBase {
 
     /** A PIN tapped on the keypad. */
     private String pin(String digits) throws Exception {
@@ -46,21 +26,9 @@ public class PinProtectionJobTest {
         return out;
     }
 
-    private static String last(String out) {
-        return out.substring(out.lastIndexOf("== "));
-    }
-
     @Test
     public void aPinSetInTheSettingsUnlocksAndFiveMissesAskForTheMasterPassword() throws Exception {
-        System.setProperty("spc.server.root", server.getRoot().getPath());
-        Context app = RuntimeEnvironment.getApplication();
-        MySPCManager spc = new MySPCManager(app);
-        spc.SetServerName(app.getString(R.string.server_name));
-        assertEquals(0, spc.RegisterAccount("anna@example.org", "Account1"));
-        SPDBManager.setUsernamePassword(SPDBManager.DEFAULT_USERNAME, "Vault2026x");
-        assertEquals(0, new SPDBManager(app).create());
-        SPDBManager.setUsernamePassword(null, null);
-        PINProtection.writeString(PINProtection.MP_STORED, null);
+        Context app = accountAndVault(false);
 
         driver.launch(new PrintStream(screen, true));
         say("wait 3.5", "type passwordEditText Vault2026x", "tap loginButton", "menu Settings", "tap App protection",

@@ -4,32 +4,19 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
 /** J26 through the start and the example UC host (event 2101, onInvoke): a finished page gets the scripts, getValue a stored login, after the lock screen. */
 @RunWith(RobolectricTestRunner.class)
-public class UcAddonJobTest {
+public class UcAddonJobTest extends JobTestBase {
 
-    @Rule
-    public TemporaryFolder server = new TemporaryFolder();
-
-    private final ByteArrayOutputStream screen = new ByteArrayOutputStream();
-    private final BrowserHosts driver = new BrowserHosts();
-
-    private String say(String... lines) throws Exception {
-        screen.reset();
-        for (String line : lines) {
-            driver.line(line);
-        }
-        return screen.toString();
+    public UcAddonJobTest() {
+        super(new BrowserHosts());
     }
 
     @Test
