@@ -5,15 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlarmManager;
+import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.service.notification.StatusBarNotification;
 import android.view.WindowManager;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 import android.app.Service;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -34,6 +35,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.support.customtabs.CustomTabsIntent;
 import android.support.customtabs.CustomTabsService;
+import android.support.customtabs.CustomTabsSessionToken;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
@@ -77,6 +79,7 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import com.melritix.viprepasswordvault.R;
 
@@ -323,7 +326,7 @@ public class AppDriver {
             case "copy":
                 // the user copies text in another app
                 ((ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE))
-                        .setPrimaryClip(android.content.ClipData.newPlainText("", arg));
+                        .setPrimaryClip(ClipData.newPlainText("", arg));
                 break;
             case "allow":
             case "wifi":
@@ -355,7 +358,7 @@ public class AppDriver {
             throw new IllegalArgumentException("home, screen off, screen on");
         }
         if (away == null && !stack.isEmpty()) {
-            stack.get(stack.size() - 1).controller.pause().saveInstanceState(new android.os.Bundle()).stop();
+            stack.get(stack.size() - 1).controller.pause().saveInstanceState(new Bundle()).stop();
         }
         away = line;
         if (line.equals("screen off")) {
@@ -551,7 +554,7 @@ public class AppDriver {
             return;
         }
         // a secure window (FLAG_SECURE) can't be captured in a screenshot
-        boolean secure = (a.getWindow().getAttributes().flags & android.view.WindowManager.LayoutParams.FLAG_SECURE) != 0;
+        boolean secure = (a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0;
         out.println("== " + a.getClass().getSimpleName() + ": " + a.getTitle() + (secure ? " (secure: no screenshots)" : ""));
         for (View w : floating()) {
             out.println("  -- over other apps --");
@@ -933,7 +936,7 @@ public class AppDriver {
             pm.addServiceIfNotPresent(service);
             pm.addIntentFilterForService(service, new IntentFilter(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION));
             // the browser's service answers a bind with its binder; it accepts what a client asks
-            shadowOf((android.app.Application) app).setComponentNameAndServiceForBindServiceForIntent(
+            shadowOf((Application) app).setComponentNameAndServiceForBindServiceForIntent(
                     new Intent(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION).setPackage(pkg), service, new BrowserTabs().onBind(null));
         }
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + pkg)));
@@ -942,12 +945,12 @@ public class AppDriver {
     /** Another browser's Custom Tabs service (its part of the connection only). */
     private static class BrowserTabs extends CustomTabsService {
         protected boolean warmup(long flags) { return true; }
-        protected boolean newSession(android.support.customtabs.CustomTabsSessionToken session) { return true; }
-        protected boolean mayLaunchUrl(android.support.customtabs.CustomTabsSessionToken session, Uri url, android.os.Bundle extras, List<android.os.Bundle> others) { return true; }
-        protected android.os.Bundle extraCommand(String name, android.os.Bundle args) { return null; }
-        protected boolean updateVisuals(android.support.customtabs.CustomTabsSessionToken session, android.os.Bundle bundle) { return true; }
-        protected boolean requestPostMessageChannel(android.support.customtabs.CustomTabsSessionToken session, Uri origin) { return false; }
-        protected int postMessage(android.support.customtabs.CustomTabsSessionToken session, String message, android.os.Bundle extras) { return CustomTabsService.RESULT_FAILURE_DISALLOWED; }
+        protected boolean newSession(CustomTabsSessionToken session) { return true; }
+        protected boolean mayLaunchUrl(CustomTabsSessionToken session, Uri url, Bundle extras, List<Bundle> others) { return true; }
+        protected Bundle extraCommand(String name, Bundle args) { return null; }
+        protected boolean updateVisuals(CustomTabsSessionToken session, Bundle bundle) { return true; }
+        protected boolean requestPostMessageChannel(CustomTabsSessionToken session, Uri origin) { return false; }
+        protected int postMessage(CustomTabsSessionToken session, String message, Bundle extras) { return CustomTabsService.RESULT_FAILURE_DISALLOWED; }
     }
 
     /** Windows the app adds over other apps through the WindowManager (a floating button). */

@@ -12,7 +12,6 @@ import android.net.Uri;
 import android.os.IBinder;
 import android.os.Looper;
 
-import com.cyvatro.android.spc.MySPCManager;
 import com.dolphin.browser.addons.AddonBarAction;
 import com.dolphin.browser.addons.AddonService;
 import com.dolphin.browser.addons.IJavascriptInterface;
@@ -20,9 +19,6 @@ import com.dolphin.browser.addons.IWebSettings;
 import com.dolphin.browser.addons.IWebView;
 import com.dolphin.browser.addons.OnClickListener;
 import com.dolphin.browser.addons.WebViews;
-import com.melritix.viprepasswordvault.R;
-import com.selvalix.spdb.iface.constants.LinkCompare;
-import com.selvalix.spdb.iface.data.WLong;
 import com.uc.addon.sdk.remote.AbstractEventReceiver;
 import com.uc.addon.sdk.remote.AbstractJSExtension;
 import com.uc.addon.sdk.remote.EventPageFinished;
@@ -125,26 +121,6 @@ public class BrowserHosts extends AppDriver {
         for (String m; (m = received.poll()) != null; ) {
             out.println("(firefox <- " + m + ")");
         }
-    }
-
-    /** For the tests: an account on the cloud stand-in under serverRoot, and a vault holding a login (anna, Secret1) for mail.example.org. */
-    static void vaultWithLogin(String serverRoot) throws Exception {
-        System.setProperty("spc.server.root", serverRoot);
-        Context app = RuntimeEnvironment.getApplication();
-        MySPCManager spc = new MySPCManager(app);
-        spc.SetServerName(app.getString(R.string.server_name));
-        SPDBManager.setUsernamePassword(SPDBManager.DEFAULT_USERNAME, "Vault2026x");
-        SPDBManager m = new SPDBManager(app);
-        if (spc.RegisterAccount("anna@example.org", "Account1") != 0 || m.create() != 0) {
-            throw new IllegalStateException("no account or vault");
-        }
-        m.open();
-        WLong web = new WLong();
-        String url = "https://mail.example.org";
-        m.spdb.AccWeb_CreateAccount(m.dbHandle, "Mail", url, LinkCompare.getLinkCompare(m, url), 0, "", 0, web, new WLong());
-        m.spdb.Acc_CreateLogin(m.dbHandle, "anna", "Secret1", "", 0, 0, web.getValue(), new WLong());
-        m.close();
-        SPDBManager.setUsernamePassword(null, null);
     }
 
     private void firefox(String type, String params) throws Exception {

@@ -7,7 +7,6 @@ import android.content.Context;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.PrintStream;
 
@@ -21,8 +20,7 @@ public class DolphinAddonJobTest extends JobTestBase {
 
     @Test
     public void aFinishedPageGetsTheScriptsAndGetValueAStoredLogin() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        BrowserHosts.vaultWithLogin(server.getRoot().getPath());
+        Context app = vaultWithLogin();
 
         driver.launch(new PrintStream(screen, true));
         String out = say("wait 3.5", "install com.dolphin.browser.express.web browser", "allow overlay",

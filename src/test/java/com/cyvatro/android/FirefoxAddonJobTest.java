@@ -9,7 +9,6 @@ import android.os.Environment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -26,8 +25,7 @@ public class FirefoxAddonJobTest extends JobTestBase {
 
     @Test
     public void theAddOnsCallsAreAnswered() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        BrowserHosts.vaultWithLogin(server.getRoot().getPath());
+        Context app = vaultWithLogin();
 
         driver.launch(new PrintStream(screen, true));
         String out = say("wait 3.5", "install org.mozilla.firefox browser", "allow overlay",

@@ -6,6 +6,8 @@ import android.content.Context;
 
 import com.cyvatro.android.spc.MySPCManager;
 import com.melritix.viprepasswordvault.R;
+import com.selvalix.spdb.iface.constants.LinkCompare;
+import com.selvalix.spdb.iface.data.WLong;
 
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
@@ -60,6 +62,21 @@ public abstract class JobTestBase {
         if (!stored) {
             PINProtection.writeString(PINProtection.MP_STORED, null);
         }
+        return app;
+    }
+
+    /** As accountAndVault, the password stored, with a login (anna, Secret1) for mail.example.org in the vault. */
+    protected Context vaultWithLogin() throws Exception {
+        Context app = accountAndVault(true);
+        SPDBManager.setUsernamePassword(SPDBManager.DEFAULT_USERNAME, "Vault2026x");
+        SPDBManager m = new SPDBManager(app);
+        assertEquals(0, m.open());
+        WLong web = new WLong();
+        String url = "https://mail.example.org";
+        m.spdb.AccWeb_CreateAccount(m.dbHandle, "Mail", url, LinkCompare.getLinkCompare(m, url), 0, "", 0, web, new WLong());
+        m.spdb.Acc_CreateLogin(m.dbHandle, "anna", "Secret1", "", 0, 0, web.getValue(), new WLong());
+        m.close();
+        SPDBManager.setUsernamePassword(null, null);
         return app;
     }
 }

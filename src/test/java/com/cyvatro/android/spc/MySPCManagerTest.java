@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 
 import com.cyvatro.android.SPDBManager;
 import com.cyvatro.android.model.bm.Bookmark;
@@ -25,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
@@ -253,7 +255,7 @@ public class MySPCManagerTest {
         assertEquals(9114, lastStatus(second).getCode());
         second.Synchronize(MySPCManager.SPC_SM_REPLACECLOUD);
         assertEquals(9114, lastStatus(second).getCode());
-        assertTrue(java.util.Arrays.equals(before, Files.readAllBytes(cloud)));
+        assertTrue(Arrays.equals(before, Files.readAllBytes(cloud)));
     }
 
     /** J34: a free account gets the server's nag screen (the app keeps it to show), a trial one none. */
@@ -261,7 +263,7 @@ public class MySPCManagerTest {
     public void freeAccountGetsANagScreen() throws Exception {
         MySPCManager spc = device("default");
         spc.RegisterAccount(EMAIL, "account pw");
-        android.content.SharedPreferences nags = context.getSharedPreferences("NAGSCREEN_PREF", Context.MODE_PRIVATE);
+        SharedPreferences nags = context.getSharedPreferences("NAGSCREEN_PREF", Context.MODE_PRIVATE);
         spc.GetLicenseType(new CallbackResponse());
         assertTrue(nags.getAll().isEmpty());
 
