@@ -4,6 +4,10 @@
 set -euo pipefail
 B=$1; T=$2
 AAPT=${AAPT:-aapt}
+# a build with nothing new changes no file: a start that is running reads them
+STAMP=$T/android.stamp
+if [ -f "$STAMP" ] && [ -z "$(find "$0" "$B/src/main/AndroidManifest.xml" "$B/src/main/res" "$B/src/main/assets" \
+    "$T"/aar-files "$T"/test-aar-files -newer "$STAMP" 2>/dev/null | head -n1)" ]; then exit 0; fi
 FRAMEWORK_RES=${FRAMEWORK_RES:-/usr/share/android-framework-res/framework-res.apk}
 x() { mkdir -p "$2"; unzip -qo "$1" "${@:3}" -d "$2" >/dev/null 2>&1 || [ $? -eq 11 ]; }
 unpack() { # aar, class folder
@@ -31,3 +35,4 @@ rm -f "$T/resources.ap_"
 mkdir -p "$T/test-classes/com/android/tools"
 printf 'android_merged_manifest=%s\nandroid_resource_apk=%s\n' "$B/src/main/AndroidManifest.xml" "$T/resources.ap_" \
   > "$T/test-classes/com/android/tools/test_config.properties"
+touch "$STAMP"

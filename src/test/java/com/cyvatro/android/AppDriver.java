@@ -13,6 +13,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.os.Environment;
 import android.service.notification.StatusBarNotification;
 import android.view.WindowManager;
 import android.app.Service;
@@ -49,6 +50,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.view.inputmethod.EditorInfo;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -116,28 +118,21 @@ public class AppDriver {
     }
 
     /**
-     * With -Dstart.data=folder the app's files and settings are kept in that folder from one run to
-     * the next, as a device keeps them: they are put in place before the app is created.
+     * With -Dstart.data=folder the app's files and settings, and the device's shared storage (folder/sdcard:
+     * Download, the app's external files), live in that folder from one run to the next, as a device keeps them:
+     * Robolectric's temporary folder only links to them, so they stay at every end of a run, and its clean-up
+     * removes the links alone.
      */
     @Test
     public void drive() throws Exception {
         String kept = System.getProperty("start.data");
-        File data = RuntimeEnvironment.getTempDirectory().createIfNotExists(R.class.getPackage().getName() + "-dataDir").toFile();
-        if (kept != null && new File(kept).isDirectory()) {
-            copy(new File(kept), data);
+        if (kept != null) {
+            link(R.class.getPackage().getName() + "-dataDir", new File(kept));
+            link("external-files", new File(kept, "sdcard"));
         }
-        // the files are kept also when the app ends its own process (System.exit), as on a device
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
             if (out != null && !ended) {
                 out.println("(the app has ended its process)");
-            }
-            if (kept != null) {
-                delete(new File(kept));
-                try {
-                    copy(data, new File(kept));
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
             }
         }));
         try {
@@ -147,24 +142,9 @@ public class AppDriver {
         }
     }
 
-    private static void copy(File from, File to) throws IOException {
-        if (from.isDirectory()) {
-            to.mkdirs();
-            for (File f : from.listFiles()) {
-                copy(f, new File(to, f.getName()));
-            }
-        } else {
-            Files.copy(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
-    }
-
-    private static void delete(File f) {
-        if (f.isDirectory()) {
-            for (File c : f.listFiles()) {
-                delete(c);
-            }
-        }
-        f.delete();
+    private static void link(String name, File folder) throws IOException {
+        folder.mkdirs();
+        Files.createSymbolicLink(RuntimeEnvironment.getTempDirectory().getBasePath().resolve(name), folder.getAbsoluteFile().toPath());
     }
 
     /** One open activity, with the request that started it when it was started for a result. */
@@ -194,13 +174,17 @@ public class AppDriver {
         BufferedReader lines = new BufferedReader(in);
         String line = lines.readLine();
         // device settings given before any other line are the device's as the app starts
-        for (; line != null && line.trim().matches("(allow|wifi|fingerprint|finger|install)\\b.*"); line = lines.readLine()) {
+        for (; line != null && line.trim().matches("(allow|wifi|fingerprint|finger|install|put)\\b.*"); line = lines.readLine()) {
             out.println("> " + line.trim());
             device(line.trim());
         }
         launch(out);
         for (; line != null && !line.trim().equals("quit") && !stopped; line = lines.readLine()) {
             line(line);
+        }
+        if (!stopped) {
+            // at quit or the end of the input, the app's background work still ends (an upload, a save)
+            settle();
         }
     }
 
@@ -333,12 +317,13 @@ public class AppDriver {
             case "fingerprint":
             case "finger":
             case "install":
+            case "put":
                 device(line);
                 break;
             default:
                 out.println("? commands: show, tap <id|text>, hold <id|text>, draw <id> <dots>, type <id> <text>, enter <id>, clear <id>, menu <id|title>, "
                         + "back, wait <seconds>, home, return, screen off|on, restart, crash, service <class> [action], broadcast <action>, notification <text>, copy <text>, allow overlay, "
-                        + "wifi <network>|off, fingerprint, finger match|other, install <package> [browser|tabs|mail], quit");
+                        + "wifi <network>|off, fingerprint, finger match|other, install <package> [browser|tabs|mail], put <file> [folder], quit");
         }
     }
 
@@ -442,12 +427,13 @@ public class AppDriver {
             // a screen uncovered by one that finished is resumed; a screen just opened already is
             boolean uncovered = false;
             task();
-            // the main looper, and the app's background tasks until they end (2 s at most)
+            // the main looper, and the app's background tasks until they end; after 2 s a task that waits for the
+            // user (a dialog that asks, a screen it starts) holds the line no longer, nor one that waits a minute
             ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-            for (int i = 0; i < 100; i++) {
+            for (int i = 0; i < 3000; i++) {
                 boolean quiet = tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty();
                 shadowOf(Looper.getMainLooper()).idle();
-                if (quiet && i >= 5 && tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty()) {
+                if (quiet && i >= 5 && tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty() || i >= 100 && asks()) {
                     break;
                 }
                 Thread.sleep(20);
@@ -503,6 +489,31 @@ public class AppDriver {
             }
         }
         print();
+    }
+
+    /** The app waits for the user: a dialog with a field or a button shows, or a screen is started. */
+    private boolean asks() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && asks(d.getWindow().getDecorView())) {
+                return true;
+            }
+        }
+        return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null;
+    }
+
+    private static boolean asks(View v) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        if (v instanceof EditText || (v instanceof TextView && v.isClickable())) {
+            return true;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            if (asks(((ViewGroup) v).getChildAt(i))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The app's task, as the device lists it (getRunningTasks): its open screens, even behind another app. */
@@ -563,16 +574,12 @@ public class AppDriver {
         shownDialog = null;
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             // a dialog shows over its own activity; Android drops it with that activity's windows
-            Context c = d.getContext();
-            while (c instanceof ContextWrapper && !(c instanceof Activity)) {
-                c = ((ContextWrapper) c).getBaseContext();
-            }
-            if (d.isShowing() && (!(c instanceof Activity) || c == a)) {
+            if (d.isShowing() && activity(d.getContext()) == a) {
                 shownDialog = d;
             }
         }
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        shownPopup = shownDialog == null && popup != null && popup.isShowing() ? popup : null;
+        shownPopup = shownDialog == null && popup != null && popup.isShowing() && activity(popup.getContentView().getContext()) == a ? popup : null;
         if (shownDialog != null || shownPopup != null) {
             out.println(shownDialog != null ? "  -- dialog --" : "  -- popup --");
             printView(overlay(), "  ");
@@ -660,6 +667,9 @@ public class AppDriver {
         for (View w : floating()) {
             v = v != null ? v : find(w, key, false);
         }
+        if (v == null) {
+            v = scrollTo(root, key);
+        }
         if (v == null && !key.equals(key.trim())) {
             return find(key.trim());
         }
@@ -684,10 +694,41 @@ public class AppDriver {
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
-                View found = find(g.getChildAt(i), key, clickable);
+                View c = g.getChildAt(i);
+                // of a pager's pages, the one on the screen
+                if (g instanceof ViewPager && (c.getRight() <= g.getScrollX() || c.getLeft() >= g.getScrollX() + g.getWidth())) {
+                    continue;
+                }
+                View found = find(c, key, clickable);
                 if (found != null) {
                     return found;
                 }
+            }
+        }
+        return null;
+    }
+
+    /** A row of a list that is off the screen: the user scrolls the list until the row shows. */
+    private View scrollTo(View v, String key) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v instanceof AbsListView && ((AbsListView) v).getAdapter() != null) {
+            AbsListView list = (AbsListView) v;
+            for (int i = 0; i < list.getCount(); i++) {
+                if (find(list.getAdapter().getView(i, null, list), key, false) != null) {
+                    list.setSelection(i);
+                    list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                            View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+                    list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+                    return find(list, key, false);
+                }
+            }
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = scrollTo(((ViewGroup) v).getChildAt(i), key);
+            if (found != null) {
+                return found;
             }
         }
         return null;
@@ -848,7 +889,7 @@ public class AppDriver {
 
     /**
      * Device settings the user changes outside the app: "draw over other apps", a Wi-Fi network, a
-     * fingerprint sensor with one enrolled finger and a touch on it, another app installed.
+     * fingerprint sensor with one enrolled finger and a touch on it, another app installed, a file copied on.
      */
     private void device(String line) {
         Context app = RuntimeEnvironment.getApplication();
@@ -890,6 +931,17 @@ public class AppDriver {
                 break;
             case "install":
                 install(arg, line.contains(" browser") || line.contains(" tabs"), line.contains(" tabs"), line.contains(" mail"));
+                break;
+            case "put":
+                // the user copies a file of this machine onto the device's shared storage (into Download unless a folder is named)
+                File to = new File(Environment.getExternalStorageDirectory(), w.length > 2 ? w[2] : Environment.DIRECTORY_DOWNLOADS);
+                to.mkdirs();
+                try {
+                    Files.copy(new File(arg).toPath(), new File(to, new File(arg).getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+                } catch (IOException e) {
+                    throw new IllegalArgumentException(e.toString());
+                }
+                out.println("(on the device: " + new File(to, new File(arg).getName()) + ")");
                 break;
             default:
                 throw new IllegalArgumentException(line);
@@ -953,7 +1005,10 @@ public class AppDriver {
         protected int postMessage(CustomTabsSessionToken session, String message, Bundle extras) { return CustomTabsService.RESULT_FAILURE_DISALLOWED; }
     }
 
-    /** Windows the app adds over other apps through the WindowManager (a floating button). */
+    /**
+     * Windows the app adds over other apps: through the WindowManager (a floating button), and the dialogs
+     * and popups it shows from a service (the floating login window), not from one of its screens.
+     */
     private static List<View> floating() {
         List<View> views = new ArrayList<View>();
         WindowManager wm = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
@@ -963,7 +1018,24 @@ public class AppDriver {
                 views.add(v);
             }
         }
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && activity(d.getContext()) == null && !views.contains(d.getWindow().getDecorView())) {
+                views.add(d.getWindow().getDecorView());
+            }
+        }
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        if (popup != null && popup.isShowing() && activity(popup.getContentView().getContext()) == null) {
+            views.add(popup.getContentView());
+        }
         return views;
+    }
+
+    /** The activity a window's context belongs to, or null for a service's or the application's. */
+    private static Activity activity(Context c) {
+        while (c instanceof ContextWrapper && !(c instanceof Activity)) {
+            c = ((ContextWrapper) c).getBaseContext();
+        }
+        return c instanceof Activity ? (Activity) c : null;
     }
 
     /** The name of the image an image view shows (how the user tells icon buttons apart), or "". */
