@@ -38,6 +38,7 @@ import android.support.customtabs.CustomTabsService;
 import android.support.customtabs.CustomTabsSessionToken;
 import android.os.AsyncTask;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -48,6 +49,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.JavascriptInterface;
+import android.webkit.ValueCallback;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
@@ -58,6 +61,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.json.JSONArray;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
@@ -66,6 +70,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowActivity;
@@ -79,7 +85,9 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.melritix.viprepasswordvault.R;
 
@@ -89,6 +97,8 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.io.Reader;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
@@ -96,7 +106,12 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The start: plays Android's part for the app under Robolectric. It builds the launcher activity
@@ -105,7 +120,7 @@ import java.util.concurrent.ThreadPoolExecutor;
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
-@org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp")
+@org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp", shadows = AppDriver.PageView.class)
 public class AppDriver {
 
     public static void main(String[] args) {
@@ -189,6 +204,8 @@ public class AppDriver {
     private boolean stopped;
     /** Why the app is out of sight (home, screen off), or null. */
     private String away;
+    /** The thread a device's WebView calls the app's JavaScript interfaces on. */
+    private HandlerThread javaBridge;
 
     public void run(Reader in, PrintStream out) throws Exception {
         BufferedReader lines = new BufferedReader(in);
@@ -240,6 +257,12 @@ public class AppDriver {
     private void command(String line) throws Exception {
         String[] w = line.split("\\s+", 3);
         String arg = w.length > 1 ? line.substring(line.indexOf(' ') + 1).trim() : "";
+        View window = overlay();
+        if (window != null && window.getHandler() != null && window.getHandler().getLooper() != Looper.myLooper() && w[0].matches("tap|hold|type|clear|enter|back")) {
+            // a window opened on another thread (by a page's call, on the WebView's JavaBridge thread) takes its input there
+            onThread(window.getHandler(), () -> { command(line); return null; });
+            return;
+        }
         switch (w[0]) {
             case "show":
                 break;
@@ -328,6 +351,10 @@ public class AppDriver {
                 ((ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE))
                         .setPrimaryClip(ClipData.newPlainText("", arg));
                 break;
+            case "page":
+            case "script":
+                page(line);
+                break;
             case "allow":
             case "wifi":
             case "fingerprint":
@@ -338,7 +365,7 @@ public class AppDriver {
             default:
                 out.println("? commands: show, tap <id|text>, hold <id|text>, draw <id> <dots>, type <id> <text>, enter <id>, clear <id>, menu <id|title>, "
                         + "back, wait <seconds>, home, return, screen off|on, restart, crash, service <class> [action], broadcast <action>, notification <text>, copy <text>, allow overlay, "
-                        + "wifi <network>|off, fingerprint, finger match|other, install <package> [browser|tabs|mail], quit");
+                        + "wifi <network>|off, fingerprint, finger match|other, install <package> [browser|tabs|mail], page <url> <title>, script <object>.<method>(<args>), quit");
         }
     }
 
@@ -809,6 +836,91 @@ public class AppDriver {
     }
 
     /**
+     * The app's own browser, whose WebView runs no page here: the page of the tab on the screen starts
+     * and finishes loading with its title, through the app's web clients (page <url> <title>); or the
+     * page's script calls a method of a JavaScript interface the app added (script <object>.<method>(<args>)),
+     * on the WebView's JavaBridge thread, as on a device.
+     */
+    private void page(String line) throws Exception {
+        WebView view = webView(top().getWindow().getDecorView());
+        if (view == null) {
+            throw new IllegalArgumentException("no web page on the screen");
+        }
+        PageView page = Shadow.extract(view);
+        page.out = out;
+        String[] w = line.split("\\s+", 3);
+        if (w[0].equals("page")) {
+            if (w.length < 2) {
+                throw new IllegalArgumentException("page <url> <title>");
+            }
+            page.pushEntryToHistory(w[1]);
+            page.title = null;
+            page.getWebViewClient().onPageStarted(view, w[1], null);
+            page.title = w.length > 2 ? w[2] : "";
+            page.getWebChromeClient().onReceivedTitle(view, page.title);
+            page.getWebViewClient().onPageFinished(view, w[1]);
+            return;
+        }
+        Matcher call = Pattern.compile("script\\s+(\\w+)\\.(\\w+)\\((.*)\\)").matcher(line);
+        Object object = call.matches() ? page.getJavascriptInterface(call.group(1)) : null;
+        if (object == null) {
+            throw new IllegalArgumentException("script <object>.<method>(<args>), with an object the app added to the page");
+        }
+        JSONArray args = new JSONArray("[" + call.group(3) + "]");
+        for (Method m : object.getClass().getMethods()) {
+            // the page reaches only the methods the app marks for it; a JavaScript value comes as a string
+            if (m.getName().equals(call.group(2)) && m.getParameterCount() == args.length() && m.isAnnotationPresent(JavascriptInterface.class)) {
+                Object[] values = new Object[args.length()];
+                for (int i = 0; i < values.length; i++) {
+                    values[i] = args.isNull(i) ? null : args.get(i).toString();
+                }
+                if (javaBridge == null) {
+                    javaBridge = new HandlerThread("JavaBridge");
+                    javaBridge.start();
+                }
+                onThread(new Handler(javaBridge.getLooper()), () -> m.invoke(object, values));
+                return;
+            }
+        }
+        throw new IllegalArgumentException(call.group(1) + "." + call.group(2) + " with " + args.length() + " arguments is not a function of the page");
+    }
+
+    /** Runs a call on another thread's looper while the main thread runs on (10 s at most); what it throws comes back here. */
+    private void onThread(Handler thread, Callable<?> call) throws Exception {
+        FutureTask<?> task = new FutureTask<>(call);
+        thread.post(task);
+        for (int i = 0; i < 1000 && !task.isDone(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        if (!task.isDone()) {
+            throw new IllegalStateException("the call on " + thread.getLooper().getThread().getName() + " has not returned");
+        }
+        try {
+            task.get();
+        } catch (ExecutionException e) {
+            Throwable t = e.getCause() instanceof InvocationTargetException ? e.getCause().getCause() : e.getCause();
+            throw t instanceof Exception ? (Exception) t : e;
+        }
+    }
+
+    /** The web view on the screen (of a pager's pages, the current one). */
+    private static WebView webView(View v) {
+        if (v instanceof WebView && v.isShown()) {
+            return (WebView) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View child = ((ViewGroup) v).getChildAt(i);
+            boolean shown = !(v instanceof ViewPager) || ((ViewPager) v).getCurrentItem() == (int) ReflectionHelpers.getField(child.getLayoutParams(), "position");
+            WebView found = shown ? webView(child) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /**
      * The app's services as Android runs them: created at the first start, onStartCommand for each
      * start, destroyed by stopService or stopSelf. A service of another app is only printed.
      */
@@ -951,6 +1063,44 @@ public class AppDriver {
         protected boolean updateVisuals(CustomTabsSessionToken session, Bundle bundle) { return true; }
         protected boolean requestPostMessageChannel(CustomTabsSessionToken session, Uri origin) { return false; }
         protected int postMessage(CustomTabsSessionToken session, String message, Bundle extras) { return CustomTabsService.RESULT_FAILURE_DISALLOWED; }
+    }
+
+    /**
+     * A WebView as a device's keeps its page (Robolectric's gives its address for its title, and takes a
+     * script run in it for its address): the page's title; a script the app runs in the page is printed
+     * and leaves the page as it is.
+     */
+    @Implements(WebView.class)
+    public static class PageView extends ShadowWebView {
+        private String title;
+        private PrintStream out;
+
+        @Implementation
+        protected void loadUrl(String url) {
+            if (url.startsWith("javascript:")) {
+                runs(url);
+            } else {
+                title = null;
+                super.loadUrl(url);
+            }
+        }
+
+        @Implementation
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            runs(script);
+            super.evaluateJavascript(script, callback);
+        }
+
+        @Implementation
+        protected String getTitle() {
+            return title != null ? title : super.getTitle();
+        }
+
+        private void runs(String script) {
+            if (out != null) {
+                out.println("(page runs " + script.length() + " chars, ending: " + script.substring(script.lastIndexOf('\n') + 1).trim() + ")");
+            }
+        }
     }
 
     /** Windows the app adds over other apps through the WindowManager (a floating button). */
