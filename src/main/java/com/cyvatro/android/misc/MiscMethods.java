@@ -1154,7 +1154,7 @@ public class MiscMethods implements CyvaTroConstants {
         dialog.setPositiveButton(context.getResources().getString(R.string.ok), null);
         dialog.show();
         if (style == 2 && (context instanceof Activity)) {
-            showReportSnackbar((Activity) context);
+            ((Activity) context).runOnUiThread(() -> showReportSnackbar((Activity) context));
         }
     }
 
