@@ -79,6 +79,7 @@ import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -102,6 +103,7 @@ import java.io.Reader;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -135,16 +137,19 @@ public class AppDriver {
     /**
      * With -Dstart.data=folder the app's files and settings, and the device's shared storage (folder/sdcard:
      * Download, the app's external files), live in that folder from one run to the next, as a device keeps them:
-     * Robolectric's temporary folder only links to them, so they stay at every end of a run, and its clean-up
-     * removes the links alone.
+     * Robolectric's temporary folder only links to the app's files, so they stay at every end of a run, and its
+     * clean-up removes the link alone. The shared storage is one folder, its Download folder among the others.
      */
     @Test
     public void drive() throws Exception {
         String kept = System.getProperty("start.data");
         if (kept != null) {
             link(R.class.getPackage().getName() + "-dataDir", new File(kept));
-            link("external-files", new File(kept, "sdcard"));
         }
+        Path sdcard = kept != null ? new File(kept, "sdcard").getAbsoluteFile().toPath() : RuntimeEnvironment.getTempDirectory().createIfNotExists("sdcard");
+        Files.createDirectories(sdcard);
+        ShadowEnvironment.setExternalStorageDirectory(sdcard);
+        ShadowEnvironment.setExternalStoragePublicDirectory(sdcard);
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
             if (out != null && !ended) {
                 out.println("(the app has ended its process)");
@@ -184,6 +189,8 @@ public class AppDriver {
     private boolean stopped;
     /** Why the app is out of sight (home, screen off), or null. */
     private String away;
+    /** The app's timers (java.util.Timer threads) there before this line. */
+    private List<Thread> timers = new ArrayList<Thread>();
     /** The thread a device's WebView calls the app's JavaScript interfaces on. */
     private HandlerThread javaBridge;
 
@@ -211,6 +218,7 @@ public class AppDriver {
         // bindService binds the app's own services (Robolectric creates them and hands over their binder)
         System.setProperty("robolectric.bindRealServices", "true");
         Context app = RuntimeEnvironment.getApplication();
+        timers = timers();
         open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1, null);
         settle();
     }
@@ -222,6 +230,7 @@ public class AppDriver {
             return;
         }
         out.println("> " + line);
+        timers = timers();
         try {
             command(line);
         } catch (RuntimeException e) {
@@ -454,11 +463,12 @@ public class AppDriver {
             // a screen uncovered by one that finished is resumed; a screen just opened already is
             boolean uncovered = false;
             task();
-            // the main looper, and the app's background tasks until they end; after 2 s a task that waits for the
-            // user (a dialog that asks, a screen it starts) holds the line no longer, nor one that waits a minute
+            // the main looper, and the app's background tasks until they end (a timer set in this line, 2 s at most);
+            // after 2 s a task that waits for the user (a dialog that asks, a screen it starts) holds the line no
+            // longer, nor one that waits a minute
             ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
             for (int i = 0; i < 3000; i++) {
-                boolean quiet = tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty();
+                boolean quiet = tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty() && (i >= 100 || !timerSet());
                 shadowOf(Looper.getMainLooper()).idle();
                 if (quiet && i >= 5 && tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty() || i >= 100 && asks()) {
                     break;
@@ -516,6 +526,26 @@ public class AppDriver {
             }
         }
         print();
+    }
+
+    private static List<Thread> timers() {
+        List<Thread> timers = new ArrayList<Thread>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().startsWith("Timer-")) {
+                timers.add(t);
+            }
+        }
+        return timers;
+    }
+
+    /** A timer the app set in this line that has not gone off yet. */
+    private boolean timerSet() {
+        for (Thread t : timers()) {
+            if (!timers.contains(t) && t.getState() == Thread.State.TIMED_WAITING) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The app waits for the user: a dialog with a field or a button shows, or a screen is started. */
@@ -684,18 +714,19 @@ public class AppDriver {
                 : shownPopup != null ? shownPopup.getContentView() : null;
     }
 
-    /** A view of the dialog, or else of the top activity, by id name or by its text. */
+    /**
+     * A view by id name or by its text: of a window over other apps (they are on top), else of the
+     * screen's dialog or popup, or else of the top activity; a list's row off the screen is scrolled to.
+     */
     private View find(String key) {
-        View root = overlay() != null ? overlay() : top().getWindow().getDecorView();
-        View v = find(root, key, true);
-        if (v == null) {
-            v = find(root, key, false);
+        List<View> roots = floating();
+        roots.add(overlay() != null ? overlay() : top().getWindow().getDecorView());
+        View v = null;
+        for (int i = 0; v == null && i < roots.size() * 2; i++) {
+            v = find(roots.get(i / 2), key, i % 2 == 0);
         }
-        for (View w : floating()) {
-            v = v != null ? v : find(w, key, false);
-        }
-        if (v == null) {
-            v = scrollTo(root, key);
+        for (int i = roots.size() - 1; v == null && i >= 0; i--) {
+            v = scrollTo(roots.get(i), key);
         }
         if (v == null && !key.equals(key.trim())) {
             return find(key.trim());

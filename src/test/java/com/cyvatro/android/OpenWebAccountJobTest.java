@@ -35,8 +35,8 @@ public class OpenWebAccountJobTest extends JobTestBase {
         assertTrue(out, out.contains("pkg=org.mozilla.firefox } https://www.melritix.com/login)"));
         assertTrue(out, out.contains("(clipboard: anna@melritix.com)"));
 
-        // Chrome, remembered: a Custom Tab, and the next time no chooser
-        out = say("back", "back", "tap Melritix", "tap launchButton", "tap Make it the default", "tap Chrome");
+        // back in the list (the floating window stays over other apps); Chrome, remembered: a Custom Tab, and the next time no chooser
+        out = say("back", "tap Melritix", "tap launchButton", "tap Make it the default", "tap Chrome");
         assertTrue(out, out.contains("pkg=com.android.chrome (has extras) } https://www.melritix.com/login, as a Custom Tab)"));
         out = say("back", "tap Melritix", "tap launchButton");
         assertTrue(out, out.contains(", as a Custom Tab)"));
