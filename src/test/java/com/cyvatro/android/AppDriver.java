@@ -195,6 +195,7 @@ public class AppDriver {
     private HandlerThread javaBridge;
 
     public void run(Reader in, PrintStream out) throws Exception {
+        this.out = out;
         BufferedReader lines = new BufferedReader(in);
         String line = lines.readLine();
         // device settings given before any other line are the device's as the app starts
