@@ -35,12 +35,12 @@ public class ExternalAutofillJobTest extends JobTestBase {
         driver.launch(new PrintStream(screen, true));
         say("wait 3.5", "install org.mozilla.firefox browser", "allow overlay", "type passwordEditText Vault2026x", "tap loginButton",
                 "menu Settings", "tap Autofill in other apps");
-        String out = say("tap Enable the add-on in Browser U");
-        assertTrue(out, out.contains("Browser U was not found on this device."));
+        String out = say("tap Enable the add-on in UC Browser");
+        assertTrue(out, out.contains("UC Browser was not found on this device."));
         out = say("tap OK", "install com.UCMobile.intl browser", "install com.dolphin.browser.express.web browser",
-                "tap Enable the add-on in Browser U", "tap Enable the add-on in Browser D");
+                "tap Enable the add-on in UC Browser", "tap Enable the add-on in Dolphin");
         assertTrue(out, settings.getBoolean("enable_ucweb", false) && settings.getBoolean("enable_dolphin", false));
-        say("tap Enable the add-on in Browser U", "tap Enable the add-on in Browser D");
+        say("tap Enable the add-on in UC Browser", "tap Enable the add-on in Dolphin");
         assertFalse(settings.getBoolean("enable_ucweb", true) || settings.getBoolean("enable_dolphin", true));
 
         say("tap Enable the add-on in Firefox", "tap OK");
