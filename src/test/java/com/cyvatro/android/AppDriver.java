@@ -420,6 +420,10 @@ public class AppDriver {
             }
         }
         out.println("-> " + cls.getSimpleName());
+        // a screen started while the user is on the home screen (or in another app) brings the app's task to the front
+        if ("home".equals(away)) {
+            away = null;
+        }
         s.controller = Robolectric.buildActivity(cls, intent);
         if (caller != null) {
             // started for a result: getCallingActivity() names the caller, as on a device

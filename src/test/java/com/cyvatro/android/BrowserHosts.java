@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -50,7 +51,8 @@ import java.util.concurrent.TimeUnit;
  * <li>{@code firefox <type> [params]}: the Firefox add-on's call to the app's WebSocket server;
  * {@code firefox reconnect}: its connection closes and opens again.</li>
  * <li>{@code dolphin page <url>}: Dolphin binds the add-on's service (the first time) and opens the
- * page; {@code dolphin <method> <args>}: the page's script calls the add-on's invoke.</li>
+ * page; {@code dolphin <method> <args>}: the page's script calls the add-on's invoke; {@code dolphin about}:
+ * Dolphin's add-on list opens the add-on's about screen.</li>
  * <li>{@code uc page <url>}: UC finds the add-on (the first time) and sends it event 2101;
  * {@code uc <method> <args>}: the page's script calls the add-on's onInvoke.</li>
  * </ul>
@@ -181,6 +183,19 @@ public class BrowserHosts extends AppDriver {
     }
 
     private void dolphin(String what, String arg) throws Exception {
+        if (what.equals("about")) {
+            // the add-on list's about: Dolphin starts the add-on's screen of its SDK's AboutActivity, from its own app
+            Context app = RuntimeEnvironment.getApplication();
+            for (ActivityInfo a : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_ACTIVITIES).activities) {
+                if (com.dolphin.browser.addons.AboutActivity.class.isAssignableFrom(Class.forName(a.name))) {
+                    if (!a.exported) {
+                        throw new SecurityException("Permission Denial: " + a.name + " not exported from the app");
+                    }
+                    app.startActivity(new Intent().setClassName(a.packageName, a.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                }
+            }
+            return;
+        }
         if (!what.equals("page")) {
             out.println("(dolphin: invoke answers " + dolphinPage.invoke(what, arg) + ")");
             return;

@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.PrintStream;
 
-/** J25 through the start and the example Dolphin host: a finished page gets the scripts, getValue a stored login, after the lock screen. */
+/** J25 through the start and the example Dolphin host: a finished page gets the scripts, getValue a stored login, after the lock screen; the add-on's about opens the app. */
 @RunWith(RobolectricTestRunner.class)
 public class DolphinAddonJobTest extends JobTestBase {
 
@@ -38,5 +38,8 @@ public class DolphinAddonJobTest extends JobTestBase {
         assertTrue(out, out.contains("-> MasterPasswordActivity") && !out.contains(login));
         out = say("type passwordEditText Vault2026x", "tap loginButton");
         assertTrue(out, out.contains(login));
+        // the about in Dolphin's add-on list opens the app
+        out = say("home", "dolphin about");
+        assertTrue(out, out.contains("-> SplashActivity"));
     }
 }
