@@ -126,11 +126,7 @@ public class AppDriver {
         if (kept != null && new File(kept).isDirectory()) {
             copy(new File(kept), data);
         }
-        // the files are kept also when the app ends its own process (System.exit), as on a device
-        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
-            if (out != null && !ended) {
-                out.println("(the app has ended its process)");
-            }
+        Runnable keep = () -> {
             if (kept != null) {
                 delete(new File(kept));
                 try {
@@ -139,11 +135,22 @@ public class AppDriver {
                     e.printStackTrace();
                 }
             }
+        };
+        // the files are kept also when the app ends its own process (System.exit), as on a device
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            if (!ended) {
+                if (out != null) {
+                    out.println("(the app has ended its process)");
+                }
+                keep.run();
+            }
         }));
         try {
             run(new InputStreamReader(System.in), System.out);
         } finally {
             ended = true;
+            // at the end of the lines, before Robolectric's own shutdown deletes its folders
+            keep.run();
         }
     }
 
