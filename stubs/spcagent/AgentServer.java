@@ -5,7 +5,7 @@
  * registration date, the devices let in with what each last synced), each account's cloud vault
  * file, and the error reports received. A second app instance on the same server name sees the
  * same accounts and cloud vaults. The verification PIN for a new device is "sent" by writing it to
- * the account's folder (accounts/<e-mail>/pin.txt).
+ * the account's folder (accounts/<e-mail>/pin.txt). A script update is offered from updates/.
  * The folders sit under the system property "spc.server.root" (default: <java.io.tmpdir>/spc-server).
  */
 package spcagent;
@@ -175,6 +175,20 @@ public class AgentServer {
     /** The account's cloud vault file (it exists once a sync has uploaded a vault). */
     public File vault(String email) {
         return new File(accountDir(email), "vault.db");
+    }
+
+    /**
+     * The script package put on the server for a component (e.g. "ffe"): updates/<component>.properties
+     * beside its zip, with the package's version and the downloadLink it is served from; null when none.
+     */
+    public synchronized Properties update(String component) {
+        Properties p = new Properties();
+        try (InputStream in = new FileInputStream(new File(new File(dir, "updates"), component + ".properties"))) {
+            p.load(in);
+            return p;
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     public synchronized void saveReport(String xml) throws IOException {

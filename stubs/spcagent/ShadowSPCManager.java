@@ -7,7 +7,8 @@
  * OnReleaseDatabase), so the app's own code does the sync. The server lets in a device new to an
  * account with the PIN it sends (AgentServer), and syncs in the direction of what changed since the
  * device's last sync. Licence: trial until 30 days after the account's registration, then "free",
- * which may only download and gets nag screens; activation is always refused; no update is offered.
+ * which may only download and gets nag screens; activation is always refused; a script package put in the
+ * server's folder (AgentServer.update) is offered to a device whose version is older.
  */
 package spcagent;
 
@@ -30,6 +31,7 @@ import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Properties;
 
 @Implements(value = SPCManager.class, isInAndroidSdk = false)
 public class ShadowSPCManager {
@@ -333,7 +335,13 @@ public class ShadowSPCManager {
 
     @Implementation
     protected int CheckForUpdatesExNative(String componentName, String componentVersion) {
-        real.CheckForUpdatesCallback("false", componentVersion, "", "", new CallbackResponse());
+        // the package on the server is offered to a device with an older version
+        Properties update = server().update(componentName);
+        if (update != null && Integer.parseInt(update.getProperty("version").trim()) > Integer.parseInt(componentVersion)) {
+            real.CheckForUpdatesCallback("true", update.getProperty("version").trim(), "", update.getProperty("downloadLink").trim(), new CallbackResponse());
+        } else {
+            real.CheckForUpdatesCallback("false", componentVersion, "", "", new CallbackResponse());
+        }
         return OK;
     }
 
