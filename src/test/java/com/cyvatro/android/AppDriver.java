@@ -180,6 +180,8 @@ public class AppDriver {
         Intent intent;
         int requestCode = -1;
         Screen caller;
+        /** Started in a task of its own while the user was away (home): where the user is back when it ends. */
+        String awayBefore;
     }
 
     private final List<Screen> stack = new ArrayList<Screen>();
@@ -429,6 +431,7 @@ public class AppDriver {
         out.println("-> " + cls.getSimpleName());
         // a screen started while the user is on the home screen (or in another app) brings the app's task to the front
         if ("home".equals(away)) {
+            s.awayBefore = (intent.getFlags() & Intent.FLAG_ACTIVITY_MULTIPLE_TASK) != 0 ? away : null;
             away = null;
         }
         s.controller = Robolectric.buildActivity(cls, intent);
@@ -495,7 +498,10 @@ public class AppDriver {
             for (int i = stack.size() - 1; i >= 0; i--) {
                 Screen s = stack.get(i);
                 if (s.controller.get().isFinishing()) {
-                    uncovered |= i == stack.size() - 1;
+                    uncovered |= i == stack.size() - 1 && s.awayBefore == null;
+                    if (s.awayBefore != null) {
+                        away = s.awayBefore;
+                    }
                     stack.remove(i);
                     ShadowActivity sa = shadowOf(s.controller.get());
                     s.controller.pause().stop().destroy();
@@ -562,11 +568,16 @@ public class AppDriver {
         Activity a = top();
         if (away != null) {
             out.println("== " + (away.equals("home") ? "the home screen" : "the screen is off") + " (the app: " + a.getClass().getSimpleName() + ")");
-            return;
+            if (!away.equals("home")) {
+                return;
+            }
+            // on the home screen (or in another app) what the app shows over other apps is seen: no screen of its own
+            a = null;
+        } else {
+            // a secure window (FLAG_SECURE) can't be captured in a screenshot
+            boolean secure = (a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0;
+            out.println("== " + a.getClass().getSimpleName() + ": " + a.getTitle() + (secure ? " (secure: no screenshots)" : ""));
         }
-        // a secure window (FLAG_SECURE) can't be captured in a screenshot
-        boolean secure = (a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0;
-        out.println("== " + a.getClass().getSimpleName() + ": " + a.getTitle() + (secure ? " (secure: no screenshots)" : ""));
         for (View w : floating()) {
             out.println("  -- over other apps --");
             printView(w, "  ");
@@ -583,10 +594,13 @@ public class AppDriver {
             }
         }
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        shownPopup = shownDialog == null && popup != null && popup.isShowing() ? popup : null;
+        shownPopup = shownDialog == null && a != null && popup != null && popup.isShowing() ? popup : null;
         if (shownDialog != null || shownPopup != null) {
             out.println(shownDialog != null ? "  -- dialog --" : "  -- popup --");
             printView(overlay(), "  ");
+            return;
+        }
+        if (a == null) {
             return;
         }
         printView(a.getWindow().getDecorView(), "  ");

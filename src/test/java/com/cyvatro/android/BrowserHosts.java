@@ -31,6 +31,9 @@ import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.notification.Failure;
+import org.mozilla.javascript.Function;
+import org.mozilla.javascript.Scriptable;
+import org.mozilla.javascript.ScriptableObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
@@ -41,15 +44,23 @@ import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 /**
  * The start with the browsers' part of the add-ons played by short examples (README, "Browser
  * add-ons"): the driver's lines, and these.
  * <ul>
  * <li>{@code firefox <type> [params]}: the Firefox add-on's call to the app's WebSocket server;
- * {@code firefox reconnect}: its connection closes and opens again.</li>
+ * {@code firefox reconnect}: its connection closes and opens again; {@code firefox page <url>}, {@code firefox submit
+ * <username> <password>}, {@code firefox generate}: the add-on's own scripts in Firefox, a page with a login form, its
+ * submit, the add-on's button.</li>
  * <li>{@code dolphin page <url>}: Dolphin binds the add-on's service (the first time) and opens the
  * page; {@code dolphin <method> <args>}: the page's script calls the add-on's invoke; {@code dolphin about}:
  * Dolphin's add-on list opens the add-on's about screen.</li>
@@ -110,13 +121,20 @@ public class BrowserHosts extends AppDriver {
                 out.println("! " + e);
             }
             // the server reads the add-on's message in its own threads: the app works on until the add-on hears back (2 s at most)
-            for (int i = 0; i < 20 && received.isEmpty() && w[0].equals("firefox"); i++) {
+            for (int i = 0; i < 20 && received.isEmpty() && w[0].equals("firefox") && !(w.length > 1 && ADDON_LINES.contains(w[1])); i++) {
                 Thread.sleep(100);
                 shadowOf(Looper.getMainLooper()).idle();
+            }
+            if (addon != null) {
+                addon.run();
             }
             settle();
         } else {
             super.line(line);
+            // the add-on's scripts answer what reached them meanwhile (an unlock), and the app what they sent
+            if (addon != null && addon.run()) {
+                settle();
+            }
         }
         // what reached the Firefox add-on meanwhile
         Thread.sleep(received.isEmpty() && firefox != null ? 300 : 0);
@@ -126,6 +144,15 @@ public class BrowserHosts extends AppDriver {
     }
 
     private void firefox(String type, String params) throws Exception {
+        if (ADDON_LINES.contains(type)) {
+            if (addon == null) {
+                // Firefox starts with the add-on installed: its background script connects and registers
+                addon = new FirefoxAddon();
+                addon.run();
+            }
+            addon.line(type, params);
+            return;
+        }
         if (type.equals("reconnect") && firefox != null) {
             firefox.closeBlocking();
             firefox = null;
@@ -165,6 +192,190 @@ public class BrowserHosts extends AppDriver {
         if (!type.equals("reconnect")) {
             firefox.send("{\"type\": \"" + type + "\", \"appkey\": \"firefox-example\", \"msgID\": \"" + ++msgID
                     + "\", \"version\": \"1\", \"params\": " + (params.isEmpty() ? "{}" : params) + "}");
+        }
+    }
+
+    /** Lines played through the Firefox add-on's own scripts. */
+    private static final List<String> ADDON_LINES = Arrays.asList("page", "submit", "generate");
+
+    private FirefoxAddon addon;
+
+    /**
+     * The Firefox add-on the app installs (ff_android.xpi) as Firefox runs it: its background script,
+     * and its content script in the one tab's page, with the parts of Firefox they use.
+     */
+    public class FirefoxAddon {
+        private final org.mozilla.javascript.Context cx = org.mozilla.javascript.Context.enter();
+        private final Scriptable background;
+        private Scriptable page;
+        private final LinkedBlockingQueue<Runnable> events = new LinkedBlockingQueue<Runnable>();
+        private final List<Object[]> timers = new ArrayList<Object[]>();
+        private WebSocketClient socket;
+        private String fields = "";
+
+        FirefoxAddon() throws Exception {
+            cx.setOptimizationLevel(-1);
+            background = scope();
+            eval(background, "function WebSocket(url) { this.readyState = 0; host.connect(this, url); }\n"
+                    + "WebSocket.OPEN = 1;\n"
+                    + "WebSocket.prototype.send = function (text) { host.send(text); };\n"
+                    + "function setTimeout(f, ms) { host.later(f, ms); }\n"
+                    + "var onPageMessage, onClicked, browser = {\n"
+                    + "  runtime: { onMessage: { addListener: function (f) { onPageMessage = f; } } },\n"
+                    + "  tabs: { sendMessage: function (tab, m) { host.toPage(JSON.stringify(m)); } },\n"
+                    + "  browserAction: { onClicked: { addListener: function (f) { onClicked = f; } } } };\n");
+            eval(background, script("background.js"));
+        }
+
+        private Scriptable scope() {
+            Scriptable scope = cx.initStandardObjects();
+            ScriptableObject.putProperty(scope, "host", org.mozilla.javascript.Context.javaToJS(this, scope));
+            return scope;
+        }
+
+        private Object eval(Scriptable scope, String source) {
+            return cx.evaluateString(scope, source, "firefox", 1, null);
+        }
+
+        /** One of the add-on's files, from the xpi the app installs. */
+        private String script(String name) throws Exception {
+            ZipInputStream xpi = new ZipInputStream(RuntimeEnvironment.getApplication().getAssets().open("ff_android.xpi"));
+            for (ZipEntry e; (e = xpi.getNextEntry()) != null; ) {
+                if (e.getName().equals(name)) {
+                    return new String(xpi.readAllBytes(), "UTF-8");
+                }
+            }
+            throw new IllegalStateException(name + " is not in ff_android.xpi");
+        }
+
+        void line(String what, String arg) throws Exception {
+            if (what.equals("page")) {
+                // the tab opens a page with a login form (a text and a password field); the content script runs in it
+                open(arg);
+                page = scope();
+                ScriptableObject.putProperty(page, "pageUrl", url);
+                ScriptableObject.putProperty(page, "pageTitle", title());
+                eval(page, "var form = { login: { type: 'text', value: '' }, password: { type: 'password', value: '' }, submits: [],\n"
+                        + "  addEventListener: function (type, f) { this.submits.push(f); }, querySelector: function () { return this.login; } };\n"
+                        + "form.login.form = form.password.form = form;\n"
+                        + "var document = { title: pageTitle, querySelector: function () { return form.password; } }, location = { href: pageUrl };\n"
+                        + "var onBackgroundMessage, browser = { runtime: { sendMessage: function (m) { host.toBackground(JSON.stringify(m)); },\n"
+                        + "  onMessage: { addListener: function (f) { onBackgroundMessage = f; } } } };\n");
+                eval(page, script("content.js"));
+                fields = "login \"\", password \"\"";
+            } else if (what.equals("submit")) {
+                // the user types a login into the page's form and submits it
+                String[] login = arg.split("\\s+", 2);
+                if (page == null || login.length < 2) {
+                    throw new IllegalArgumentException("firefox page <url> first, then firefox submit <username> <password>");
+                }
+                ScriptableObject.putProperty(page, "typed", org.mozilla.javascript.Context.javaToJS(login, page));
+                eval(page, "form.login.value = String(typed[0]); form.password.value = String(typed[1]);\n"
+                        + "form.submits.forEach(function (f) { f({ type: 'submit' }); });");
+            } else {
+                // the user taps the add-on's button on Firefox's toolbar
+                eval(background, "onClicked({ id: 1 });");
+            }
+        }
+
+        public void connect(Scriptable ws, String address) throws Exception {
+            socket = new WebSocketClient(new URI(address)) {
+                @Override
+                public void onOpen(ServerHandshake handshake) {
+                    events.add(() -> {
+                        ws.put("readyState", ws, 1);
+                        call(ws, "onopen");
+                    });
+                }
+
+                @Override
+                public void onMessage(String message) {
+                    events.add(() -> {
+                        out.println("(firefox add-on <- " + message + ")");
+                        Scriptable e = cx.newObject(background);
+                        e.put("data", e, message);
+                        call(ws, "onmessage", e);
+                    });
+                }
+
+                @Override
+                public void onClose(int code, String reason, boolean remote) {
+                    events.add(() -> {
+                        ws.put("readyState", ws, 3);
+                        call(ws, "onclose");
+                    });
+                }
+
+                @Override
+                public void onError(Exception ex) {
+                }
+            };
+            socket.connect();
+        }
+
+        private void call(Scriptable object, String name, Object... args) {
+            Object f = ScriptableObject.getProperty(object, name);
+            if (f instanceof Function) {
+                ((Function) f).call(cx, background, object, args);
+            }
+        }
+
+        public void send(String text) {
+            out.println("(firefox add-on -> " + text + ")");
+            socket.send(text);
+        }
+
+        public void later(Function f, double ms) {
+            timers.add(new Object[] { System.currentTimeMillis() + (long) ms, f });
+        }
+
+        public void toPage(String json) {
+            events.add(() -> {
+                if (page != null) {
+                    eval(page, "if (onBackgroundMessage) onBackgroundMessage(" + json + ");");
+                }
+            });
+        }
+
+        public void toBackground(String json) {
+            events.add(() -> eval(background, "onPageMessage(" + json + ", { tab: { id: 1 } });"));
+        }
+
+        /** Runs what reached the scripts (the socket's events, messages between them, timers due) while the app works on, until 0.3 s pass quietly. */
+        boolean run() throws Exception {
+            boolean ran = false;
+            for (int quiet = 0; quiet < 3; ) {
+                shadowOf(Looper.getMainLooper()).idle();
+                for (Iterator<Object[]> t = timers.iterator(); t.hasNext(); ) {
+                    Object[] timer = t.next();
+                    if ((Long) timer[0] <= System.currentTimeMillis()) {
+                        t.remove();
+                        events.add(() -> ((Function) timer[1]).call(cx, background, background, new Object[0]));
+                    }
+                }
+                Runnable r = events.poll(100, TimeUnit.MILLISECONDS);
+                if (r == null) {
+                    quiet++;
+                } else {
+                    quiet = 0;
+                    ran = true;
+                    try {
+                        r.run();
+                    } catch (RuntimeException e) {
+                        out.println("! firefox add-on: " + e);
+                    }
+                }
+            }
+            if (page != null) {
+                Scriptable form = (Scriptable) page.get("form", page);
+                String now = "login \"" + ((Scriptable) form.get("login", form)).get("value", null)
+                        + "\", password \"" + ((Scriptable) form.get("password", form)).get("value", null) + "\"";
+                if (!now.equals(fields)) {
+                    out.println("(firefox page fields: " + now + ")");
+                    fields = now;
+                }
+            }
+            return ran;
         }
     }
 

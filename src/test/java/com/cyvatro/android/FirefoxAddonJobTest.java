@@ -48,5 +48,16 @@ public class FirefoxAddonJobTest extends JobTestBase {
         // the add-on reconnects with the same appkey and registers again
         out = say("firefox reconnect", "firefox RegisterApplication");
         assertTrue(out, out.contains("\"type\":\"UserSessionInfo\",\"msgID\":\"7\""));
+
+        // the add-on's own scripts in Firefox, with the default auto-lock: a login submitted and Generate wait for the unlock
+        app.getSharedPreferences("sticky_password_settings", 0).edit().putInt("autologoff_delay", 0).commit();
+        out = say("home", "firefox page https://mail.example.org/login", "type passwordEditText Vault2026x", "tap loginButton");
+        assertTrue(out, out.contains("-> MasterPasswordActivity") && out.contains("(firefox page fields: login \"anna\", password \"Secret1\")"));
+        out = say("firefox submit bob Mail2026");
+        assertTrue(out, last(out).startsWith("== MasterPasswordActivity"));
+        out = say("type passwordEditText Vault2026x", "tap loginButton", "tap Add login");
+        assertEquals(3, ((CyvaTroApp) app).logins.size());
+        out = say("firefox generate", "type passwordEditText Vault2026x", "tap loginButton", "tap OK");
+        assertTrue(out, out.matches("(?s).*-> MasterPasswordActivity.*\\(firefox page fields: login \"bob\", password \"\\w{15}\"\\)\n.*"));
     }
 }
