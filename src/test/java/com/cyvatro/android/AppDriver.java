@@ -475,10 +475,12 @@ public class AppDriver {
             // after 2 s a task that waits for the user (a dialog that asks, a screen it starts) holds the line no
             // longer, nor one that waits a minute
             ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-            for (int i = 0; i < 3000; i++) {
+            // (quiet 100 ms in a row: a task just handed to a pool thread shows as neither queued nor active)
+            for (int i = 0, calm = 0; i < 3000; i++) {
                 boolean quiet = tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty() && (i >= 100 || !timerSet());
                 shadowOf(Looper.getMainLooper()).idle();
-                if (quiet && i >= 5 && tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty() || i >= 100 && asks()) {
+                calm = quiet && tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty() ? calm + 1 : 0;
+                if (calm >= 5 || i >= 100 && asks()) {
                     break;
                 }
                 Thread.sleep(20);
