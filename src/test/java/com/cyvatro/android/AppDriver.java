@@ -90,7 +90,6 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
-import org.robolectric.util.ReflectionHelpers;
 
 import com.melritix.viprepasswordvault.R;
 
@@ -477,9 +476,8 @@ public class AppDriver {
             ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
             // (quiet 100 ms in a row: a task just handed to a pool thread shows as neither queued nor active)
             for (int i = 0, calm = 0; i < 3000; i++) {
-                boolean quiet = tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty() && (i >= 100 || !timerSet());
                 shadowOf(Looper.getMainLooper()).idle();
-                calm = quiet && tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty() ? calm + 1 : 0;
+                calm = tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty() && (i >= 100 || !timerSet()) ? calm + 1 : 0;
                 if (calm >= 5 || i >= 100 && asks()) {
                     break;
                 }
@@ -774,8 +772,7 @@ public class AppDriver {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
                 View c = g.getChildAt(i);
-                // of a pager's pages, the one on the screen
-                if (g instanceof ViewPager && (c.getRight() <= g.getScrollX() || c.getLeft() >= g.getScrollX() + g.getWidth())) {
+                if (besidePage(g, c)) {
                     continue;
                 }
                 View found = find(c, key, clickable);
@@ -997,6 +994,11 @@ public class AppDriver {
         }
     }
 
+    /** A page of a pager beside the one on the screen. */
+    private static boolean besidePage(ViewGroup g, View c) {
+        return g instanceof ViewPager && (c.getRight() <= g.getScrollX() || c.getLeft() >= g.getScrollX() + g.getWidth());
+    }
+
     /** The web view on the screen (of a pager's pages, the current one). */
     private static WebView webView(View v) {
         if (v instanceof WebView && v.isShown()) {
@@ -1004,8 +1006,7 @@ public class AppDriver {
         }
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
             View child = ((ViewGroup) v).getChildAt(i);
-            boolean shown = !(v instanceof ViewPager) || ((ViewPager) v).getCurrentItem() == (int) ReflectionHelpers.getField(child.getLayoutParams(), "position");
-            WebView found = shown ? webView(child) : null;
+            WebView found = besidePage((ViewGroup) v, child) ? null : webView(child);
             if (found != null) {
                 return found;
             }
