@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.ActivityThread;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
@@ -40,6 +41,7 @@ import android.support.customtabs.CustomTabsSessionToken;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -59,6 +61,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
+import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -81,8 +84,11 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowUsageStatsManager;
@@ -199,10 +205,19 @@ public class AppDriver {
         this.out = out;
         BufferedReader lines = new BufferedReader(in);
         String line = lines.readLine();
-        // device settings given before any other line are the device's as the app starts
+        // device settings given before any other line are the device's as the app starts: its apps, files and
+        // settings are there before the app is created; Wi-Fi and the sensor, set through the app's context, follow
+        List<String> created = new ArrayList<String>();
         for (; line != null && line.trim().matches("(allow|wifi|fingerprint|finger|install|put)\\b.*"); line = lines.readLine()) {
             out.println("> " + line.trim());
-            device(line.trim());
+            if (line.trim().matches("(allow|install|put)\\b.*")) {
+                device(line.trim());
+            } else {
+                created.add(line.trim());
+            }
+        }
+        for (String l : created) {
+            device(l);
         }
         launch(out);
         for (; line != null && !line.trim().equals("quit") && !stopped; line = lines.readLine()) {
@@ -293,7 +308,17 @@ public class AppDriver {
                 menu(arg);
                 break;
             case "back":
-                if (shownDialog != null) {
+                // to the top window: a dialog or popup shown over other apps, then the screen's dialog or popup
+                Dialog over = null;
+                for (Dialog d : ShadowDialog.getShownDialogs()) {
+                    over = d.isShowing() && activity(d.getContext()) == null ? d : over;
+                }
+                PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+                if (over != null) {
+                    over.onBackPressed();
+                } else if (popup != null && popup.isShowing() && activity(popup.getContentView().getContext()) == null) {
+                    popup.dismiss();
+                } else if (shownDialog != null) {
                     shownDialog.onBackPressed();
                 } else if (shownPopup != null) {
                     shownPopup.dismiss();
@@ -471,7 +496,7 @@ public class AppDriver {
             boolean uncovered = false;
             task();
             // the main looper, and the app's background tasks until they end (a timer set in this line, 2 s at most);
-            // after 2 s a task that waits for the user (a dialog that asks, a screen it starts) holds the line no
+            // after 2 s a task that waits for the user (a dialog that asks or tells, not a progress one; a screen it starts) holds the line no
             // longer, nor one that waits a minute
             ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
             // (quiet 100 ms in a row: a task just handed to a pool thread shows as neither queued nor active)
@@ -559,25 +584,26 @@ public class AppDriver {
         return false;
     }
 
-    /** The app waits for the user: a dialog with a field or a button shows, or a screen is started. */
+    /** The app waits for the user: a dialog shows with a field or a button, or one that is no progress bar (a PIN to read), or a screen is started. */
     private boolean asks() {
         for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing() && asks(d.getWindow().getDecorView())) {
+            if (d.isShowing() && (asks(d.getWindow().getDecorView(), false) || !asks(d.getWindow().getDecorView(), true))) {
                 return true;
             }
         }
-        return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null;
+        return first != null && instrumentation().peekNextStartedActivityForResult() != null;
     }
 
-    private static boolean asks(View v) {
+    /** A visible field or button in v; with progress, a visible progress bar. */
+    private static boolean asks(View v, boolean progress) {
         if (v.getVisibility() != View.VISIBLE) {
             return false;
         }
-        if (v instanceof EditText || (v instanceof TextView && v.isClickable())) {
+        if (progress ? v instanceof ProgressBar : v instanceof EditText || (v instanceof TextView && v.isClickable())) {
             return true;
         }
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            if (asks(((ViewGroup) v).getChildAt(i))) {
+            if (asks(((ViewGroup) v).getChildAt(i), progress)) {
                 return true;
             }
         }
@@ -1057,7 +1083,7 @@ public class AppDriver {
      * fingerprint sensor with one enrolled finger and a touch on it, another app installed, a file copied on.
      */
     private void device(String line) {
-        Context app = RuntimeEnvironment.getApplication();
+        Context app = line.matches("(allow|install|put)\\b.*") ? null : RuntimeEnvironment.getApplication();
         String[] w = line.split("\\s+");
         String arg = w.length > 1 ? w[1] : "";
         switch (line.startsWith("allow") || line.startsWith("finger ") ? line : w[0]) {
@@ -1119,7 +1145,8 @@ public class AppDriver {
 
     /** Another app: a launcher activity; a browser also opens http and https pages; tabs: with a Custom Tabs service; mail: writes mailto: mail. */
     private void install(String pkg, boolean browser, boolean tabs, boolean mail) {
-        Context app = RuntimeEnvironment.getApplication();
+        // before the app is created, through the system's context: the device's packages are one list
+        Context app = RuntimeEnvironment.application != null ? RuntimeEnvironment.application : ((ActivityThread) RuntimeEnvironment.getActivityThread()).getSystemContext();
         ShadowPackageManager pm = shadowOf(app.getPackageManager());
         PackageInfo pi = new PackageInfo();
         pi.packageName = pkg;
@@ -1153,10 +1180,14 @@ public class AppDriver {
             pm.addServiceIfNotPresent(service);
             pm.addIntentFilterForService(service, new IntentFilter(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION));
             // the browser's service answers a bind with its binder; it accepts what a client asks
-            shadowOf((Application) app).setComponentNameAndServiceForBindServiceForIntent(
-                    new Intent(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION).setPackage(pkg), service, new BrowserTabs().onBind(null));
+            ReflectionHelpers.callInstanceMethod(Shadow.extract(ShadowInstrumentation.getInstrumentation()), "setComponentNameAndServiceForBindServiceForIntent",
+                    ClassParameter.from(Intent.class, new Intent(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION).setPackage(pkg)),
+                    ClassParameter.from(ComponentName.class, service), ClassParameter.from(IBinder.class, new BrowserTabs().onBind(null)));
         }
-        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + pkg)));
+        if (RuntimeEnvironment.application != null) {
+            // an app installed before the app started sends it nothing
+            app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + pkg)));
+        }
     }
 
     /** Another browser's Custom Tabs service (its part of the connection only). */
