@@ -699,8 +699,10 @@ public class AppDriver {
             out.println(indent + id + "image button");
         } else if (id.isEmpty() && !imageName(v).isEmpty() && v.getParent() instanceof View && ((View) v.getParent()).isClickable()) {
             out.println(indent + "[" + imageName(v) + "] image button");
-        } else if (v instanceof WebView && shadowOf((WebView) v).getLastLoadData() != null) {
-            out.println(indent + id + "page: " + shadowOf((WebView) v).getLastLoadData().data.replace("\n", " "));
+        } else if (v instanceof WebView && (shadowOf((WebView) v).getLastLoadData() != null || shadowOf((WebView) v).getLastLoadedUrl() != null)) {
+            // the page's data the app gave (loadData), else the address it loaded (loadUrl)
+            ShadowWebView.LoadData data = shadowOf((WebView) v).getLastLoadData();
+            out.println(indent + id + "page: " + (data != null ? data.data.replace("\n", " ") : shadowOf((WebView) v).getLastLoadedUrl()));
         } else if (v instanceof Spinner) {
             View shown = ((Spinner) v).getSelectedView();
             out.println(indent + id + "choice: " + (shown instanceof TextView ? ((TextView) shown).getText() : ((Spinner) v).getSelectedItem()));
@@ -926,13 +928,15 @@ public class AppDriver {
     }
 
     /**
-     * The app's own browser, whose WebView runs no page here: the page of the tab on the screen starts
-     * and finishes loading with its title, through the app's web clients (page <url> <title>); or the
-     * page's script calls a method of a JavaScript interface the app added (script <object>.<method>(<args>)),
-     * on the WebView's JavaBridge thread, as on a device.
+     * A WebView runs no page here: the page of the web view on the screen (the app's own browser's tab, a
+     * nag screen; a dialog's before the screen's) starts and finishes loading with its title, through the
+     * app's web clients (page <url> <title>); or the page's script calls a method of a JavaScript interface the app added
+     * (script <object>.<method>(<args>)), on the WebView's JavaBridge thread, as on a device.
      */
     private void page(String line) throws Exception {
-        WebView view = webView(top().getWindow().getDecorView());
+        // a dialog's or popup's page is on top of the screen's
+        WebView view = overlay() != null ? webView(overlay()) : null;
+        view = view != null ? view : webView(top().getWindow().getDecorView());
         if (view == null) {
             throw new IllegalArgumentException("no web page on the screen");
         }
@@ -945,10 +949,17 @@ public class AppDriver {
             }
             page.pushEntryToHistory(w[1]);
             page.title = null;
-            page.getWebViewClient().onPageStarted(view, w[1], null);
+            // each client the app set (a WebView may have neither)
+            if (page.getWebViewClient() != null) {
+                page.getWebViewClient().onPageStarted(view, w[1], null);
+            }
             page.title = w.length > 2 ? w[2] : "";
-            page.getWebChromeClient().onReceivedTitle(view, page.title);
-            page.getWebViewClient().onPageFinished(view, w[1]);
+            if (page.getWebChromeClient() != null) {
+                page.getWebChromeClient().onReceivedTitle(view, page.title);
+            }
+            if (page.getWebViewClient() != null) {
+                page.getWebViewClient().onPageFinished(view, w[1]);
+            }
             return;
         }
         Matcher call = Pattern.compile("script\\s+(\\w+)\\.(\\w+)\\((.*)\\)").matcher(line);
