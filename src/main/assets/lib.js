@@ -1,4 +1,4 @@
-/* The autofill engine. It needs stickyBridge (lib_android.js, lib_dolphin.js or lib_ucweb.js), stickyRules (lib_generic.js or a domain script), the callbacks (lib_callback.js) and logo. stickyStart marks each login, registration and identity form with an id and an icon; a tap on the icon asks the app for a login (getValue), identity values (getValue) or a new password (getPwd), and the app answers through sticky_set_data or sticky_generate_password. A submitted login goes to saveData, a registration to saveRegistration. */
+/* The autofill engine. It needs stickyBridge (lib_android.js, lib_dolphin.js or lib_ucweb.js), stickyRules (lib_generic.js or a domain script), the callbacks (lib_callback.js) and logo. stickyStart marks each login, registration and identity form with an id and an icon; a tap on the icon asks the app for a login (getValue), identity values (getValue; known "true", or "false" from a field it doesn't recognise, for one value) or a new password (getPwd), and the app answers through sticky_set_data or sticky_generate_password. A submitted login goes to saveData, a registration to saveRegistration. */
 if (!window.stickyContainers) { window.stickyContainers = []; }
 function stickyInputs(container) {
     var all = container.getElementsByTagName("input");
@@ -94,6 +94,7 @@ function stickyStartLogin(container) {
 function stickyStartIdentity(container) {
     var inputs = stickyInputs(container);
     var fields = [];
+    var others = [];
     var cc = false;
     var ba = false;
     for (var i = 0; i < inputs.length; i++) {
@@ -103,6 +104,7 @@ function stickyStartIdentity(container) {
             if (key.indexOf("identity_CreditCard_") == 0) { cc = true; }
             if (key.indexOf("identity_BankAccount_") == 0) { ba = true; }
         } else if (stickyRules.isText(inputs[i]) && (inputs[i].name || inputs[i].id)) {
+            others.push(inputs[i]);
             stickyBridge.send_unknown_input(JSON.stringify({ url: location.href, name: inputs[i].name, id: inputs[i].id }));
         }
     }
@@ -110,8 +112,11 @@ function stickyStartIdentity(container) {
     var type = "identity" + (cc ? "_cc" : "") + (ba ? "_ba" : "");
     var id = stickyContainerId(container);
     for (var j = 0; j < fields.length; j++) {
-        stickyAddIcon(fields[j], function() { stickyBridge.getValue(type, "false", id, ""); });
+        stickyAddIcon(fields[j], function() { stickyBridge.getValue(type, "true", id, ""); });
     }
+    others.forEach(function(input) {
+        stickyAddIcon(input, function() { container.stickyAsking = input; stickyBridge.getValue(type, "false", id, ""); });
+    });
 }
 function stickyStart(type, id, autoSubmit) {
     var seen = [];

@@ -1,4 +1,4 @@
-/* What the app calls in the page: sticky_set_data fills a form it was asked for (and submits it when autosubmit is "true"), sticky_generate_password puts a generated password into a form's password fields. */
+/* What the app calls in the page: sticky_set_data fills a form it was asked for, or the field that asked for one value (and submits it when autosubmit is "true"), sticky_generate_password puts a generated password into a form's password fields. */
 function stickySetValue(input, value) {
     input.value = value;
     var names = ["input", "change"];
@@ -18,6 +18,8 @@ function sticky_set_data(json) {
         var login = stickyLoginField(container);
         if (login && v.login !== undefined) { stickySetValue(login, v.login); }
         if (pws.length > 0) { stickySetValue(pws[0], v.password); }
+    } else if (v.unknown !== undefined) {
+        if (container.stickyAsking) { stickySetValue(container.stickyAsking, v.unknown); }
     } else {
         var inputs = stickyInputs(container);
         for (var i = 0; i < inputs.length; i++) {

@@ -55,6 +55,7 @@ import android.webkit.ValueCallback;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
+import android.widget.AutoCompleteTextView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -81,6 +82,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -183,6 +185,8 @@ public class AppDriver {
     private final Map<Integer, String> notifications = new HashMap<Integer, String>();
     private Dialog shownDialog;
     private PopupWindow shownPopup;
+    /** The shown popup is a field's suggestion list (an AutoCompleteTextView's drop-down): the screen stays reachable. */
+    private boolean suggestions;
     private Activity first;
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
     private int startIds;
@@ -477,7 +481,7 @@ public class AppDriver {
             // (quiet 100 ms in a row: a task just handed to a pool thread shows as neither queued nor active)
             for (int i = 0, calm = 0; i < 3000; i++) {
                 shadowOf(Looper.getMainLooper()).idle();
-                calm = tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty() && (i >= 100 || !timerSet()) ? calm + 1 : 0;
+                calm = tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty() && (i >= 100 || !timerSet()) && !filtering() ? calm + 1 : 0;
                 if (calm >= 5 || i >= 100 && asks()) {
                     break;
                 }
@@ -536,7 +540,23 @@ public class AppDriver {
                 }
             }
         }
+        if (!stack.isEmpty()) {
+            shown(top());
+        }
         print();
+    }
+
+    /**
+     * The screen's window is seen and has the focus, as on a device, so a field's suggestion list opens as the
+     * user types. (Robolectric's window stays unseen; a seen one would draw frames, which move the clock on.)
+     */
+    private static void shown(Activity a) {
+        View decor = a.getWindow().peekDecorView();
+        if (decor != null && decor.getViewRootImpl() != null) {
+            Object window = ReflectionHelpers.getField(decor.getViewRootImpl(), "mAttachInfo");
+            ReflectionHelpers.setField(window, "mWindowVisibility", View.VISIBLE);
+            ReflectionHelpers.setField(window, "mHasWindowFocus", true);
+        }
     }
 
     private static List<Thread> timers() {
@@ -553,6 +573,16 @@ public class AppDriver {
     private boolean timerSet() {
         for (Thread t : timers()) {
             if (!timers.contains(t) && t.getState() == Thread.State.TIMED_WAITING) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** A field's suggestions are being looked up (on the Filter thread), to show as the user types. */
+    private static boolean filtering() {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().equals("Filter") && t.getState() == Thread.State.RUNNABLE) {
                 return true;
             }
         }
@@ -653,7 +683,8 @@ public class AppDriver {
         }
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         shownPopup = shownDialog == null && a != null && popup != null && popup.isShowing() && activity(popup.getContentView().getContext()) == a ? popup : null;
-        if (shownDialog != null || shownPopup != null) {
+        suggestions = shownPopup != null && suggesting(a.getWindow().getDecorView());
+        if (shownDialog != null || shownPopup != null && !suggestions) {
             out.println(shownDialog != null ? "  -- dialog --" : "  -- popup --");
             printView(overlay(), "  ");
             return;
@@ -675,6 +706,20 @@ public class AppDriver {
                 out.println("  menu:" + b);
             }
         }
+        if (suggestions && ((AdapterView<?>) shownPopup.getContentView()).getCount() > 0) {
+            out.println("  -- list --");
+            printView(shownPopup.getContentView(), "  ");
+        }
+    }
+
+    /** A field of the screen whose suggestion list is open. */
+    private static boolean suggesting(View v) {
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            if (suggesting(((ViewGroup) v).getChildAt(i))) {
+                return true;
+            }
+        }
+        return v instanceof AutoCompleteTextView && ((AutoCompleteTextView) v).isPopupShowing();
     }
 
     private void printView(View v, String indent) {
@@ -730,15 +775,19 @@ public class AppDriver {
     /** The open dialog's or popup's views, or null. */
     private View overlay() {
         return shownDialog != null ? shownDialog.getWindow().getDecorView()
-                : shownPopup != null ? shownPopup.getContentView() : null;
+                : shownPopup != null && !suggestions ? shownPopup.getContentView() : null;
     }
 
     /**
      * A view by id name or by its text: of a window over other apps (they are on top), else of the
-     * screen's dialog or popup, or else of the top activity; a list's row off the screen is scrolled to.
+     * screen's dialog or popup, or else of the top activity (a field's open suggestion list first); a list's
+     * row off the screen is scrolled to.
      */
     private View find(String key) {
         List<View> roots = floating();
+        if (suggestions) {
+            roots.add(shownPopup.getContentView());
+        }
         roots.add(overlay() != null ? overlay() : top().getWindow().getDecorView());
         View v = null;
         for (int i = 0; v == null && i < roots.size() * 2; i++) {

@@ -13,7 +13,8 @@ import java.io.PrintStream;
  * J23 through the start: in the app's own browser a finished login page gets the scripts and its tab
  * the page's title; the page's login asks are answered (a stored site's login, after the lock screen;
  * an unknown site through the chooser); a login submitted on a new site is saved; a generated password
- * goes to the page; identity data with no identity in the vault is refused.
+ * goes to the page; identity data with no identity in the vault is refused, and an identity form gets the
+ * identity's values, asked for as the page scripts ask (known "true").
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp", shadows = AppDriver.PageView.class)
@@ -55,12 +56,19 @@ public class WebBrowserJobTest extends JobTestBase {
         out = say("script StickyInterface.getPwd(\"sticky_form_1\")", "tap OK");
         assertTrue(out, out.matches("(?s).*sticky_generate_password\\('\\{\"generate\": \\{\"id\": \"sticky_form_1\", \"password\": \"\\w{15}\" } }'\\);\\).*"));
 
-        out = say("script StickyInterface.getValue(\"identity\", \"false\", \"sticky_form_2\", \"\")");
+        out = say("script StickyInterface.getValue(\"identity\", \"true\", \"sticky_form_2\", \"\")");
         assertTrue(out, out.contains("[titleView] Error\n  There is no identity in your vault yet. Create one first."));
         out = say("tap OK");
         assertTrue(out, last(out).contains("[sb__text] Feedback"));
 
         out = say("back", "tap Web accounts");
         assertTrue(out, out.contains("[text] Shop - Log in\n  [text1] https://shop.example.com/login"));
+
+        say("back", "tap Identities", "menu menu_add", "type nameEdit Anna", "type fNameEditText Anna", "type lNameEditText Berger",
+                "type emailEdit anna@example.org", "menu menu_save", "back", "menu Browser", "type urlEdit shop.example.com/register",
+                "enter urlEdit", "page https://shop.example.com/register Shop - Register", "wait 1");
+        out = say("script StickyInterface.getValue(\"identity\", \"true\", \"sticky_form_0\", \"\")");
+        assertTrue(out, out.contains("\"values\":{\"identity_Person_FirstName\":\"Anna\",\"identity_Person_LastName\":\"Berger\","));
+        assertTrue(out, out.contains("\"identity_WebPerson_Email\":\"anna@example.org\""));
     }
 }
