@@ -204,6 +204,9 @@ public class AppDriver {
     /** The thread a device's WebView calls the app's JavaScript interfaces on. */
     private HandlerThread javaBridge;
 
+    /** The device lines that need no app: they take effect before the app is created. */
+    private static final String BEFORE_THE_APP = "(allow|install|put)\\b.*";
+
     public void run(Reader in, PrintStream out) throws Exception {
         this.out = out;
         BufferedReader lines = new BufferedReader(in);
@@ -213,7 +216,7 @@ public class AppDriver {
         List<String> created = new ArrayList<String>();
         for (; line != null && line.trim().matches("(allow|wifi|fingerprint|finger|install|put)\\b.*"); line = lines.readLine()) {
             out.println("> " + line.trim());
-            if (line.trim().matches("(allow|install|put)\\b.*")) {
+            if (line.trim().matches(BEFORE_THE_APP)) {
                 device(line.trim());
             } else {
                 created.add(line.trim());
@@ -616,7 +619,8 @@ public class AppDriver {
     /** The app waits for the user: a dialog shows with a field or a button, or one that is no progress bar (a PIN to read), or a screen is started. */
     private boolean asks() {
         for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing() && (asks(d.getWindow().getDecorView(), false) || !asks(d.getWindow().getDecorView(), true))) {
+            View window = d.getWindow().getDecorView();
+            if (d.isShowing() && (asks(window, false) || !asks(window, true))) {
                 return true;
             }
         }
@@ -1142,7 +1146,7 @@ public class AppDriver {
      * fingerprint sensor with one enrolled finger and a touch on it, another app installed, a file copied on.
      */
     private void device(String line) {
-        Context app = line.matches("(allow|install|put)\\b.*") ? null : RuntimeEnvironment.getApplication();
+        Context app = line.matches(BEFORE_THE_APP) ? null : RuntimeEnvironment.getApplication();
         String[] w = line.split("\\s+");
         String arg = w.length > 1 ? w[1] : "";
         switch (line.startsWith("allow") || line.startsWith("finger ") ? line : w[0]) {
