@@ -27,7 +27,9 @@ import com.uc.addon.sdk.remote.Tabs;
 import com.uc.addon.sdk.remote.protocol.JSParam;
 import com.uc.addon.sdk.remote.protocol.TabProperties;
 
+import org.java_websocket.WebSocket;
 import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.framing.Framedata;
 import org.java_websocket.handshake.ServerHandshake;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.notification.Failure;
@@ -49,6 +51,7 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -120,35 +123,52 @@ public class BrowserHosts extends AppDriver {
             } catch (RuntimeException e) {
                 out.println("! " + e);
             }
-            // the server reads the add-on's message in its own threads: the app works on until the add-on hears back (2 s at most)
-            for (int i = 0; i < 20 && received.isEmpty() && w[0].equals("firefox") && !(w.length > 1 && ADDON_LINES.contains(w[1])); i++) {
-                Thread.sleep(100);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-            if (addon != null) {
-                addon.run();
-            }
+            answers();
             settle();
         } else {
             super.line(line);
             // the add-on's scripts answer what reached them meanwhile (an unlock), and the app what they sent
-            if (addon != null && addon.run()) {
-                settle();
-            }
+            answers();
         }
-        // what reached the Firefox add-on meanwhile
-        Thread.sleep(received.isEmpty() && firefox != null ? 300 : 0);
         for (String m; (m = received.poll()) != null; ) {
             out.println("(firefox <- " + m + ")");
         }
     }
+
+    /**
+     * The line waits while the app and the Firefox clients answer each other, a minute at most: each round, a ping
+     * to the app's server comes back after all that the app has sent them (the server reads and answers in its own
+     * threads, in order), the add-on's scripts run what reached them, and the app settles on what the server handed it.
+     */
+    private void answers() throws Exception {
+        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; ) {
+            int heard = received.size();
+            boolean ran = addon != null && addon.run(end);
+            if (!pong(firefox, pongs, end) | ran | received.size() > heard | !shadowOf(Looper.getMainLooper()).isIdle()) {
+                settle();
+            } else {
+                return;
+            }
+        }
+    }
+
+    /** Sends a ping and waits for its pong (false: nothing connected, or no pong in time). */
+    private static boolean pong(WebSocketClient socket, Semaphore pongs, long end) throws Exception {
+        if (socket == null || !socket.isOpen()) {
+            return true;
+        }
+        pongs.drainPermits();
+        socket.sendPing();
+        return pongs.tryAcquire(Math.max(0, end - System.currentTimeMillis()), TimeUnit.MILLISECONDS);
+    }
+
+    private final Semaphore pongs = new Semaphore(0);
 
     private void firefox(String type, String params) throws Exception {
         if (ADDON_LINES.contains(type)) {
             if (addon == null) {
                 // Firefox starts with the add-on installed: its background script connects and registers
                 addon = new FirefoxAddon();
-                addon.run();
             }
             addon.line(type, params);
             return;
@@ -171,6 +191,11 @@ public class BrowserHosts extends AppDriver {
                 }
 
                 @Override
+                public void onWebsocketPong(WebSocket conn, Framedata f) {
+                    pongs.release();
+                }
+
+                @Override
                 public void onClose(int code, String reason, boolean remote) {
                 }
 
@@ -181,6 +206,7 @@ public class BrowserHosts extends AppDriver {
                     }
                 }
             };
+            firefox.setConnectionLostTimeout(0);
             if (!firefox.connectBlocking(5, TimeUnit.SECONDS)) {
                 firefox = null;
                 Thread.sleep(300);
@@ -211,6 +237,7 @@ public class BrowserHosts extends AppDriver {
         private final LinkedBlockingQueue<Runnable> events = new LinkedBlockingQueue<Runnable>();
         private final List<Object[]> timers = new ArrayList<Object[]>();
         private WebSocketClient socket;
+        private final Semaphore pongs = new Semaphore(0);
         private String fields = "";
 
         FirefoxAddon() throws Exception {
@@ -299,6 +326,11 @@ public class BrowserHosts extends AppDriver {
                 }
 
                 @Override
+                public void onWebsocketPong(WebSocket conn, Framedata f) {
+                    pongs.release();
+                }
+
+                @Override
                 public void onClose(int code, String reason, boolean remote) {
                     events.add(() -> {
                         ws.put("readyState", ws, 3);
@@ -310,7 +342,9 @@ public class BrowserHosts extends AppDriver {
                 public void onError(Exception ex) {
                 }
             };
-            socket.connect();
+            // its own pings only (a pong tells that all the app sent before it has arrived); open before the script goes on
+            socket.setConnectionLostTimeout(0);
+            socket.connectBlocking(5, TimeUnit.SECONDS);
         }
 
         private void call(Scriptable object, String name, Object... args) {
@@ -341,29 +375,21 @@ public class BrowserHosts extends AppDriver {
             events.add(() -> eval(background, "onPageMessage(" + json + ", { tab: { id: 1 } });"));
         }
 
-        /** Runs what reached the scripts (the socket's events, messages between them, timers due) while the app works on, until 0.3 s pass quietly. */
-        boolean run() throws Exception {
-            boolean ran = false;
-            for (int quiet = 0; quiet < 3; ) {
-                shadowOf(Looper.getMainLooper()).idle();
-                for (Iterator<Object[]> t = timers.iterator(); t.hasNext(); ) {
-                    Object[] timer = t.next();
-                    if ((Long) timer[0] <= System.currentTimeMillis()) {
-                        t.remove();
-                        events.add(() -> ((Function) timer[1]).call(cx, background, background, new Object[0]));
-                    }
+        /** Once all that the app has sent has arrived (a ping's pong comes after it), runs what reached the scripts: the socket's events, messages between them, timers due. */
+        boolean run(long end) throws Exception {
+            for (Iterator<Object[]> t = timers.iterator(); t.hasNext(); ) {
+                Object[] timer = t.next();
+                if ((Long) timer[0] <= System.currentTimeMillis()) {
+                    t.remove();
+                    events.add(() -> ((Function) timer[1]).call(cx, background, background, new Object[0]));
                 }
-                Runnable r = events.poll(100, TimeUnit.MILLISECONDS);
-                if (r == null) {
-                    quiet++;
-                } else {
-                    quiet = 0;
-                    ran = true;
-                    try {
-                        r.run();
-                    } catch (RuntimeException e) {
-                        out.println("! firefox add-on: " + e);
-                    }
+            }
+            boolean ran = !pong(socket, pongs, end);
+            for (Runnable r; (r = events.poll()) != null; ran = true) {
+                try {
+                    r.run();
+                } catch (RuntimeException e) {
+                    out.println("! firefox add-on: " + e);
                 }
             }
             if (page != null) {
