@@ -493,8 +493,12 @@ public class AppDriver {
         foreground(RuntimeEnvironment.getApplication().getPackageName());
     }
 
-    /** Runs what is due now, then follows started and finished activities until nothing moves. */
+    /** Runs what is due now, then follows started and finished activities until nothing moves, and prints the screen. */
     protected void settle() throws Exception {
+        settle(true);
+    }
+
+    protected void settle(boolean print) throws Exception {
         boolean moved = true;
         for (int round = 0; moved && round < 50; round++) {
             moved = false;
@@ -570,7 +574,9 @@ public class AppDriver {
         if (!stack.isEmpty()) {
             shown(top());
         }
-        print();
+        if (print) {
+            print();
+        }
     }
 
     /**
@@ -676,7 +682,7 @@ public class AppDriver {
         }
     }
 
-    private void print() {
+    protected void print() {
         if (ShadowToast.shownToastCount() > toasts) {
             toasts = ShadowToast.shownToastCount();
             out.println("(toast: " + ShadowToast.getTextOfLatestToast() + ")");

@@ -128,7 +128,9 @@ public class BrowserHosts extends AppDriver {
         } else {
             super.line(line);
             // the add-on's scripts answer what reached them meanwhile (an unlock), and the app what they sent
-            answers();
+            if (answers()) {
+                print();
+            }
         }
         for (String m; (m = received.poll()) != null; ) {
             out.println("(firefox <- " + m + ")");
@@ -138,18 +140,20 @@ public class BrowserHosts extends AppDriver {
     /**
      * The line waits while the app and the Firefox clients answer each other, a minute at most: each round, a ping
      * to the app's server comes back after all that the app has sent them (the server reads and answers in its own
-     * threads, in order), the add-on's scripts run what reached them, and the app settles on what the server handed it.
+     * threads, in order), the add-on's scripts run what reached them, and the app settles on what the server handed it
+     * (true: it did, and its screen is not printed yet).
      */
-    private void answers() throws Exception {
-        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; ) {
+    private boolean answers() throws Exception {
+        boolean settled = false;
+        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; settled = true) {
             int heard = received.size();
             boolean ran = addon != null && addon.run(end);
-            if (!pong(firefox, pongs, end) | ran | received.size() > heard | !shadowOf(Looper.getMainLooper()).isIdle()) {
-                settle();
-            } else {
-                return;
+            if (pong(firefox, pongs, end) && !ran && received.size() == heard && shadowOf(Looper.getMainLooper()).isIdle()) {
+                break;
             }
+            settle(false);
         }
+        return settled;
     }
 
     /** Sends a ping and waits for its pong (false: nothing connected, or no pong in time). */
