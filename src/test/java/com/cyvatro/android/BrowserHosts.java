@@ -156,7 +156,7 @@ public class BrowserHosts extends AppDriver {
         return settled;
     }
 
-    /** Sends a ping and waits for its pong (false: nothing connected, or no pong in time). */
+    /** Sends a ping and waits for its pong (true at once when nothing is connected; false: no pong in time). */
     private static boolean pong(WebSocketClient socket, Semaphore pongs, long end) throws Exception {
         if (socket == null || !socket.isOpen()) {
             return true;
