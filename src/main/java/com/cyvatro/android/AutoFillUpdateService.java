@@ -112,14 +112,20 @@ public class AutoFillUpdateService extends Service implements CyvaTroConstants {
 								zipTempFile.delete();
 							}
 							
-							FileOutputStream zipoutputStream = new FileOutputStream(zipTempFile);
+							FileOutputStream zipoutputStream = null;
 							byte[] temp = new byte[1024];
 							int len;
-							while((len = inputStream.read(temp)) > 0) {
-								zipoutputStream.write(temp, 0, len);
+							try {
+								zipoutputStream = new FileOutputStream(zipTempFile);
+								while((len = inputStream.read(temp)) > 0) {
+									zipoutputStream.write(temp, 0, len);
+								}
+							} finally {
+								if(zipoutputStream != null) {
+									zipoutputStream.close();
+								}
+								inputStream.close();
 							}
-							zipoutputStream.close();
-							inputStream.close();
 							
 							FileInputStream zipFileInputStream = new FileInputStream(zipTempFile);
 							ZipInputStream zipInputStream = new ZipInputStream(zipFileInputStream);
@@ -137,30 +143,36 @@ public class AutoFillUpdateService extends Service implements CyvaTroConstants {
 							
 							Set<File> zipFiles = new HashSet<File>();
 							
-							ZipEntry zipEntry = zipInputStream.getNextEntry();
-							while(zipEntry != null) {
-								String fileName = zipEntry.getName();
-								if(fileName.startsWith("version.index")) {
-									fileName = "version.index";
-								}
-								File newFile = new File(zipTempFolder.getAbsolutePath() + File.separator + fileName);
-								if(!newFile.getCanonicalPath().startsWith(zipTempFolder.getCanonicalPath() + File.separator)) {
-									throw new IOException("Zip entry outside of target folder: " + fileName);
-								}
+							try {
+								ZipEntry zipEntry = zipInputStream.getNextEntry();
+								while(zipEntry != null) {
+									String fileName = zipEntry.getName();
+									if(fileName.startsWith("version.index")) {
+										fileName = "version.index";
+									}
+									File newFile = new File(zipTempFolder.getAbsolutePath() + File.separator + fileName);
+									if(!newFile.getCanonicalPath().startsWith(zipTempFolder.getCanonicalPath() + File.separator)) {
+										throw new IOException("Zip entry outside of target folder: " + fileName);
+									}
 								
-								FileOutputStream fileOutputStream = new FileOutputStream(newFile);
-								while ((len = zipInputStream.read(temp)) > 0) {
-									fileOutputStream.write(temp, 0, len);
-								}
-								fileOutputStream.close();
+									FileOutputStream fileOutputStream = new FileOutputStream(newFile);
+									try {
+										while ((len = zipInputStream.read(temp)) > 0) {
+											fileOutputStream.write(temp, 0, len);
+										}
+									} finally {
+										fileOutputStream.close();
+									}
 								
-								zipEntry = zipInputStream.getNextEntry();
+									zipEntry = zipInputStream.getNextEntry();
 								
 
-								zipFiles.add(newFile);
+									zipFiles.add(newFile);
+								}
+								zipInputStream.closeEntry();
+							} finally {
+								zipInputStream.close();
 							}
-							zipInputStream.closeEntry();
-							zipInputStream.close();
 							
 							File targetFolder = new File(getAutoFillDir(AutoFillUpdateService.this));
 							if(!targetFolder.exists()) {
@@ -169,12 +181,18 @@ public class AutoFillUpdateService extends Service implements CyvaTroConstants {
 							
 							for(File zipFile : zipFiles) {
 								FileInputStream is = new FileInputStream(zipFile);
-								FileOutputStream os = new FileOutputStream(new File(targetFolder, zipFile.getName()));
-								while ((len = is.read(temp)) > 0) {
-									os.write(temp, 0, len);
+								FileOutputStream os = null;
+								try {
+									os = new FileOutputStream(new File(targetFolder, zipFile.getName()));
+									while ((len = is.read(temp)) > 0) {
+										os.write(temp, 0, len);
+									}
+								} finally {
+									is.close();
+									if(os != null) {
+										os.close();
+									}
 								}
-								is.close();
-								os.close();
 							}
 							
 							// delete extra files - what is in targetFolder but isn't in version.index
@@ -183,10 +201,13 @@ public class AutoFillUpdateService extends Service implements CyvaTroConstants {
 							File index = new File(targetFolder, "version.index");
 							BufferedReader indexReader = new BufferedReader(new FileReader(index));
 							String line;
-							while((line = indexReader.readLine()) != null) {
-								validFiles.add(line.split(";")[0]);
+							try {
+								while((line = indexReader.readLine()) != null) {
+									validFiles.add(line.split(";")[0]);
+								}
+							} finally {
+								indexReader.close();
 							}
-							indexReader.close();
 							String[] actualFiles = targetFolder.list();
 							if(actualFiles != null) {
 								for(int i = 0; i < actualFiles.length; i++) {
