@@ -91,6 +91,7 @@ public class JSInterface {
 	public static Set<Long> recentIdentitiesIds = new HashSet<Long>();
 	public static final String ALLACCS = "allaccs";
 	private String autoSubmitJson = null;
+	private String autoSubmitHost = null;
 	private Context context;
 	private JSResponseHandler handler;
 	private boolean isShowOverWindow = false;
@@ -180,7 +181,10 @@ public class JSInterface {
 	@JavascriptInterface
 	public void hasStarted() {
 		if (autoSubmitJson != null) {
-			handler.inject("javascript:sticky_set_data('" + jsEscape(autoSubmitJson) + "');");
+			String host = getHost(handler.getUrl());
+			if (host != null && host.equalsIgnoreCase(autoSubmitHost)) {
+				handler.inject("javascript:sticky_set_data('" + jsEscape(autoSubmitJson) + "');");
+			}
 			autoSubmitJson = null;
 		}
 	}
@@ -188,6 +192,11 @@ public class JSInterface {
 	@JavascriptInterface
 	public void saveData(String login, String pass, String url) {
 		MiscMethods.log("submitted " + login + " at " + url);
+		
+		String pageHost = getHost(handler.getUrl());
+		if (pageHost == null || !pageHost.equalsIgnoreCase(getHost(url))) {
+			return;
+		}
 		
 		if (!hasLogin(login, pass, url)) {
 			String title = handler.getTitle();
@@ -203,6 +212,14 @@ public class JSInterface {
 			else {
 				showUpdateAccDialog(accounts, login, pass);
 			}
+		}
+	}
+	
+	private String getHost(String url) {
+		try {
+			return new URL(url).getHost();
+		} catch (Exception e) {
+			return null;
 		}
 	}
 	
@@ -396,12 +413,16 @@ public class JSInterface {
 							app.webAccounts.add(itemToSave);
 							long gid = itemToSave.getGroupID();
 							while (gid != 0) {
+								long currentGid = gid;
 								for (SPItemsGroup group : app.webGroups) {
 									if (group.getId() == gid) {
 										group.setItemsCount(group.getItemsCount() + 1);
 										gid = group.getParentGroupID();
 										break;
 									}
+								}
+								if (gid == currentGid) {
+									break;
 								}
 							} 
 						}
@@ -635,6 +656,7 @@ public class JSInterface {
 	}
 	
 	private void submitLogin(final SPItem account, final String id, final AccountLogin login, final String nextStepId) {
+		autoSubmitHost = getHost(handler.getUrl());
 		final String jsonFill = "{ \"info\": { \"autosubmit\": \"false\", \"id\": \"" + jsonEscape(id) + "\", \"values\": {"
 				+ "\"login\": \"" + jsonEscape(login.getUsername()) + "\","
 				+ "\"password\": \"" + jsonEscape(login.getPassword()) + "\","
@@ -1747,6 +1769,7 @@ public class JSInterface {
 				if (itemToSave.getName() == null || TextUtils.isEmpty(itemToSave.getName().trim())) {
 					MiscMethods.showAlert(2, context.getResources().getString(R.string.cannot_save_account),
 						context.getResources().getString(R.string.provide_name_for_account), context);
+					spdbManager.close();
 					
 					return null;
 				}
@@ -1755,6 +1778,7 @@ public class JSInterface {
 				if (link == null || TextUtils.isEmpty(link.trim())) {
 					MiscMethods.showAlert(2, context.getResources().getString(R.string.cannot_save_account),
 						context.getResources().getString(R.string.provide_url_for_account), context);
+					spdbManager.close();
 					
 					return null;
 				}
@@ -1764,6 +1788,7 @@ public class JSInterface {
 				if(logins.size() == 0) {
 					MiscMethods.showAlert(2, context.getResources().getString(R.string.cannot_save_account),
 							context.getResources().getString(R.string.provide_login_for_account), context);
+					spdbManager.close();
 					
 					return null;
 				}
@@ -1806,6 +1831,7 @@ public class JSInterface {
 						itemToSave.getGroupID(), aID, new WLong());
 
 				if (result != 0) {
+					spdbManager.close();
 					MiscMethods.showToast(context, context.getResources().getString(R.string.could_not_create_account), false);
 					return null;
 				}
@@ -1816,6 +1842,7 @@ public class JSInterface {
 				if (loginsResult != null) {
 					MiscMethods.showAlert(1, context.getResources().getString(R.string.error_while_saving),
 							loginsResult, context);
+					spdbManager.close();
 					return null;
 				}
 				else {
@@ -1825,6 +1852,7 @@ public class JSInterface {
 						app.appAccounts.add(itemToSave);
 						long gid = itemToSave.getGroupID();
 						while (gid != 0) {
+							long currentGid = gid;
 							for (SPItemsGroup group : app.appGroups) {
 								if (group.getId() == gid) {
 									group.setItemsCount(group.getItemsCount() + 1);
@@ -1832,12 +1860,16 @@ public class JSInterface {
 									break;
 								}
 							}
+							if (gid == currentGid) {
+								break;
+							}
 						}
 					}
 					
 					MiscMethods.showToast(context, context.getResources().getString(R.string.account_created), false);
 				}
 				
+				spdbManager.close();
 				return itemToSave;
 			}
 
@@ -1892,7 +1924,7 @@ public class JSInterface {
 						}
 						retVal = spdbManager.spdb.Acc_CreateLoginLink(
 							spdbManager.dbHandle, lID, item.getId());
-						lID = lid.getValue();
+						lid.setValue(lID);
 						
 						if (retVal == 0) {
 							accLogin.setAccountID(item.getId());
@@ -2345,7 +2377,7 @@ public class JSInterface {
 			properties.add(new Property(IDENTITY_BANKACCOUNT_PIN_ID, context.getString(R.string.pin), bankAccount.getPin()));
 		
 		if (bankAccount.getRoutingNumber() != null && !bankAccount.getRoutingNumber().equals(""))
-			properties.add(new Property(IDENTITY_BANKACCOUNT_NUMBER_ID, context.getString(R.string.routing_number), bankAccount.getRoutingNumber()));
+			properties.add(new Property(IDENTITY_BANKACCOUNT_ROUTINGNUMBER_ID, context.getString(R.string.routing_number), bankAccount.getRoutingNumber()));
 		
 		if (bankAccount.getSwift() != null && !bankAccount.getSwift().equals(""))
 			properties.add(new Property(IDENTITY_BANKACCOUNT_SWIFT_ID, context.getString(R.string.swift), bankAccount.getSwift()));
@@ -2580,17 +2612,23 @@ public class JSInterface {
 					conn.setDoInput(true);
 					conn.setDoOutput(true);
 					
-					DataOutputStream wr = new DataOutputStream(conn.getOutputStream()); 
-					wr.writeBytes(param);
-					wr.flush();
-					InputStream response = conn.getInputStream();
+					DataOutputStream wr = null;
+					InputStream response = null;
+					try {
+						wr = new DataOutputStream(conn.getOutputStream());
+						wr.writeBytes(param);
+						wr.flush();
+						response = conn.getInputStream();
 					
-					if (conn.getResponseCode() != 200) {
-						throw new IllegalStateException("Status code " + conn.getResponseCode());
+						if (conn.getResponseCode() != 200) {
+							throw new IllegalStateException("Status code " + conn.getResponseCode());
+						}
+					
+					} finally {
+						if (wr != null) wr.close();
+						if (response != null) response.close();
+						conn.disconnect();
 					}
-					
-					wr.close();
-					response.close();
 					
 					return null;
 				} catch (Exception e) {
@@ -2785,12 +2823,16 @@ public class JSInterface {
 											app.webAccounts.add(itemToSave);
 											long gid = itemToSave.getGroupID();
 											while (gid != 0) {
+												long currentGid = gid;
 												for (SPItemsGroup group : app.webGroups) {
 													if (group.getId() == gid) {
 														group.setItemsCount(group.getItemsCount() + 1);
 														gid = group.getParentGroupID();
 														break;
 													}
+												}
+												if (gid == currentGid) {
+													break;
 												}
 											} 
 										}

@@ -188,11 +188,36 @@ public class WebActivityTest {
 	}
 
 	@Test
+	public void theNextStepOfALoginIsFilledOnItsOwnSiteOnly() throws Exception {
+		fromPage(() -> page().getValue("login", "true", "sticky_form_0", "step2"));
+		tab(0).loadUrl("https://shop.example/login");
+		idle();
+		fromPage(() -> page().hasStarted());
+		assertEquals("https://shop.example/login", lastUrl(0));
+
+		tab(0).loadUrl(MAIL);
+		idle();
+		fromPage(() -> page().getValue("login", "true", "sticky_form_0", "step2"));
+		tab(0).loadUrl("https://www.mail.example/password");
+		idle();
+		fromPage(() -> page().hasStarted());
+		JSONObject info = data(lastUrl(0), "sticky_set_data").getJSONObject("info");
+		assertEquals("step2", info.getString("id"));
+		assertEquals("ann", info.getJSONObject("values").getString("login"));
+	}
+
+	@Test
 	public void aSubmittedLoginIsSavedIntoTheVault() throws Exception {
 		// A login the vault already holds for the page is not offered again.
 		fromPage(() -> page().saveData("ann", "pw-a", MAIL));
 		assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
 
+		// A page may save a login for its own site only.
+		fromPage(() -> page().saveData("carl", "pw-c", "https://shop.example/login"));
+		assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+
+		tab(pager.getCurrentItem()).loadUrl("https://shop.example/login");
+		idle();
 		fromPage(() -> page().saveData("carl", "pw-c", "https://shop.example/login"));
 		final Dialog d = shownDialog();
 		fromPage(() -> d.findViewById(R.id.positiveButton).performClick());
