@@ -259,7 +259,7 @@ public class PINProtection implements CyvaTroConstants {
 
     }
 
-    public static void writeBoolean(String key, boolean flag) {
+    public static synchronized void writeBoolean(String key, boolean flag) {
 
         if (runtimeCache.containsKey(key)) runtimeCache.remove(key);
         runtimeCache.put(key, MiscMethods.getXoredBytes(String.valueOf(flag)));
@@ -275,7 +275,7 @@ public class PINProtection implements CyvaTroConstants {
         setSecureValueStatic(key, String.valueOf(flag), getKeyNew(), context);
     }
 
-    public static boolean readBoolean(String key, boolean defaultFlag) {
+    public static synchronized boolean readBoolean(String key, boolean defaultFlag) {
         boolean val = defaultFlag;
 
         String str = null;
@@ -301,14 +301,14 @@ public class PINProtection implements CyvaTroConstants {
         return val;
     }
 
-    public static void writeString(String key, String value) {
+    public static synchronized void writeString(String key, String value) {
 
         if (runtimeCache.containsKey(key)) runtimeCache.remove(key);
         runtimeCache.put(key, MiscMethods.getXoredBytes(value));
         setSecureValueStatic(key, value, getKeyNew(), context);
     }
 
-    public static String readString(String key) {
+    public static synchronized String readString(String key) {
         String str = null;
         if (runtimeCache.containsKey(key)) {
             return MiscMethods.getUnxoredString(runtimeCache.get(key));
@@ -535,11 +535,12 @@ public class PINProtection implements CyvaTroConstants {
         }
         writeBoolean(LOCKED, true);
         context.startService(new Intent(context, FFServerService.class).setAction("updateNotification").putExtra("show", false));
-        Timer preloader = new Timer();
+        final Timer preloader = new Timer();
         preloader.schedule(new TimerTask() {
 
             @Override
             public void run() {
+                preloader.cancel();
             }
         }, 10000);
 
@@ -671,21 +672,24 @@ public class PINProtection implements CyvaTroConstants {
                 int autologoffdelay = settings.getInt("autologoff_delay", 0);
 
                 if ((mpprotection || pin || lockpattern) && autologoffdelay == 0) {
-                    Timer timer = new Timer();
+                    final Timer timer = new Timer();
                     timer.schedule(new TimerTask() {
 
                         @Override
                         public void run() {
-                            // lock only if the activity is still paused after the delay
-                            if (paused.get()) {
-                                if (settings.getInt("lock_hint", -1) == -1) {
-                                    settings.edit().putInt("lock_hint", 1).commit();
+                            synchronized (PINProtection.class) {
+                                // lock only if the activity is still paused after the delay
+                                if (paused.get()) {
+                                    if (settings.getInt("lock_hint", -1) == -1) {
+                                        settings.edit().putInt("lock_hint", 1).commit();
+                                    }
+                                    if (runtimeCache.containsKey(LOCKED))
+                                        runtimeCache.remove(LOCKED);
+                                    runtimeCache.put(LOCKED, MiscMethods.getXoredBytes(String.valueOf(true)));
+                                    setSecureValueStatic(LOCKED, String.valueOf(true), getKeyNew(), activity);
                                 }
-                                if (runtimeCache.containsKey(LOCKED))
-                                    runtimeCache.remove(LOCKED);
-                                runtimeCache.put(LOCKED, MiscMethods.getXoredBytes(String.valueOf(true)));
-                                setSecureValueStatic(LOCKED, String.valueOf(true), getKeyNew(), activity);
                             }
+                            timer.cancel();
                         }
                     }, 750);
                 } else if ((mpprotection || pin || lockpattern) && autologoffdelay != 525600) {
