@@ -449,10 +449,11 @@ public class MyDataActivity extends SherlockFragmentActivity implements CyvaTroC
                             } else {
                                 // The Timer fires on its own thread, so startSync is posted back
                                 // to the UI thread after 555 ms.
-                                Timer splashTimer = new Timer();
+                                final Timer splashTimer = new Timer();
                                 splashTimer.schedule(new TimerTask() {
                                     @Override
                                     public void run() {
+                                        splashTimer.cancel();
                                         MyDataActivity.this.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
@@ -2627,6 +2628,7 @@ public class MyDataActivity extends SherlockFragmentActivity implements CyvaTroC
                       // threads.
                       final SPDialog dialog = new SPDialog(MyDataActivity.this);
                       final List<String> items = new ArrayList<String>();
+                      final List<String> uids = new ArrayList<String>();
                       final ArrayAdapter<String> adapter = new ArrayAdapter<String>(
                               MyDataActivity.this, R.layout.localsync_list, items) {
                           @Override
@@ -2634,14 +2636,14 @@ public class MyDataActivity extends SherlockFragmentActivity implements CyvaTroC
                               String name = items.get(position);
                               // A new row is inflated on every call and convertView is ignored, so
                               // rows are not recycled. Each row finds its device id and icon from
-                              // the displayed name.
+                              // its position.
                               View v = getLayoutInflater().inflate(R.layout.localsync_list, null);
                               TextView text = (TextView) v.findViewById(R.id.ls_text);
                               text.setText(name);
                               text.setTextColor(Color.parseColor("#0192d1"));
                               text.setTextSize(23);
                               text.setHighlightColor(Color.parseColor("#7f7f7f"));
-                              String uid = discovery.getDeviceIDByName(name);
+                              String uid = uids.get(position);
                               ImageView icon = (ImageView) v.findViewById(R.id.ls_icon);
                               icon.setImageResource(discovery.getIconByUid(uid));
                               // A row click closes the list dialog and starts a background task
@@ -2664,7 +2666,7 @@ public class MyDataActivity extends SherlockFragmentActivity implements CyvaTroC
                                                   // and the click only closes the dialog.
                                                   if (!discovery.isDeviceListEmpty()) {
                                                       final String name = items.get(position);
-                                                      final String uid = discovery.getDeviceIDByName(name);
+                                                      final String uid = uids.get(position);
 
                                                       // Both runnables are posted from the worker thread,
                                                       // so the toast is queued before the sync starts.
@@ -2721,7 +2723,7 @@ public class MyDataActivity extends SherlockFragmentActivity implements CyvaTroC
 
 
                           @Override
-                          public void onFound(String uid, final String name, String ip, int port) {
+                          public void onFound(final String uid, final String name, String ip, int port) {
                               runOnUiThread(new Runnable() {
 
                                   @Override
@@ -2737,6 +2739,7 @@ public class MyDataActivity extends SherlockFragmentActivity implements CyvaTroC
                                       }
                                       // Names are appended with no duplicate check, so a device
                                       // reported twice appears twice.
+                                      uids.add(uid);
                                       items.add(name);
                                       adapter.notifyDataSetChanged();
                                   }
@@ -2841,6 +2844,7 @@ public class MyDataActivity extends SherlockFragmentActivity implements CyvaTroC
 						// reports with the free_set_up alert. Any other status goes on to
 						// Synchronize.
 						if (conRes == SPC_RETVAL.SPC_RET_OK.ordinal() && connObj.getCode() == 0) {
+							spdbManager.close();
 							return null;
 						} else {
                             // The forced mode wins over the stored one, and a missing stored value
@@ -2883,6 +2887,8 @@ public class MyDataActivity extends SherlockFragmentActivity implements CyvaTroC
 								default:
 									break;
 								}
+							} else {
+								spdbManager.close();
 							}
 						}
 					}
@@ -3732,7 +3738,9 @@ public class MyDataActivity extends SherlockFragmentActivity implements CyvaTroC
 						preloadAppsList();
 						// Clearing forces isPackageInWhiteList to rebuild the list from
 						// preferences on its next call.
-						whiteList.clear();
+						synchronized (whiteList) {
+							whiteList.clear();
+						}
 						possibleAccounts(false);
 					}
 				}
@@ -3768,7 +3776,9 @@ public class MyDataActivity extends SherlockFragmentActivity implements CyvaTroC
 
 		// Runs on every call, so preference changes reach the whitelist even when the receivers
 		// already exist.
-		whiteList.clear();
+		synchronized (whiteList) {
+			whiteList.clear();
+		}
 
 	}
 
@@ -4039,6 +4049,8 @@ public class MyDataActivity extends SherlockFragmentActivity implements CyvaTroC
 
 			// An empty list means it was cleared, so it is rebuilt lazily: own package,
 			// preference-enabled browsers, then enabled apps each stored as a ".*" prefix entry.
+			ArrayList<String> mywhiteList = new ArrayList<String>();
+			synchronized (whiteList) {
 			if (whiteList.isEmpty()) {
 
 				SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
@@ -4066,8 +4078,8 @@ public class MyDataActivity extends SherlockFragmentActivity implements CyvaTroC
 			
 			// Iterates over a copy so that a clear or rebuild of whiteList during the loop cannot
 			// disturb it.
-			ArrayList<String> mywhiteList = new ArrayList<String>();
 			mywhiteList.addAll(whiteList);
+			}
 
 			// entries ending in ".*" match the prefix package and any package below it
 			for (String minipat : mywhiteList) {
