@@ -7,6 +7,7 @@ import android.content.DialogInterface.OnCancelListener;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
@@ -171,16 +172,17 @@ public class SplashActivity extends Activity implements CyvaTroConstants {
 
             Intent intent = getIntent();
 
-            WebActivity.remoteDetectorJSUrl = intent.getStringExtra("autofill_remote_detecor_url");
+            WebActivity.remoteDetectorJSUrl = isDebuggableBuild()
+                    ? intent.getStringExtra("autofill_remote_detecor_url") : null;
 
-            if(!TextUtils.isEmpty(intent.getStringExtra("log_path"))){
+            if(isDebuggableBuild() && !TextUtils.isEmpty(intent.getStringExtra("log_path"))){
                 CyvaTroApp.DEBUG = true;
                 CyvaTroApp.log_path = intent.getStringExtra("log_path");
                 CrashReportHandler.setupCrashHandler((CyvaTroApp) 
                         CyvaTroApp.getAppContext());
             }
 
-            if (intent.getStringExtra("export_database") != null) {
+            if (isDebuggableBuild() && intent.getStringExtra("export_database") != null) {
                 MiscMethods.databaseExport();
             }
 
@@ -587,6 +589,10 @@ public class SplashActivity extends Activity implements CyvaTroConstants {
             splashTimer.cancel();
         }
         super.onDestroy();
+    }
+
+    private boolean isDebuggableBuild() {
+        return (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
     }
 
     private void showReleaseNotes() {
