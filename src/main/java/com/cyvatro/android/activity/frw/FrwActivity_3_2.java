@@ -216,7 +216,7 @@ public class FrwActivity_3_2 extends FrwAbstractActivity {
                         if (Build.VERSION.SDK_INT >= 11)
                             sortSet.addAll((ArrayList<String>) results.values);
                         else
-                            for (String val : sortSet)
+                            for (String val : (ArrayList<String>) results.values)
                                 sortSet.add(val);
                     }
 
@@ -486,12 +486,13 @@ public class FrwActivity_3_2 extends FrwAbstractActivity {
                             int syncModeFlag = settings.getInt("force_sync_mode", 0);
 
                             spcManager.Synchronize(syncModeFlag);
+                            spcManager.GetLastStatus(resultSync);
 
                             // For result 0 with code 9202 or 9203, the database is closed and
                             // reopened, and the application cache is rebuilt from the new manager.
                             if ( (resultSync.getResult() == 0) && ((resultSync.getCode() == 9202) || (resultSync.getCode() == 9203)) ) {
                                 // refresh DB
-                                spcManager.spdbManager.close();
+                                if (spcManager.spdbManager != null) spcManager.spdbManager.close();
                                 spcManager.spdbManager = new SPDBManager(FrwActivity_3_2.this);
                                 spcManager.spdbManager.open();
                                 // refresh cache
