@@ -296,7 +296,7 @@ public class FrwActivity_4 extends FrwAbstractActivity implements CyvaTroConstan
                 int response = spcManager.GetConnectionStatus(connObj);
                 if (response == SPC_RETVAL.SPC_RET_OK.ordinal()) {
                     // Only connection codes 2 and 4 lead to a sync. Any other code, or a failed
-                    // status call, returns null.
+                    // status call, is reported as a sync error.
                     switch (connObj.getCode()) {
                         case 2:
                         case 4:
@@ -350,8 +350,8 @@ public class FrwActivity_4 extends FrwAbstractActivity implements CyvaTroConstan
                     }
                 }
 
-                // A null result reaches the switch in onPostExecute, which unboxes it and throws.
-                return null;
+                // No sync was possible, so the caller shows the download error.
+                return CloudDBCheckResult.SYNC_ERROR;
             }
 
             /**
