@@ -86,7 +86,7 @@ public class FrwActivity_5_1 extends FrwAbstractActivity {
                     if (actionId == EditorInfo.IME_ACTION_DONE) {
                         // Empty input is ignored, but Done is still reported as handled so the
                         // keyboard action does nothing else.
-                        if(passwordField.getText().toString().length() != 0)
+                        if(openButton.isEnabled() && passwordField.getText().toString().length() != 0)
                             new CreateDBTask().execute();
                         handled = true;
                     }
@@ -95,9 +95,9 @@ public class FrwActivity_5_1 extends FrwAbstractActivity {
             });
             openButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    // Each click on a non-empty field starts a new task. The button is not
-                    // disabled while one is running, so nothing prevents a second concurrent open.
-                    if(passwordField.getText().toString().length() != 0)
+                    // Each click on a non-empty field starts a new task. The button is
+                    // disabled while one is running, so a second concurrent open is not started.
+                    if(openButton.isEnabled() && passwordField.getText().toString().length() != 0)
                         new FrwActivity_5_1.CreateDBTask().execute();
                 }
             });
@@ -126,6 +126,7 @@ public class FrwActivity_5_1 extends FrwAbstractActivity {
 
         @Override
         protected void onPreExecute() {
+            openButton.setEnabled(false);
             dialog.setStyle(3);
             dialog.setTitle(getResources().getString(R.string.logging_in));
             dialog.setMessage(getResources().getString(R.string.wait_please));
@@ -174,6 +175,7 @@ public class FrwActivity_5_1 extends FrwAbstractActivity {
                 default:
                     //reset username and password
                     SPDBManager.setUsernamePassword(null, null);
+                    openButton.setEnabled(true);
                     MiscMethods.showAlert(2, getResources().getString(R.string.authentication_failed), getResources().getString(R.string.try_again), FrwActivity_5_1.this);
                     break;
             }
