@@ -85,6 +85,8 @@ public class ExternalAutofillPreferenceActivity extends SherlockPreferenceActivi
 
 	List<String> mainList = new ArrayList<String>();
 
+	private volatile boolean mainListLoaded = false;
+
 	final String floatingWindowTag = QuickAccessService.class.getName();
 
 	private Preference defaultBrowser;
@@ -551,10 +553,10 @@ public class ExternalAutofillPreferenceActivity extends SherlockPreferenceActivi
 			protected List<String> doInBackground(Void... params) {
 				// Blocks on a worker thread until preparateList's onPostExecute fills mainList. It
 				// never ends if that never happens, for example when the activity has not resumed.
-				// A null result still ends the wait because onPostExecute then adds a single null
-				// entry.
-				if (mainList.isEmpty()) {
-					while (mainList.isEmpty()) {
+				// An empty or null result still ends the wait because onPostExecute then marks
+				// the list as loaded.
+				if (!mainListLoaded) {
+					while (!mainListLoaded) {
 						try {
 							Thread.sleep(50);
 						} catch (Exception e) {
@@ -562,7 +564,9 @@ public class ExternalAutofillPreferenceActivity extends SherlockPreferenceActivi
 					}
 				}
 				List<String> list = new ArrayList<String>();
-				list.addAll(mainList);
+				synchronized (mainList) {
+					list.addAll(mainList);
+				}
 				return list;
 			}
 
@@ -912,14 +916,16 @@ public class ExternalAutofillPreferenceActivity extends SherlockPreferenceActivi
 
 			@Override
 			protected void onPostExecute(List<String> list) {
-				mainList.clear();
-				// A null result stores one null entry so that mainList is not empty and a waiting
-				// openChooser can stop. The chooser would then show a null row, so the lookup maps
-				// must tolerate it.
-				if (list != null)
-					mainList.addAll(list);
-				else
-					mainList.add(null);
+				synchronized (mainList) {
+					mainList.clear();
+					// A null result stores one null entry. The chooser would then show a null
+					// row, so the lookup maps must tolerate it.
+					if (list != null)
+						mainList.addAll(list);
+					else
+						mainList.add(null);
+				}
+				mainListLoaded = true;
 				// The maps are swapped in only here on the UI thread, so getView and onItemClick
 				// never read them while they are half built on the worker thread.
 				namesMap.clear();
