@@ -51,6 +51,7 @@ public class SyncPreferenceActivity extends SherlockPreferenceActivity
 		
     private Discovery discovery;
     private PINProtection pinProtection;
+    private boolean resumed;
     
 	@Override
     public void onCreate(Bundle savedInstanceState) {
@@ -259,6 +260,7 @@ public class SyncPreferenceActivity extends SherlockPreferenceActivity
         	discovery.setVisible();
 		}
 		
+		resumed = true;
 		pinProtection.activityOnResume();
 	}
 
@@ -266,6 +268,7 @@ public class SyncPreferenceActivity extends SherlockPreferenceActivity
 	protected void onPause() {		
 		// isFinishing lets the PIN protection tell leaving the screen apart from merely pausing
 		// it.
+		resumed = false;
 		pinProtection.activityOnPause(isFinishing());
 		discovery.setInvisible();
 		
@@ -322,6 +325,7 @@ public class SyncPreferenceActivity extends SherlockPreferenceActivity
 			// Select device dialog
 			final SPDialog dialog = new SPDialog(this);
 			final List<String> items = new ArrayList<String>();
+			final List<String> uids = new ArrayList<String>();
 			
 			final ArrayAdapter<String> adapter = new ArrayAdapter<String>(
 									this, R.layout.localsync_list, items) {
@@ -338,9 +342,7 @@ public class SyncPreferenceActivity extends SherlockPreferenceActivity
 	  		    	text.setTextSize(23);
 	  		    	text.setHighlightColor(Color.parseColor("#7f7f7f"));
 	  		    	
-	  		    	// Each device is looked up by its display name, so two devices with the same
-	  		    	// name resolve to the same uid.
-	  		    	String uid = discovery.getDeviceIDByName(name);
+	  		    	String uid = uids.get(position);
 	  		    	ImageView icon = (ImageView) v.findViewById(R.id.ls_icon);
 	  		    	icon.setImageResource(discovery.getIconByUid(uid));
 				    
@@ -360,7 +362,7 @@ public class SyncPreferenceActivity extends SherlockPreferenceActivity
 				        				// AsyncTask.
 				        				if(!discovery.isDeviceListEmpty()){
 				        					final String name = items.get(position);
-											final String uid = discovery.getDeviceIDByName(name);
+											final String uid = uids.get(position);
 											runOnUiThread(new Runnable() {
 												@Override
 												public void run() {
@@ -408,7 +410,7 @@ public class SyncPreferenceActivity extends SherlockPreferenceActivity
 			Discovery.BacklogListener listener = new Discovery.BacklogListener() {
 
 				@Override
-				public void onFound(String uid, final String name, String ip, int port) {
+				public void onFound(final String uid, final String name, String ip, int port) {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -418,6 +420,7 @@ public class SyncPreferenceActivity extends SherlockPreferenceActivity
 								waitDialog.dismiss();
 								dialog.show();
 							}
+							uids.add(uid);
 							items.add(name);
 							adapter.notifyDataSetChanged();
 						}
@@ -512,6 +515,7 @@ public class SyncPreferenceActivity extends SherlockPreferenceActivity
 		    		// reports code 0; onPostExecute reads a null result as this case and shows the
 		    		// free_set_up alert.
 		    		if (response == SPC_RETVAL.SPC_RET_OK.ordinal() && connObj.getCode() == 0) {
+		    			spdbManager.close();
 		    			return null;
 		    		}
 	    			spcManager.StartLocalSyncSynchronize(uid);
@@ -653,9 +657,11 @@ public class SyncPreferenceActivity extends SherlockPreferenceActivity
 						}
 					});
 				}
-				// Discovery was hidden when localSync started and is made visible again however
-				// the task ends, including cancellation.
-				discovery.setVisible();
+				// Discovery was hidden when localSync started and is made visible again when the
+				// task ends while the screen is still in front.
+				if (resumed) {
+					discovery.setVisible();
+				}
 		    }
 			@Override
 			protected void onCancelled() {
