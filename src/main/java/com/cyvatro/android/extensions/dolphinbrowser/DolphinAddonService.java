@@ -196,7 +196,7 @@ public class DolphinAddonService extends AddonService implements CyvaTroConstant
 		currentBrowser = null;
 	}
 	
-	static String LIB_DOLPHIN_JS;
+	static volatile String LIB_DOLPHIN_JS;
     static {
 		if (LIB_DOLPHIN_JS == null) {
 	        new Thread() {
@@ -303,8 +303,8 @@ public class DolphinAddonService extends AddonService implements CyvaTroConstant
                 		public void run() {
                 	            // Wait until the background thread has loaded lib_dolphin.js
                 	            if (LIB_DOLPHIN_JS == null) {
-                	            	while (LIB_DOLPHIN_JS == null) {
-                	            		try { Thread.sleep(100); } catch (Exception unex) {}
+                	            	if (LIB_DOLPHIN_JS == null) {
+                	            		DolphinAddonService.this.handler.postDelayed(this, 100); return;
                 	            	}
                 	            	
                 	            }
@@ -317,7 +317,7 @@ public class DolphinAddonService extends AddonService implements CyvaTroConstant
                 	            		String u = domain;
                 	            		if (!u.startsWith("http://") && !u.startsWith("https://")) u = "http://"+u;
                 	            		URL url2 = new URL(u);
-                	            		if (actualUrl.getHost().endsWith(url2.getHost()) && 
+                	            		if ((actualUrl.getHost().equals(url2.getHost()) || actualUrl.getHost().endsWith("." + url2.getHost())) && 
                 	            				actualUrl.getPath().startsWith(url2.getPath())) {
                 	            			String script = WebActivity.DOMAIN_SCRIPTS.get(domain); 
                 	            			matchingScripts.put(u,script);
@@ -437,10 +437,6 @@ public class DolphinAddonService extends AddonService implements CyvaTroConstant
 	        		  
 	        		  JSONArray args = new JSONArray(json);
 	        		  
-	        		  if (method.equals(GET_PASSWORD)) {
-	        			  	PINProtection.updateState();
-	        				js.getPwd(args.getString(0));
-	        		  }
 	        		  if (!PINProtection.isUnLocked() && PINProtection.isAllowAccess(DolphinAddonService.class.getName()) && !PINProtection.isAllowForUrl(DolphinAddonService.class.getName(), jshandler.getUrl())) {
 	        			  PINProtection.disallowAccess(DolphinAddonService.class.getName());
 	        			  return;
@@ -448,6 +444,10 @@ public class DolphinAddonService extends AddonService implements CyvaTroConstant
     			  	  if (PINProtection.isAllowForUrl(DolphinAddonService.class.getName(), jshandler.getUrl())) {
     		    			  PINProtection.disallowAccess(DolphinAddonService.class.getName());
     		    	  }
+	        		  if (method.equals(GET_PASSWORD)) {
+	        			  	PINProtection.updateState();
+	        				js.getPwd(args.getString(0));
+	        		  }
     			  	  if (method.equals(SAVE_REGISTRATION)) {
     			  		PINProtection.updateState();
     			  		js.saveRegistration(args.getString(0), args.getString(1));
