@@ -164,8 +164,8 @@ public class FFServerService extends Service implements CyvaTroConstants {
 		stopService(new Intent(this, QuickAccessService.class));		
 		// restart the service shortly afterwards if it should stay alive
 		if (keepAlive) {
-			// This intent has no action, so onStartCommand only hands it to the default handling.
-			PendingIntent pendingIntent = PendingIntent.getService(this, 0, new Intent(this, FFServerService.class), PendingIntent.FLAG_ONE_SHOT);		    
+			// This intent carries the updateState action, so onStartCommand restores the server and notification.
+			PendingIntent pendingIntent = PendingIntent.getService(this, 0, new Intent(this, FFServerService.class).setAction(updateState), PendingIntent.FLAG_ONE_SHOT);		    
 			AlarmManager manager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 			// Fires 150 ms from now; RTC does not wake a sleeping device.
 			manager.set(AlarmManager.RTC, System.currentTimeMillis() + 150, pendingIntent);	
