@@ -59,10 +59,8 @@ public class FFUtils implements CyvaTroConstants {
 		// nothing to do when the installed apps match the enabled ones
 		if (eqls) {
 			for (String[] str:fflist) {
-				for (String pkg:enabled_ff_apps) {
-					if (!eqls) break;
-					eqls = str[1].equals(pkg);
-				}
+				if (!eqls) break;
+				eqls = Arrays.asList(enabled_ff_apps).contains(str[1]);
 			}
 			if (eqls) return;
 		}		
@@ -177,12 +175,14 @@ public class FFUtils implements CyvaTroConstants {
 			for (String resName:content4OfflineInstaller) {
 				// copy the asset into the downloads directory
 					InputStream is = context.getAssets().open(resName);
+					try {
 				
 				    File file = new File(targetDir, resName);
 						if (file.exists()) file.delete();
 				    file.createNewFile();		        
 
 					FileOutputStream out = new FileOutputStream(file);
+					try {
 						ReadableByteChannel inputChannel = Channels.newChannel(is);
 						WritableByteChannel outputChannel = Channels.newChannel(out);
 						
@@ -200,11 +200,16 @@ public class FFUtils implements CyvaTroConstants {
 						inputChannel.close();
 						outputChannel.close();
 						is.close();
+					} finally {
 		        	out.close();
+					}
 		        
 		        if (resName.equals("AndroidFirefoxPlugin.html")) {
 		        	fileUri = Uri.fromFile(file);
 		        }
+					} finally {
+						is.close();
+					}
 			}
 	    } catch (Exception ex) {
 	    	ex.printStackTrace();
