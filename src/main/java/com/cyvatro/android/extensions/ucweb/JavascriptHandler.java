@@ -48,7 +48,7 @@ public class JavascriptHandler extends AbstractJSExtension implements CyvaTroCon
      * Filled in by a background thread started in the static block; it stays null until that
      * thread finishes, and PageFinishEventReceiver polls for it.
      */
-    public static String LIB_UCWEB_JS;
+    public static volatile String LIB_UCWEB_JS;
     public Handler handler = new Handler(CyvaTroApp.getAppContext().getMainLooper());
     JSInterface.JSResponseHandler jshandler = new JSInterface.JSResponseHandler() {
 
@@ -146,9 +146,8 @@ public class JavascriptHandler extends AbstractJSExtension implements CyvaTroCon
                                     scriptUrl = "http://" + scriptUrl;
                                 }
                                 final URL origin = new URL(scriptUrl);
-                                // Matching is a plain suffix test on the host, so "example.com"
-                                // also matches "notexample.com".
-                                if (actualUrl.getHost().endsWith(origin.getHost()) && actualUrl.getPath().startsWith(origin.getPath())) {
+                                // The host must equal the domain or be one of its subdomains.
+                                if ((actualUrl.getHost().equals(origin.getHost()) || actualUrl.getHost().endsWith("." + origin.getHost())) && actualUrl.getPath().startsWith(origin.getPath())) {
                                     final String script = WebActivity.DOMAIN_SCRIPTS.get(domain);
                                     matchingScripts.put(scriptUrl, script);
                                 }
@@ -203,7 +202,7 @@ public class JavascriptHandler extends AbstractJSExtension implements CyvaTroCon
                         scriptUrl = "http://" + scriptUrl;
                     }
                     final URL origin = new URL(scriptUrl);
-                    if (url.getHost().endsWith(origin.getHost()) && url.getPath().startsWith(origin.getPath())) {
+                    if ((url.getHost().equals(origin.getHost()) || url.getHost().endsWith("." + origin.getHost())) && url.getPath().startsWith(origin.getPath())) {
                         final String script = WebActivity.DOMAIN_SCRIPTS.get(domain);
                         matchingScripts.put(scriptUrl, script);
                     }
@@ -371,23 +370,23 @@ public class JavascriptHandler extends AbstractJSExtension implements CyvaTroCon
                                     // Parsed before the method branches, so a malformed payload
                                     // throws and ends in the outer catch.
                                     final JSONArray args = new JSONArray(json);
-                                    if (method.equals(GET_PASSWORD)) {
-                                        PINProtection.updateState();
-                                        js.getPwd(args.getString(0));
-                                    }
                                     // A temporary grant only holds for the URL it was given for;
                                     // on any other URL the call is dropped.
                                     if (!PINProtection.isUnLocked() && PINProtection.isAllowAccess(JavascriptHandler.class.getName())) {
                                         if (PINProtection.isAllowForUrl(JavascriptHandler.class.getName(), jshandler.getUrl())) {
 
                                         } else {
-                                            PINProtection.disallowAccess(DolphinAddonService.class.getName());
+                                            PINProtection.disallowAccess(JavascriptHandler.class.getName());
                                             return;
                                         }
                                     }
                                     // The grant is consumed once it has been used on its URL.
                                     if (PINProtection.isAllowForUrl(JavascriptHandler.class.getName(), jshandler.getUrl())) {
                                         PINProtection.disallowAccess(JavascriptHandler.class.getName());
+                                    }
+                                    if (method.equals(GET_PASSWORD)) {
+                                        PINProtection.updateState();
+                                        js.getPwd(args.getString(0));
                                     }
                                     if (method.equals(SAVE_REGISTRATION)) {
                                         PINProtection.updateState();
