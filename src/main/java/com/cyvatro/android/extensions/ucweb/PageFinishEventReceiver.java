@@ -111,18 +111,17 @@ public class PageFinishEventReceiver extends AbstractEventReceiver implements Cy
                     // from the next page on.
                     if (pref.getBoolean("enable_ucweb", false)) {
                         try {
+                            if (stickyStartCallback != null) {
+                                jshandler.handler.removeCallbacks(stickyStartCallback);
+                            }
                             stickyStartCallback = new Runnable() {
                                 @Override
                                 public void run() {
-                                    // This busy-waits on the handler's thread until the static
-                                    // loader has set LIB_UCWEB_JS, with no timeout.
+                                    // Until the static loader has set LIB_UCWEB_JS, this runs
+                                    // again 100 ms later on the handler's thread.
                                     if (JavascriptHandler.LIB_UCWEB_JS == null) {
-                                        while (JavascriptHandler.LIB_UCWEB_JS == null) {
-                                            try {
-                                                Thread.sleep(100L);
-                                            } catch (Exception ex) {
-                                            }
-                                        }
+                                        jshandler.handler.postDelayed(this, 100L);
+                                        return;
                                     }
                                     try {
                                         matchingScripts.clear();
@@ -136,7 +135,7 @@ public class PageFinishEventReceiver extends AbstractEventReceiver implements Cy
                                                 scriptUrl = "http://" + scriptUrl;
                                             }
                                             final URL origin = new URL(scriptUrl);
-                                            if (url.getHost().endsWith(origin.getHost()) && url.getPath().startsWith(origin.getPath())) {
+                                            if ((url.getHost().equals(origin.getHost()) || url.getHost().endsWith("." + origin.getHost())) && url.getPath().startsWith(origin.getPath())) {
                                                 final String script = WebActivity.DOMAIN_SCRIPTS.get(domain);
                                                 matchingScripts.put(scriptUrl, script);
                                             }
@@ -171,8 +170,7 @@ public class PageFinishEventReceiver extends AbstractEventReceiver implements Cy
                                 }
                             };
                             // The 300 ms delay lets the page settle before injection; a later
-                            // event replaces the stored callback but does not cancel one already
-                            // posted.
+                            // event cancels a pending callback and replaces it.
                             jshandler.handler.postDelayed(stickyStartCallback, 300);
                         } catch(Exception ex) {
                             ex.printStackTrace();
