@@ -202,6 +202,7 @@ public class AccountFragment extends SPItemFragment implements CyvaTroConstants 
     public void updateWithSPItem(SPItem acc) {
         // Saving account locally
         setSPItem(acc);
+        iconItem = new SPItem();
         List<AccountLogin> logins = getLogins(acc);
 
         // Filling particular account fields
@@ -480,8 +481,7 @@ public class AccountFragment extends SPItemFragment implements CyvaTroConstants 
 
     /**
      * Validates the form, then writes the account, icon and logins through SPDBManager. Returns
-     * null on any validation or database failure, without closing the manager on those early
-     * returns. On success it returns the reloaded item.
+     * null on any validation or database failure. On success it returns the reloaded item.
      */
     @Override
     public SPItem saveSPItem() {
@@ -560,6 +560,7 @@ public class AccountFragment extends SPItemFragment implements CyvaTroConstants 
                         ((AccountApp)itemToSave).getComment(), ((AccountApp)itemToSave).getGroupID(), aID, new WLong());
                 if (retVal != 0) {
                     MiscMethods.showToast(getActivity(), getResources().getString(R.string.could_not_create_account), false);
+                    spdbManager.close();
                     return null;
                 } else {
                     // Save logins for newly created account
@@ -579,17 +580,19 @@ public class AccountFragment extends SPItemFragment implements CyvaTroConstants 
                         CyvaTroApp app = (CyvaTroApp)getActivity().getApplicationContext();
                         app.appAccounts.add((AccountApp) itemToSave);
                         // The group counts are walked up from the group of item, not itemToSave.
-                        // The loop relies on every group id in the chain being present in
-                        // app.appGroups; a missing id would never reach gid 0 and the loop would
-                        // not end.
+                        // A group id missing from app.appGroups ends the walk.
                         long gid = ((AccountApp) item).getGroupID();
                         while (gid != 0) {
+                            long currentGid = gid;
                             for (SPItemsGroup group : app.appGroups) {
                                 if (group.getId() == gid) {
                                     group.setItemsCount(group.getItemsCount() + 1);
                                     gid = group.getParentGroupID();
                                     break;
                                 }
+                            }
+                            if (gid == currentGid) {
+                                break;
                             }
                         }
                     }
@@ -618,6 +621,7 @@ public class AccountFragment extends SPItemFragment implements CyvaTroConstants 
 
                 if (retVal != 0) {
                     MiscMethods.showToast(getActivity(), getResources().getString(R.string.could_not_create_account), false);
+                    spdbManager.close();
                     return null;
                 } else {
                     itemToSave.setId(aID.getValue());
@@ -634,12 +638,16 @@ public class AccountFragment extends SPItemFragment implements CyvaTroConstants 
                         app.webAccounts.add((AccountWeb) itemToSave);
                         long gid = ((AccountWeb) item).getGroupID();
                         while (gid != 0) {
+                            long currentGid = gid;
                             for (SPItemsGroup group : app.webGroups) {
                                 if (group.getId() == gid) {
                                     group.setItemsCount(group.getItemsCount() + 1);
                                     gid = group.getParentGroupID();
                                     break;
                                 }
+                            }
+                            if (gid == currentGid) {
+                                break;
                             }
                         }
                     }
@@ -672,6 +680,7 @@ public class AccountFragment extends SPItemFragment implements CyvaTroConstants 
                         ((AccountApp) itemToSave).getGroupID(), new WLong());
                 if (retVal != 0) {
                     MiscMethods.showToast(getActivity(), getResources().getString(R.string.cannot_save_account), false);
+                    spdbManager.close();
                     return null;
                 } else {
                     String loginsResult = saveLogins(spdbManager, itemToSave);
@@ -723,6 +732,7 @@ public class AccountFragment extends SPItemFragment implements CyvaTroConstants 
 
                 if (retVal != 0) {
                     MiscMethods.showToast(getActivity(), getResources().getString(R.string.cannot_save_account), false);
+                    spdbManager.close();
                     return null;
                 } else {
                     String loginsResult = saveLogins(spdbManager, itemToSave);
@@ -1133,7 +1143,7 @@ public class AccountFragment extends SPItemFragment implements CyvaTroConstants 
                     day = c.get(Calendar.DAY_OF_MONTH);
                 } else {
                     // In this case we are initiating year, month and day from login variable
-                    Calendar birthday = Calendar.getInstance();
+                    Calendar birthday = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
                     birthday.setTimeInMillis(l.getExpiration());
                     year = birthday.get(Calendar.YEAR);
                     month = birthday.get(Calendar.MONTH);
@@ -1152,6 +1162,7 @@ public class AccountFragment extends SPItemFragment implements CyvaTroConstants 
                                 Date date = new Date(c.getTimeInMillis());
                                 DateFormat dateformat = android.text.format.DateFormat
                                         .getDateFormat(getActivity());
+                                dateformat.setTimeZone(TimeZone.getTimeZone("UTC"));
                                 /* Change button name */
                                 expiryButton.setText(dateformat.format(date));
                                 l.setExpiration(c.getTimeInMillis());
@@ -1176,7 +1187,9 @@ public class AccountFragment extends SPItemFragment implements CyvaTroConstants 
         });
         if (WTimestamp.convertToWinValue(l.getExpiration()) > WTimestamp.WIN_ZERO_TIMESTAMP) {
             Date date = new Date(l.getExpiration());
-            expiryButton.setText(android.text.format.DateFormat.getDateFormat(getActivity()).format(date));
+            DateFormat expiryFormat = android.text.format.DateFormat.getDateFormat(getActivity());
+            expiryFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+            expiryButton.setText(expiryFormat.format(date));
             lastVisible = expiryLayout;
             if (isEditMode())
                 deleteExpiryButton.setVisibility(View.VISIBLE);
@@ -1473,7 +1486,7 @@ public class AccountFragment extends SPItemFragment implements CyvaTroConstants 
             // Autocomplete filter over all known usernames. Filtering results are cached per
             // constraint and sorting results per result object.
             class AutocompliteFilter extends Filter {
-                String[] keys = null;
+                volatile String[] keys = null;
                 ArrayList<AccountLogin> values = new ArrayList<AccountLogin>();
                 Map<CharSequence, FilterResults> cache = new HashMap<CharSequence, FilterResults>();
                 Map<FilterResults, Set<AccountLogin>> cacheSort = new HashMap<FilterResults, Set<AccountLogin>>();
@@ -1481,14 +1494,15 @@ public class AccountFragment extends SPItemFragment implements CyvaTroConstants 
                 public AutocompliteFilter() {
                     if (keys == null) {
                         // The filter is created on each getFilter() call and fills its lists on a
-                        // separate thread. values is appended to while performFiltering may read
-                        // it.
+                        // separate thread from a copy of the logins. values is filled before
+                        // keys is published.
+                        final List<AccountLogin> snapshot = new ArrayList<AccountLogin>(
+                                ((CyvaTroApp)getActivity().getApplicationContext()).logins);
                         new Thread() {
                             @Override
                             public void run() {
-                                CyvaTroApp app = (CyvaTroApp)getActivity().getApplicationContext();
                                 ArrayList<String> kv = new ArrayList<String>();
-                                for (AccountLogin acclogin : app.logins) {
+                                for (AccountLogin acclogin : snapshot) {
                                     String name = acclogin.getUsername().trim();
                                     // Usernames are trimmed and deduplicated, so only the first
                                     // login with a given name is offered. For example, " bob" and
