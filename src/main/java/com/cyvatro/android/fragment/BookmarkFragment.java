@@ -48,7 +48,7 @@ public class BookmarkFragment extends SPItemFragment implements CyvaTroConstants
 
 	/**
 	 * Scratch item that only receives the favicon for the URL being typed. loadSPItem copies its
-	 * icon data into the saved bookmark.
+	 * icon data, when present, into the saved bookmark.
 	 */
 	SPItem iconItem = new SPItem();
 
@@ -122,6 +122,7 @@ public class BookmarkFragment extends SPItemFragment implements CyvaTroConstants
 	@Override
 	public void updateWithSPItem(final SPItem bookmark) {
 		setSPItem(bookmark);
+		iconItem = new SPItem();
 		nameEdit.setText(bookmark.getName());
 		nameView.setText(bookmark.getName());
 		bookmarkEdit.setText(((Bookmark) bookmark).getUrl());
@@ -165,7 +166,9 @@ public class BookmarkFragment extends SPItemFragment implements CyvaTroConstants
 		Bookmark a = (Bookmark) account.cloneSPItem();
 		a.setName(nameEdit.getText().toString());
 		a.setBookmark(bookmarkEdit.getText().toString());
-		a.setIconData(iconItem.getIconData());
+		if (iconItem.getIconData() != null) {
+			a.setIconData(iconItem.getIconData());
+		}
 		return a;
 	}
 
@@ -252,15 +255,19 @@ public class BookmarkFragment extends SPItemFragment implements CyvaTroConstants
 				app.bookmarks.add((Bookmark) itemToSave);
 				// walk up the group tree and increase the item count of every ancestor group
 				long gid = ((Bookmark) itemToSave).getGroupID();
-				// Group id 0 ends the walk. If gid matches no cached group, the loop never ends.
+				// Group id 0 ends the walk, as does a gid that matches no cached group.
 				// For example, group 5 with parent 2 with parent 0 adds one to groups 5 and 2.
 				while (gid != 0L) {
+					long currentGid = gid;
 					for (SPItemsGroup group : app.bookmarkGroups) {
 						if (group.getId() == gid) {
 							group.setItemsCount(group.getItemsCount() + 1);
 							gid = group.getParentGroupID();
 							break;
 						}
+					}
+					if (gid == currentGid) {
+						break;
 					}
 				}
 			}
