@@ -211,15 +211,19 @@ public class MemoFragment extends SPItemFragment implements CyvaTroConstants
 				app.memos.add((Memo) itemToSave);
 				// walk up the group tree and increase the item count of every ancestor group
 				long gid = ((Memo) itemToSave).getGroupID();
-				// The walk stops at group id 0. A group id missing from memoGroups makes this loop
-				// spin forever.
+				// The walk stops at group id 0. A group id missing from memoGroups also ends the
+				// walk.
 				while (gid != 0L) {
+					long currentGid = gid;
 					for (SPItemsGroup group : app.memoGroups) {
 						if (group.getId() == gid) {
 							group.setItemsCount(group.getItemsCount() + 1);
 							gid = group.getParentGroupID();
 							break;
 						}
+					}
+					if (gid == currentGid) {
+						break;
 					}
 				}
 			}
