@@ -297,6 +297,7 @@ public class WebFragment extends Fragment implements SwipeRefreshLayout.OnRefres
             MiscMethods.showToast(getActivity(), getString(R.string.download_started), false);
             } catch (Exception e) {
             e.printStackTrace();
+            MiscMethods.showToast(getActivity(), url + ": " + e.getLocalizedMessage(), false);
         }
     }
 
@@ -342,8 +343,9 @@ public class WebFragment extends Fragment implements SwipeRefreshLayout.OnRefres
 
                     @Override
                     public void run() {
+                        HttpURLConnection request = null;
                         try {
-                            HttpURLConnection request = createConnection(url);
+                            request = createConnection(url);
                             request.connect();
                             if (request.getResponseCode() == HttpURLConnection.HTTP_OK) {
                                 Map<String, List<String>> headerMap = request.getHeaderFields();
@@ -376,7 +378,12 @@ public class WebFragment extends Fragment implements SwipeRefreshLayout.OnRefres
                                                             getString(R.string.open_with));
                                                     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                                     startActivity(i);
-                                                    webView.goBack();
+                                                    webView.post(new Runnable() {
+                                                        @Override
+                                                        public void run() {
+                                                            if (webView != null) webView.goBack();
+                                                        }
+                                                    });
                                                 }
                                                 return;
                                             }
@@ -386,6 +393,8 @@ public class WebFragment extends Fragment implements SwipeRefreshLayout.OnRefres
                             }
                         } catch (Exception ex) {
                             ex.printStackTrace();
+                        } finally {
+                            if (request != null) request.disconnect();
                         }
                     }
                 });
@@ -498,7 +507,7 @@ public class WebFragment extends Fragment implements SwipeRefreshLayout.OnRefres
                                 }
                                 URL url2 = new URL(u2);
 
-                                if (u.getHost().endsWith(url2.getHost()) &&
+                                if ((u.getHost().equals(url2.getHost()) || u.getHost().endsWith("." + url2.getHost())) &&
                                         u.getPath().startsWith(url2.getPath())) {
                                     String script = WebActivity.DOMAIN_SCRIPTS.get(url);
                                     matchingScripts.put(u2, script);
@@ -544,21 +553,21 @@ public class WebFragment extends Fragment implements SwipeRefreshLayout.OnRefres
 
         @Override
         public void onReceivedHttpAuthRequest(WebView view, final HttpAuthHandler handler,
-                                              final String host, String realm) {
+                                              final String host, final String realm) {
             progressBar.setVisibility(View.GONE);
-            String[] usernamePassword = webView.getHttpAuthUsernamePassword(host, realm);
+            String[] usernamePassword = handler.useHttpAuthUsernamePassword() ?
+                    webView.getHttpAuthUsernamePassword(host, realm) : null;
 
             final ProxyAuthHelper proxyhelper = new ProxyAuthHelper(getActivity());
-            boolean isProxy = false;
+            final boolean isProxy = host.equalsIgnoreCase(System.getProperty("http.proxyHost"));
 
-            if(usernamePassword==null) {
+            if(usernamePassword==null && isProxy && handler.useHttpAuthUsernamePassword()) {
                 usernamePassword = proxyhelper.getCurrentProxyAuth();
-                if(usernamePassword!=null) isProxy = true;
             }
 
             if (usernamePassword != null) {
                 handler.proceed(usernamePassword[0], usernamePassword[1]);
-                /* SAVE */ proxyhelper.setCurrentProxyAuth(usernamePassword);
+                /* SAVE */ if (isProxy) proxyhelper.setCurrentProxyAuth(usernamePassword);
             } else {
                 View v = getActivity().getLayoutInflater().inflate(R.layout.login_dialog, null);
                 final EditText usernameEdit = (EditText) v.findViewById(R.id.usernameEditText);
@@ -571,7 +580,8 @@ public class WebFragment extends Fragment implements SwipeRefreshLayout.OnRefres
                                     String username= usernameEdit.getText().toString();
                                     String password = passwoedEdit.getText().toString();
                                     handler.proceed(username, password);
-                                    /* SAVE */ proxyhelper.setCurrentProxyAuth(new String[] {username, password});
+                                    /* SAVE */ if (isProxy) proxyhelper.setCurrentProxyAuth(new String[] {username, password});
+                                    else if (webView != null) webView.setHttpAuthUsernamePassword(host, realm, username, password);
                                 }
                             });
                 builder.setCancelable(true);
@@ -756,7 +766,6 @@ public class WebFragment extends Fragment implements SwipeRefreshLayout.OnRefres
             openFileChooser(uploadMsg);
         }
 
-        @Override
         public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType,
                                     String capture) {
             openFileChooser(uploadMsg);
