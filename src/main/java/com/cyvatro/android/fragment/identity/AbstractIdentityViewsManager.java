@@ -180,24 +180,22 @@ public abstract class AbstractIdentityViewsManager {
 
     /**
      * Every row first gets the middle background, and the caller later overrides the last visible
-     * one. A hidden row whose title is null still goes into availableLayouts but not into
-     * availableItems, which would break the index alignment. It can also add an extra ", "
-     * separator.
+     * one. A hidden row whose title is null is left out of info, availableItems and
+     * availableLayouts, so the index alignment holds.
      */
     protected ProcessDetailsVisibilityResult processDetailVisibility(View layout, TextView title, int middle, ProcessDetailsVisibilityResult result) {
         layout.setBackgroundResource(middle);
         if (layout.getVisibility() == View.VISIBLE) {
             result.lastVisible = layout;
         } else {
-            if (!result.info.equals("")) {
-                result.info += ", ";
-            }
             if (title != null) {
+                if (!result.info.equals("")) {
+                    result.info += ", ";
+                }
                 result.info += title.getText().toString();
                 result.availableItems.add(title.getText().toString());
+                result.availableLayouts.add(layout);
             }
-
-            result.availableLayouts.add(layout);
         }
 
         return result;
@@ -212,7 +210,8 @@ public abstract class AbstractIdentityViewsManager {
     protected void expandView(View v) {
         // The view is measured at its full wrap-content height before it is squashed to 0 and made
         // visible, so the animation has a target to grow to.
-        v.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        v.measure(View.MeasureSpec.makeMeasureSpec(((View) v.getParent()).getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         final int targetHeight = v.getMeasuredHeight();
         final int dp10px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, fragment.getResources().getDisplayMetrics());
 
@@ -255,9 +254,10 @@ public abstract class AbstractIdentityViewsManager {
             @Override
             protected void applyTransformation(float interpolatedTime, Transformation t) {
                 // The view is set to GONE on the last frame instead of being given height 0. Its
-                // layout height stays at the last interpolated value.
+                // layout height goes back to WRAP_CONTENT so it shows at full size when made visible.
                 if (interpolatedTime == 1) {
                     v.setVisibility(View.GONE);
+                    v.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
                 } else {
                     v.getLayoutParams().height = initialHeight - (int) (initialHeight * interpolatedTime);
                     v.requestLayout();
