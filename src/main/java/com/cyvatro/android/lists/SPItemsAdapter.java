@@ -66,8 +66,10 @@ public class SPItemsAdapter extends ArrayAdapter<SPItem> implements CyvaTroConst
 	@Override
 	public void remove(SPItem object) {
 		super.remove(object);
-		this.filter.items.remove(object);
-		this.filter.rebuildList();
+		synchronized (this.filter) {
+			this.filter.items.remove(object);
+			this.filter.rebuildList();
+		}
 	}
 	
 	public void setItems(ArrayList<SPItem> spItems) {
@@ -147,6 +149,7 @@ public class SPItemsAdapter extends ArrayAdapter<SPItem> implements CyvaTroConst
 			}
 
 			holder.iconBgView.setVisibility(View.GONE);
+			holder.imageView.setVisibility(View.VISIBLE);
 
 			//image
 			int id;
@@ -352,7 +355,7 @@ public class SPItemsAdapter extends ArrayAdapter<SPItem> implements CyvaTroConst
 			rebuildList();
 		}
 		
-		void rebuildList() {
+		synchronized void rebuildList() {
 			ArrayList<String> stringList = new ArrayList<String>();
 			ArrayList<Integer> accounts = new ArrayList<Integer>();
 			// Builds two parallel arrays: keys[k] is a lowercased, trimmed search string and
