@@ -81,11 +81,17 @@ public void filter(String query){
   }
 
   public void showSection(String section){
-	// Removing and re-adding moves the section to the end of displaySections. displayHeaders,
-	// however, is rebuilt in the order of completeHeaders, so the two orders can differ and
-	// headers can become misaligned with their sections.
-	displaySections.remove(section);
+	// displaySections is rebuilt in the order of completeSections, and displayHeaders in the
+	// order of completeHeaders, so headers stay aligned with their sections.
     displaySections.add(section);
+    List<String> ordered = new ArrayList<String>();
+    for(String sect : completeSections.keySet()){
+    	if(displaySections.contains(sect)){
+    		ordered.add(sect);
+    	}
+    }
+    displaySections.clear();
+    displaySections.addAll(ordered);
 
     displayHeaders.clear();
   	for(int i = 0; i < completeHeaders.getCount(); ++i){
