@@ -413,7 +413,7 @@ public class CrashReportHandler implements CyvaTroConstants {
 		os.writeBytes(cs + "\n"); 
 		os.flush();
 	}
-    private static void cleanupLogsAndRelaunch(Context ctx) {
+    private static synchronized void cleanupLogsAndRelaunch(Context ctx) {
     	try {
     		getProcess();
     		String logPath = CyvaTroApp.log_path;
@@ -462,12 +462,18 @@ public class CrashReportHandler implements CyvaTroConstants {
       	dst.createNewFile();
       }
       FileInputStream inStream = new FileInputStream(src);
-      FileOutputStream outStream = new FileOutputStream(dst);
-      FileChannel inChannel = inStream.getChannel();
-      FileChannel outChannel = outStream.getChannel();
-      inChannel.transferTo(0, inChannel.size(), outChannel);
-      inStream.close();
-      outStream.close();
+      try {
+        FileOutputStream outStream = new FileOutputStream(dst);
+        try {
+          FileChannel inChannel = inStream.getChannel();
+          FileChannel outChannel = outStream.getChannel();
+          inChannel.transferTo(0, inChannel.size(), outChannel);
+        } finally {
+          outStream.close();
+        }
+      } finally {
+        inStream.close();
+      }
     }
     private static String getSDKCodeName() {
     	String codeName = "";
