@@ -248,14 +248,14 @@ public class FaviconLoader implements CyvaTroConstants {
                                                         request = createProxyConnection(url, p);
                                                         request.connect();
                                                     default:
-                                                        redirectRequred = !request.getURL().equals(url);
+                                                        redirectRequred = !request.getURL().toExternalForm().equals(url);
                                                         break;
                                                 }
                                                 if (redirectRequred) {
                                                     MiscMethods.log("Redirect catched ");
                                                     //redirect
                                                     String location = request.getHeaderField("Location");
-                                                    if (TextUtils.isEmpty(location) && !request.getURL().equals(url)) {
+                                                    if (TextUtils.isEmpty(location) && !request.getURL().toExternalForm().equals(url)) {
                                                         location = request.getURL().toExternalForm();
                                                     }
                                                     if (!TextUtils.isEmpty(location)) {
@@ -333,11 +333,11 @@ public class FaviconLoader implements CyvaTroConstants {
                                         } else {
                                             setEmptyIcon(context, fileName);
                                         }
+                                        final byte[] data = getIcon(context, fileName);
                                         if (item != null) {
-                                            final byte[] data = getIcon(context, fileName);
                                             item.setIconData(data);
-                                            if (data != null) return null;
                                         }
+                                        if (data != null) return null;
                                         setEmptyIcon(context, fileName);
                                         if (item != null) {
                                             item.setIconData(getIcon(context, fileName));
@@ -433,19 +433,24 @@ public class FaviconLoader implements CyvaTroConstants {
                             useNetworkDownloading = false;
                         }
                         if (useNetworkDownloading) {
+                            synchronized (query) {
                             if (query.containsKey(url)) {
                                 final ArrayList<SPItem> q = query.get(url);
-                                q.add(item);
+                                if (item != null) q.add(item);
                                 query.put(url, q);
                             }
                             else{
                                 ArrayList<SPItem> q = new ArrayList<SPItem>();
-                                q.add(item);
+                                if (item != null) q.add(item);
                                 query.put(url, q);
 
                                 Runnable r = new Runnable() {
                                     private void setIconData(byte[] data){
-                                        ArrayList<SPItem> q = query.get(url);
+                                        ArrayList<SPItem> q;
+                                        synchronized (query) {
+                                            q = query.get(url);
+                                            if (q != null) q = new ArrayList<SPItem>(q);
+                                        }
                                         if (q!=null && !q.isEmpty()){
                                             for (SPItem i:q){
                                                 i.setIconData(data);
@@ -462,7 +467,7 @@ public class FaviconLoader implements CyvaTroConstants {
                                         byte[] data = getIcon(context, fileName);
                                         setIconData(data);
                                         if (data != null){
-                                            query.remove(url);
+                                            synchronized (query) { query.remove(url); }
                                             return;
                                         }
                                         try {
@@ -473,7 +478,7 @@ public class FaviconLoader implements CyvaTroConstants {
                                                 if (!c) {
                                                     setEmptyIcon(context, fileName);
                                                     setIconData(getIcon(context, fileName));
-                                                    query.remove(url);
+                                                    synchronized (query) { query.remove(url); }
                                                     return;
                                                 }
                                             } catch (Exception ex) {
@@ -505,14 +510,14 @@ public class FaviconLoader implements CyvaTroConstants {
                                                             request = createProxyConnection(url, p);
                                                             request.connect();
                                                         default:
-                                                            redirectRequred = !request.getURL().equals(url);
+                                                            redirectRequred = !request.getURL().toExternalForm().equals(url);
                                                             break;
                                                     }
                                                     if (redirectRequred) {
                                                         MiscMethods.log("Redirect catched ");
                                                         //redirect
                                                         String location = request.getHeaderField("Location");
-                                                        if (TextUtils.isEmpty(location) && !request.getURL().equals(url)) {
+                                                        if (TextUtils.isEmpty(location) && !request.getURL().toExternalForm().equals(url)) {
                                                             location = request.getURL().toExternalForm();
                                                         }
                                                         if (!TextUtils.isEmpty(location)) {
@@ -530,14 +535,14 @@ public class FaviconLoader implements CyvaTroConstants {
                                                     if (request.getResponseCode() != HttpURLConnection.HTTP_OK) {
                                                         setEmptyIcon(context, fileName);
                                                         setIconData(getIcon(context, fileName));
-                                                        query.remove(url);
+                                                        synchronized (query) { query.remove(url); }
                                                         return;
                                                     }
                                                 } catch (Exception e) {
                                                     e.printStackTrace();
                                                     setEmptyIcon(context, fileName);
                                                     setIconData(getIcon(context, fileName));
-                                                    query.remove(url);
+                                                    synchronized (query) { query.remove(url); }
                                                     return;
                                                 }
                                             }
@@ -652,7 +657,7 @@ public class FaviconLoader implements CyvaTroConstants {
                                             data = getIcon(context, fileName);
                                             setIconData(data);
                                             if (data != null){
-                                                query.remove(url);
+                                                synchronized (query) { query.remove(url); }
                                                 return;
                                             }
                                             setEmptyIcon(context, fileName);
@@ -662,10 +667,11 @@ public class FaviconLoader implements CyvaTroConstants {
                                             e.printStackTrace();
                                             setEmptyIcon(context, fileName);
                                         }
-                                        query.remove(url);
+                                        synchronized (query) { query.remove(url); }
                                     }
                                 };
                                 singleThread.execute(r);
+                            }
                             }
                         }
                     }
