@@ -634,7 +634,7 @@ public class MiscMethods implements CyvaTroConstants {
                 path = Environment.getExternalStorageDirectory().getAbsolutePath();
             }
         }
-        context.getString(R.string.error_while_saving);
+        String errorMessage = context.getString(R.string.error_while_saving);
         String name = "CyvaTroDB_";
         try {
             String url = SPDBManager.getPath(context);
@@ -652,18 +652,18 @@ public class MiscMethods implements CyvaTroConstants {
                     dst.delete();
                     dst.createNewFile();
                 }
-                FileInputStream inStream = new FileInputStream(src);
-                FileOutputStream outStream = new FileOutputStream(dst);
-                FileChannel inChannel = inStream.getChannel();
-                FileChannel outChannel = outStream.getChannel();
-                inChannel.transferTo(0, inChannel.size(), outChannel);
-                inStream.close();
-                outStream.close();
+                try (FileInputStream inStream = new FileInputStream(src);
+                     FileOutputStream outStream = new FileOutputStream(dst)) {
+                    FileChannel inChannel = inStream.getChannel();
+                    FileChannel outChannel = outStream.getChannel();
+                    inChannel.transferTo(0, inChannel.size(), outChannel);
+                }
                 String ret = context.getString(R.string.successfully_copied);
                 showToast(context, ret + ", " + path, true);
             }
         } catch (Exception e) {
             e.printStackTrace();
+            showToast(context, errorMessage, true);
         }
     }
 
