@@ -54,7 +54,10 @@ public class NagScreenManager{
 		if(!queue.isEmpty()){
 			Enumeration<NagScreenInfo> keys = queue.keys();
 			while(keys.hasMoreElements()){
-				queue.get(keys.nextElement()).cancel();
+				Timer timer = queue.get(keys.nextElement());
+				if(timer != null){
+					timer.cancel();
+				}
 			}
 			queue.clear();
 		}
@@ -65,10 +68,12 @@ public class NagScreenManager{
 		NagScreenInfo nag;
 		while(keys.hasMoreElements()){
 			nag = keys.nextElement();
-			// Matches by text form and cancels the timer before dropping the entry.
+			// Matches by text form, drops the entry and cancels its timer.
 			if(nsi.toString().equals(nag.toString())){
-				queue.get(nag).cancel();
-				queue.remove(nag);
+				Timer timer = queue.remove(nag);
+				if(timer != null){
+					timer.cancel();
+				}
 			}
 		}
 	}
@@ -113,7 +118,7 @@ public class NagScreenManager{
 
 	public Timer createOneTimeTask(final NagScreenInfo nsi) {
 
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
@@ -122,6 +127,7 @@ public class NagScreenManager{
 				// won't reload.
 				removeFromSaved(nsi);
 				queue.remove(nsi);
+				timer.cancel();
 			}
 
 		}, frequencyToTime(nsi.getFrequency()));
