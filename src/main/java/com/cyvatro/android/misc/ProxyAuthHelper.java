@@ -21,6 +21,7 @@ import java.net.InetSocketAddress;
 import java.net.PasswordAuthentication;
 import java.net.Proxy;
 import java.net.URL;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -98,6 +99,14 @@ public class ProxyAuthHelper {
 	}
 	
 	public HttpURLConnection applyTo(HttpURLConnection httpclient) throws Exception {
+		return applyTo(httpclient, Collections.<String, List<String>>emptyMap());
+	}
+
+	/**
+	 * A connection that was sent gives no request headers any more, so the caller hands in the
+	 * ones it read before sending; they are set on the reopened connection.
+	 */
+	public HttpURLConnection applyTo(HttpURLConnection httpclient, Map<String, List<String>> headerFields) throws Exception {
 		final String proxyHost;
 		int proxyPort = -1;
 		if(Build.VERSION.SDK_INT >= 14){
@@ -135,7 +144,6 @@ public class ProxyAuthHelper {
 				if(factory!=null){
 					String oldRequestMethod = httpclient.getRequestMethod();
 					int timeout = httpclient.getConnectTimeout();
-					Map<String, List<String>> headerFields = httpclient.getHeaderFields();
 					httpclient = factory.open(url,proxy);
 					httpclient.setConnectTimeout(timeout);
 					for(Map.Entry<String,List<String>> entry : headerFields.entrySet()){
@@ -188,6 +196,7 @@ public class ProxyAuthHelper {
 			}
 		} catch (Throwable ex){
 			ex.printStackTrace();
+			return false;
 		}
 		return true;
 	}
