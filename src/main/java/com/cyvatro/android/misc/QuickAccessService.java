@@ -488,11 +488,12 @@ public class QuickAccessService extends Service implements CyvaTroConstants, Flo
                   lastCheckedPkg = getPackageName();
               }
 
-              // The cache is read by key, but the key is never updated below, so a new package
-              // always triggers the PackageManager query.
+              // The cache is read by key. A new package triggers the PackageManager query and
+              // becomes the new key.
               if (pkg.equals(lastCheckedPkg)) {
                   return lastReturnedValuePkg;
               } else {
+                  lastCheckedPkg = pkg;
 
                   PackageManager pm = getPackageManager();
                   String url = "http://www.example.com";
@@ -705,6 +706,9 @@ public class QuickAccessService extends Service implements CyvaTroConstants, Flo
           // hideFab clears credentials and removes the overlay before the screen receiver is
           // unregistered.
           hideFab();
+          for (MyObserver observer : chromeObservers) {
+              getContentResolver().unregisterContentObserver(observer);
+          }
           unregisterReceiver(mReceiver);
           super.onDestroy();
       }
@@ -1031,10 +1035,13 @@ public class QuickAccessService extends Service implements CyvaTroConstants, Flo
           String pkg = getAppFromTop();
 
           if (!TextUtils.isEmpty(pkg)) {
+              lastUrl = null;
+              lastTitle = null;
+              lastFavicon = null;
               for (final ChromeContentHolder callback : chromeContentCallbacks) {
                   // Cached observer data is preferred. The history query below runs only if
-                  // neither the cache nor an earlier call has set lastUrl. lastUrl is not reset
-                  // here, so a value from an earlier call can stand.
+                  // the cache has no URL for this package. The page data is reset first, so a
+                  // value from an earlier call cannot stand.
                   if (callback.pkg.equals(pkg) && !TextUtils.isEmpty(callback.url)) {
                       lastUrl = callback.url;
                       lastTitle = callback.title;
@@ -1114,7 +1121,7 @@ public class QuickAccessService extends Service implements CyvaTroConstants, Flo
                   }
               }
 
-              // Unlike refreshUrl, the cached page data is reset before the query. If the query
+              // As in refreshUrl, the cached page data is reset before the query. If the query
               // finds nothing, getAllValues still runs, with null URL, title and favicon.
               lastUrl = null;
               lastTitle = null;
@@ -1248,6 +1255,7 @@ public class QuickAccessService extends Service implements CyvaTroConstants, Flo
 
       // Chrome content observer
       ArrayList<ChromeContentHolder> chromeContentCallbacks = new ArrayList<ChromeContentHolder>();
+      ArrayList<MyObserver> chromeObservers = new ArrayList<MyObserver>();
 
       private void regiterChromeContentObserver() {
           for (final String pkg : getBrowserPackages()) {
@@ -1265,7 +1273,9 @@ public class QuickAccessService extends Service implements CyvaTroConstants, Flo
                           // Each URI gets its own holder with only pkg set, so a browser package
                           // ends up with two holders. Readers skip holders whose url is still
                           // empty.
-                          getContentResolver().registerContentObserver(uri, false, new MyObserver(handler, uri, pkg));
+                          MyObserver observer = new MyObserver(handler, uri, pkg);
+                          getContentResolver().registerContentObserver(uri, false, observer);
+                          chromeObservers.add(observer);
                           ChromeContentHolder callback = new ChromeContentHolder();
                           callback.pkg = pkg;
                           chromeContentCallbacks.add(callback);
@@ -1311,8 +1321,8 @@ public class QuickAccessService extends Service implements CyvaTroConstants, Flo
               // hidden leaves the holders unchanged.
               if (mFloatingViewManager != null) {
                   // The provider query runs off the main thread, because the observer is delivered
-                  // on the main-looper handler. The holder fields are then written from this
-                  // worker thread.
+                  // on the main-looper handler. The holder fields are then written back on the
+                  // main thread.
                   new Thread(new Runnable() {
 
                       @Override
@@ -1348,15 +1358,24 @@ public class QuickAccessService extends Service implements CyvaTroConstants, Flo
                                       while (!mCur.isAfterLast()) {
                                           // skip bookmark rows, take the most recent history entry with a URL
                                           if (mCur.getInt(4) != 1 && !mCur.isNull(url_column_index)) {
-                                                  for (ChromeContentHolder callback : chromeContentCallbacks) {
-                                                      if (callback.pkg.equals(MyObserver.this.pkg)) {
-                                                          callback.url = mCur.getString(url_column_index);
-                                                          callback.title = mCur.getString(title_column_index);
-                                                          callback.favicon = mCur.getBlob(favicon_column_index);
-                                                          System.out.println("Last URL for " + callback.url);
-                                                          break;
+                                                  final String newUrl = mCur.getString(url_column_index);
+                                                  final String newTitle = mCur.getString(title_column_index);
+                                                  final byte[] newFavicon = mCur.getBlob(favicon_column_index);
+                                                  handler.post(new Runnable() {
+
+                                                      @Override
+                                                      public void run() {
+                                                          for (ChromeContentHolder callback : chromeContentCallbacks) {
+                                                              if (callback.pkg.equals(MyObserver.this.pkg)) {
+                                                                  callback.url = newUrl;
+                                                                  callback.title = newTitle;
+                                                                  callback.favicon = newFavicon;
+                                                                  System.out.println("Last URL for " + callback.url);
+                                                                  break;
+                                                              }
+                                                          }
                                                       }
-                                                  }
+                                                  });
                                                   break;
                                               }
                                           mCur.moveToNext();
@@ -1694,6 +1713,7 @@ public class QuickAccessService extends Service implements CyvaTroConstants, Flo
               if (backgroundDrawable == null) {
                   backgroundDrawable = context.getResources().getDrawable(R.drawable.button_action_selector);
               }
+              setLayoutParams(layoutParams);
               setBackgroundResource(backgroundDrawable);
 
               if (contentView != null) {
