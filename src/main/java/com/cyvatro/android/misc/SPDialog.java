@@ -641,8 +641,12 @@ public class SPDialog extends Dialog {
 	
 	@Override
 	public void dismiss() {
-		 // Does nothing at all when the activity is finishing, including the cursor cleanup.
+		 // Only closes the window when the activity is finishing, skipping the cursor cleanup.
 		 if (context instanceof Activity && ((Activity) context).isFinishing()) {
+			 try {
+				 super.dismiss();
+			 } catch (Throwable e) {
+			 }
 			 return;
 		 }
 		 if(isShowing()) {
@@ -659,8 +663,12 @@ public class SPDialog extends Dialog {
 	
 	@Override
 	public void cancel() {
-		 // Mirrors dismiss(): a finishing activity is skipped, and failures are swallowed.
+		 // Mirrors dismiss(): a finishing activity only gets its window closed, and failures are swallowed.
 		 if (context instanceof Activity && ((Activity) context).isFinishing()) {
+			 try {
+				 super.dismiss();
+			 } catch (Throwable e) {
+			 }
 			 return;
 		 }
 		 if(isShowing()) {
