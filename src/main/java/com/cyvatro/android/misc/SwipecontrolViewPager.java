@@ -42,6 +42,11 @@ public class SwipecontrolViewPager extends ViewPager implements CyvaTroConstants
 	}
 	
 	@Override
+	public boolean onTouchEvent(MotionEvent event) {
+		return blockSwipe ? false : super.onTouchEvent(event);
+	}
+	
+	@Override
 	protected boolean canScroll(View v, boolean checkV, int dx, int x, int y) {
 		if (v instanceof MyWebView) {
 			// The sign is flipped because ViewPager's dx is the finger's movement, while
