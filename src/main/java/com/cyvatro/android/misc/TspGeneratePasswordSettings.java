@@ -33,9 +33,12 @@ public class TspGeneratePasswordSettings {
 
 		tmpStr = new String (NewPasswordStr);
 		
-		int nTryCount = 0;
-		// The retry cap stops the loop when every allowed symbol is already used. After that the
-		// last drawn symbol is appended anyway, even if it repeats.
+		boolean bAnyUnused = !ExcludeSimilarSymbols;
+		for (int k = 0; k < AllowedSymbols.length() && !bAnyUnused; k++)
+			if (tmpStr.indexOf(AllowedSymbols.charAt(k)) == -1) bAnyUnused = true;
+		int nTryCount = bAnyUnused ? 0 : 999999;
+		// When every allowed symbol is already used, the loop makes a single draw. That drawn
+		// symbol is appended anyway, even if it repeats.
 		while (nTryCount < 1000000){	
 			nTryCount++;
 	
@@ -128,6 +131,7 @@ public class TspGeneratePasswordSettings {
 		int PredLastSymbolSet = 0; 
 		int LastSymbolSet = 0;
 		int LastSymbolCount = 0;
+		NewPasswordStr = "";
 		for(int i = 0; i < PasswordLength; ++i){
 			while(true){
 				MiscMethods.log("while true...");
