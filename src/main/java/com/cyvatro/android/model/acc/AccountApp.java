@@ -252,8 +252,15 @@ public class AccountApp extends SPItem implements CyvaTroConstants
 
         if (psImageLink != null && psImageLink.length > 0)
         {
-            // Throws NumberFormatException when the first field is not a whole number.
-            osType = Integer.valueOf(psImageLink[0]);
+            // When the first field is not a whole number the 'other' type is kept.
+            try
+            {
+                osType = Integer.valueOf(psImageLink[0].trim());
+            }
+            catch (NumberFormatException e)
+            {
+                osType = 3;
+            }
         }
 
         if (osType == 3)
