@@ -122,6 +122,7 @@ public class Identity extends SPItem implements CyvaTroConstants {
 		setCurrency(null);
 		setBankAccountsCount(0);
 		setCreditCardsCount(0);
+		setDeleted(new WTimestamp().getValue());
 	}
 
 	/**
@@ -196,7 +197,7 @@ public class Identity extends SPItem implements CyvaTroConstants {
 		setName(name.getValue());
 		setCreated(created.getValue());
 		setModified(modified.getValue());
-		// Only this loader records a deleted timestamp; loadByIndex leaves it as it was.
+		// Only this loader records a deleted timestamp; loadByIndex leaves it as reset() cleared it.
 		setDeleted(deleted.getValue());
 		if (0 == retVal) {
 
