@@ -146,11 +146,15 @@ public class IdentityBankAccount extends SPItem {
 						// Uses the stored text as an ordinal only when it is digits within the
 						// enum's range. With three constants, "2" selects the third, while "7"
 						// keeps the default.
-						if ((value.getValue() != null) 
-								&& (TextUtils.isDigitsOnly(value.getValue()))
-								&& (Integer.valueOf(value.getValue()) >= 0)
-								&& (Integer.valueOf(value.getValue()) < SPDBBankAccountType.values().length)) {
-							setAccountType(SPDBBankAccountType.values()[Integer.valueOf(value.getValue())]);
+						try {
+							if ((value.getValue() != null) 
+									&& (TextUtils.isDigitsOnly(value.getValue()))
+									&& (Integer.valueOf(value.getValue()) >= 0)
+									&& (Integer.valueOf(value.getValue()) < SPDBBankAccountType.values().length)) {
+								setAccountType(SPDBBankAccountType.values()[Integer.valueOf(value.getValue())]);
+							}
+						} catch (NumberFormatException e) {
+							// empty or not an int, so the default type stays
 						}
 						break;
 					case 1796:
