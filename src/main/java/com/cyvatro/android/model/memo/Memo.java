@@ -251,7 +251,7 @@ public class Memo extends SPItem implements CyvaTroConstants {
         else {
             this.memo = getRtf(memo);
             parse();
-            MiscMethods.log("'" + getPlain() + "' " + this.memo);
+            MiscMethods.log("memo converted to RTF");
         }
     }
 
