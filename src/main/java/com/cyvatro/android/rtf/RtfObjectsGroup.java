@@ -98,8 +98,8 @@ public class RtfObjectsGroup {
                     } else if (word.equals("\\ulnone")) {
                         rtfDel.setUnderline(false);
                     } else if (word.equals("\\par")) {
-                        // Opens a "<div>" for each paragraph break and never closes it.
-                        rtfDel.putDirectly("<div>");
+                        // Writes a line break for each paragraph break.
+                        rtfDel.putDirectly("<br/>");
                     } else if (word.equals("\\pard")) {
                         // Only the font tags are dropped; bold, italics and the other toggles stay
                         // as they were.

@@ -49,8 +49,8 @@ public class MemoTest {
         assertTrue(back.getMemo().startsWith("{\\rtf1"));
         assertEquals("Door code <4711>\nPIN\t1234", back.getPlainDoc().trim());
         String span = "<span style=\"font-size:4px;\">";
-        assertEquals(HEAD + "<font face=\"Tahoma\" >" + span + "Door code &lt;4711&gt;</span><div><br/>"
-                + span + "PIN</span>&nbsp;&nbsp;&nbsp;&nbsp;" + span + "1234</span></font><div><br/>" + TAIL,
+        assertEquals(HEAD + "<font face=\"Tahoma\" >" + span + "Door code &lt;4711&gt;</span><br/><br/>"
+                + span + "PIN</span>&nbsp;&nbsp;&nbsp;&nbsp;" + span + "1234</span></font><br/><br/>" + TAIL,
                 back.getHtmlDoc());
         assertFalse(back.isPresentFormatting());
     }
@@ -69,9 +69,9 @@ public class MemoTest {
         assertEquals(HEAD + span + "<font face=\"Arial\" >Plain </font></span>"
                 + span + "<font face=\"Arial\" ><b>bold</b></font></span>"
                 + span + "<font face=\"Arial\" > </font></span>"
-                + span + "<font face=\"Arial\" ><i>it</i></font></span><div><br/>"
+                + span + "<font face=\"Arial\" ><i>it</i></font></span><br/><br/>"
                 + span + "<font color=\"rgb(255,0,0)\" face=\"Courier New\" >red</font></span>"
-                + span + "<font color=\"rgb(0,0,0)\" face=\"Courier New\" > caf\u00e9 \u20ac</font></span><div><br/>"
+                + span + "<font color=\"rgb(0,0,0)\" face=\"Courier New\" > caf\u00e9 \u20ac</font></span><br/><br/>"
                 + TAIL, memo.getHtmlDoc());
         assertEquals("Plain bold it\nred caf\u00e9 \u20ac\n", memo.getPlainDoc());
         assertTrue(memo.isPresentFormatting());
