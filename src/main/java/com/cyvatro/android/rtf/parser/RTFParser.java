@@ -360,9 +360,18 @@ public class RTFParser {
             }
             if (out != null) {
                 out.close();
+                out = null;
             }
         } catch (IOException e) {
             throw new ParseException(e.getMessage());
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                    // the error that ended the data is the one reported
+                }
+            }
         }
     }
 }
