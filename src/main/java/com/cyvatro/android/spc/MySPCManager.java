@@ -128,14 +128,14 @@ public class MySPCManager extends SPCManager implements CallbackResponseListener
     public void initGuiHelper() {
         GuiLockHelper tmpgiuLockHelper = new MySPCManager.GuiLockHelper() {
 
-            private boolean flag = true;
+            private volatile boolean flag = true;
             private int mode = -1;
 
             @Override
             public void LockGui() {
-                // LockGui clears the flag before the task starts; onPreExecute sets it again, so
-                // an UnlockGui before then is overwritten.
-                flag = false;
+                // LockGui raises the flag before the task is posted, so an UnlockGui that arrives
+                // before the task starts still ends the wait.
+                flag = true;
                 MiscMethods.log("LockGui");
                 // sync method 2: local network sync
                 if (context.getSharedPreferences("sticky_password_settings", Activity.MODE_PRIVATE).getInt("sync_methods", 1) == 2) {
@@ -149,7 +149,6 @@ public class MySPCManager extends SPCManager implements CallbackResponseListener
 
                                 @Override
                                 protected void onPreExecute() {
-                                    flag = true;
                                     dialog.setStyle(3);
                                     dialog.setTitle(context.getResources().getString(R.string.db_sync));
                                     dialog.setMessage(context.getResources().getString(R.string.db_sync_info));
@@ -623,9 +622,9 @@ public class MySPCManager extends SPCManager implements CallbackResponseListener
                     lang = lang.replace('_', '-');
                 }
 
-                // A two-letter language such as "en" is used directly; any longer value is cut at
-                // the first '-'.
-                if (locale.length() == 2) {
+                // A language without '-', such as "en", is used directly; any other value is cut
+                // at the first '-'.
+                if (locale.length() == 2 || locale.indexOf('-') == -1) {
                     lang = locale;
                 } else {
                     lang = locale.substring(0,locale.indexOf('-'));
@@ -694,13 +693,19 @@ public class MySPCManager extends SPCManager implements CallbackResponseListener
         }
 
         FileInputStream inStream = new FileInputStream(src);
-        FileOutputStream outStream = new FileOutputStream(dst);
-        FileChannel inChannel = inStream.getChannel();
-        FileChannel outChannel = outStream.getChannel();
-        // A single transferTo call copies the whole source size from offset 0.
-        inChannel.transferTo(0, inChannel.size(), outChannel);
-        inStream.close();
-        outStream.close();
+        try {
+            FileOutputStream outStream = new FileOutputStream(dst);
+            try {
+                FileChannel inChannel = inStream.getChannel();
+                FileChannel outChannel = outStream.getChannel();
+                // A single transferTo call copies the whole source size from offset 0.
+                inChannel.transferTo(0, inChannel.size(), outChannel);
+            } finally {
+                outStream.close();
+            }
+        } finally {
+            inStream.close();
+        }
     }
 
     @Override
@@ -1030,7 +1035,11 @@ public class MySPCManager extends SPCManager implements CallbackResponseListener
 
                         if (passwordWrap.getValue() == null) {
                             obj.setCode(SPC_RETVAL.SPC_RET_FAIL);
+                            cloudSPDB.close();
                             tempFile.delete();
+                            if (spdbManager != null) {
+                                spdbManager.open();
+                            }
 
                             if (giuLockHelper != null) {
                                 giuLockHelper.UnlockGui((int) mode);
@@ -1051,6 +1060,7 @@ public class MySPCManager extends SPCManager implements CallbackResponseListener
 
                     }
 
+                    cloudSPDB.close();
                     OnLogHandler("replacing", null);
                     copy(tempFile, new File(SPDBManager.getPath(this.context)));
                     if (spdbManager != null) {
@@ -1116,30 +1126,35 @@ public class MySPCManager extends SPCManager implements CallbackResponseListener
                 s.setSoTimeout(30000);
                 s.setReuseAddress(true);
 
+                boolean exchanged = true;
                 // send the request: length prefix, then the file contents
                 try {
                     DataOutputStream out = new DataOutputStream(s.getOutputStream());
                     int fulllength = (int) message.length();
                     MiscMethods.log("Full length1: " + fulllength);
                     InputStream is = new FileInputStream(message);
-                    // Lengths on the wire are little-endian, hence the conversion on send and
-                    // receive.
-                    out.writeInt(Discovery.big2little(fulllength));
-                    int copy = 0;
-                    int counter = 0;
-                    byte[] buffer = new byte[fulllength];
-                    do {
-                        copy = is.read(buffer);
-                        counter += copy;
-                        if (copy >= 0) {
-                            out.write(buffer, 0, copy);
-                        } else {
-                            break;
-                        }
-                    } while (counter < fulllength);
-                    is.close();
+                    try {
+                        // Lengths on the wire are little-endian, hence the conversion on send and
+                        // receive.
+                        out.writeInt(Discovery.big2little(fulllength));
+                        int copy = 0;
+                        int counter = 0;
+                        byte[] buffer = new byte[fulllength];
+                        do {
+                            copy = is.read(buffer);
+                            counter += copy;
+                            if (copy >= 0) {
+                                out.write(buffer, 0, copy);
+                            } else {
+                                break;
+                            }
+                        } while (counter < fulllength);
+                    } finally {
+                        is.close();
+                    }
 
                 } catch (Exception e) {
+                    exchanged = false;
                     e.printStackTrace();
                 }
 
@@ -1149,32 +1164,37 @@ public class MySPCManager extends SPCManager implements CallbackResponseListener
                         resp.delete();
                     resp.createNewFile();
                     OutputStream os = new FileOutputStream(resp);
-                    DataInputStream in = new DataInputStream(s.getInputStream());
-                    int fulllength = Discovery.little2big(in.readInt());
-                    MiscMethods.log("Full length2: " + fulllength);
-                    // A negative length ends the exchange before anything is written to the
-                    // response file.
-                    if (fulllength < 0) {
-                        os.close();
-                        throw new IOException("Invalid response length: " + fulllength);
-                    }
-                    int copy = 0;
-                    int counter = 0;
-                    byte[] buffer = new byte[8192];
-                    while (counter < fulllength) {
-                        // Reads never go past the announced length, so bytes after the response
-                        // are left on the socket.
-                        copy = in.read(buffer, 0, Math.min(buffer.length, fulllength - counter));
-                        if (copy < 0) {
-                            break;
+                    try {
+                        DataInputStream in = new DataInputStream(s.getInputStream());
+                        int fulllength = Discovery.little2big(in.readInt());
+                        MiscMethods.log("Full length2: " + fulllength);
+                        // A negative length ends the exchange before anything is written to the
+                        // response file.
+                        if (fulllength < 0) {
+                            os.close();
+                            throw new IOException("Invalid response length: " + fulllength);
                         }
-                        os.write(buffer, 0, copy);
-                        counter += copy;
+                        int copy = 0;
+                        int counter = 0;
+                        byte[] buffer = new byte[8192];
+                        while (counter < fulllength) {
+                            // Reads never go past the announced length, so bytes after the response
+                            // are left on the socket.
+                            copy = in.read(buffer, 0, Math.min(buffer.length, fulllength - counter));
+                            if (copy < 0) {
+                                exchanged = false;
+                                break;
+                            }
+                            os.write(buffer, 0, copy);
+                            counter += copy;
+                        }
+                        in.close();
+                    } finally {
+                        os.close();
                     }
-                    in.close();
-                    os.close();
 
                 } catch (Exception e) {
+                    exchanged = false;
                     e.printStackTrace();
                 }
 
@@ -1184,9 +1204,10 @@ public class MySPCManager extends SPCManager implements CallbackResponseListener
                     e.printStackTrace();
                 }
 
-                // The code is OK once a connection was made, even if sending or receiving failed
-                // inside.
-                obj.setCode(SPC_RETVAL.SPC_RET_OK.ordinal());
+                // The code is OK only when the request was sent and the response received.
+                if (exchanged) {
+                    obj.setCode(SPC_RETVAL.SPC_RET_OK.ordinal());
+                }
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1344,13 +1365,15 @@ public class MySPCManager extends SPCManager implements CallbackResponseListener
     }
 
     public int StartLocalSyncSynchronize(String devID) {
+        boolean visible = Discovery.getInstance().getVisible();
         Discovery.getInstance().setInvisible();
         // The lock helper is removed during a sync started here so no lock dialog is shown, then
         // restored.
         removeGuiLockHelper();
         int result = LocalSyncSynchronize(devID);
         initGuiHelper();
-        Discovery.getInstance().setVisible();
+        if (visible)
+            Discovery.getInstance().setVisible();
         return result;
     }
 
