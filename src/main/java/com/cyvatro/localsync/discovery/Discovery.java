@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.ontopia.utils.spfork.HashMap;
 
@@ -60,7 +61,8 @@ public class Discovery {
 		void ConnectionSwitched();
 	}
 
-	static List<SocketServer> ss = new ArrayList <SocketServer>();
+	static List<SocketServer> ss = new CopyOnWriteArrayList<SocketServer>();
+	static volatile int generation = 0;
 	
 	private Discovery() {
 		iconset.clear();
@@ -104,10 +106,14 @@ public class Discovery {
 				if (udpserver.isActive) {
 					udpserver.stop_UDP_Server();
 				}
-				for (SocketServer ssr : ss) {
-					ssr.shutdownServer();
+				final int gen;
+				synchronized (ss) {
+					gen = ++generation;
+					for (SocketServer ssr : ss) {
+						ssr.shutdownServer();
+					}
+					ss.clear();
 				}
-				ss.clear();
 				if (MiscMethods.isConnection(CyvaTroApp.getAppContext()) && MiscMethods.isWiFi(CyvaTroApp.getAppContext())) {
 					if (!udpserver.isActive)
 						udpserver.runUdpServer();
@@ -130,7 +136,9 @@ public class Discovery {
 										s.setSoTimeout(TIMEOUT);
 										s.setReuseAddress(true);
 										s.close();
-										ss.add(ssr);
+										synchronized (ss) {
+											if (gen == generation) ss.add(ssr); else ssr.shutdownServer();
+										}
 									} catch (Throwable e) {
 										e.printStackTrace();
 									}
@@ -149,6 +157,7 @@ public class Discovery {
 	static public Discovery getInstance() {
 		if (discovery == null) {
 			discovery = new Discovery();
+			final int gen = generation;
 			if (MiscMethods.isConnection(CyvaTroApp.getAppContext()) && MiscMethods.isWiFi(CyvaTroApp.getAppContext())) {
 				if (!udpserver.isActive)
 					udpserver.runUdpServer();
@@ -170,7 +179,9 @@ public class Discovery {
 									s.setSoTimeout(TIMEOUT);
 									s.setReuseAddress(true);
 									s.close();
-									ss.add(ssr);
+									synchronized (ss) {
+										if (gen == generation) ss.add(ssr); else ssr.shutdownServer();
+									}
 								} catch (Throwable e) {
 									e.printStackTrace();
 								}
@@ -266,8 +277,9 @@ public class Discovery {
 		setUidAndIcon.clear();
 		if ( preparateQuery() != null ) {
 			new UDPClient().UdpSend(preparateQuery());
-			Timer u1 = new Timer();	u1.schedule(new TimerTask() {
+			final Timer u1 = new Timer();	u1.schedule(new TimerTask() {
 				public void run() {
+					u1.cancel();
 					if (listener != null) {
 						listener.onFinish();
 					}
