@@ -17,6 +17,7 @@ public class SocketClient {
 					Discovery.getInstance().show("Try send data via socket to: " + SERVERIP + "=" + SERVERPORT);
 
 					Socket s = new Socket(SERVERIP, SERVERPORT, true);
+					try {
 					s.setSoTimeout(Discovery.TIMEOUT);
 					s.setReuseAddress(true);
 					OutputStream out = s.getOutputStream();
@@ -28,7 +29,9 @@ public class SocketClient {
 					os.close();
 					out.write(bos.toByteArray());
 					out.close();
-					s.close();
+					} finally {
+						s.close();
+					}
 					Discovery.getInstance().show("Send data via socket to: " + SERVERIP + "=" + SERVERPORT);
 				} catch (Throwable e) {
 					e.printStackTrace();
