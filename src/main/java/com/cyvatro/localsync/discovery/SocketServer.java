@@ -10,6 +10,7 @@ import com.cyvatro.android.spc.MySPCManager;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -87,19 +88,24 @@ public class SocketServer {
 						DataInputStream in = new DataInputStream(istream);
 
 						OutputStream os = new FileOutputStream(request);
-
-						int fulllength = Discovery.little2big(in.readInt());
-						MiscMethods.log("Full length1: " + fulllength);
-						byte[] buffer = new byte[8192];
-						int counter = 0;
-						int copy = 0;
-						while (counter < fulllength && (copy = in.read(buffer, 0, Math.min(buffer.length, fulllength - counter))) >= 0) {
-							counter += copy;
-							os.write(buffer, 0, copy);
+						try {
+							int fulllength = Discovery.little2big(in.readInt());
+							MiscMethods.log("Full length1: " + fulllength);
+							byte[] buffer = new byte[8192];
+							int counter = 0;
+							int copy = 0;
+							while (counter < fulllength && (copy = in.read(buffer, 0, Math.min(buffer.length, fulllength - counter))) >= 0) {
+								counter += copy;
+								os.write(buffer, 0, copy);
+							}
+							if (counter < fulllength)
+								throw new EOFException();
+						} finally {
+							os.close();
 						}
-						os.close();
 					} catch (Exception e) {
 						e.printStackTrace();
+						request.delete();
 					}
 
 					try {
@@ -135,28 +141,34 @@ public class SocketServer {
 						Activity activity = ((CyvaTroApp) CyvaTroApp.getAppContext().getApplicationContext()).subscribedActivity();
 						SPDBManager spdbManager = new SPDBManager(activity);
 						spdbManager.open();
-						MySPCManager mgr = new MySPCManager(activity, spdbManager);
-						mgr.LocalSyncProcessMessage(request.getAbsolutePath(), response.getAbsolutePath());
-						spdbManager.close();
+						try {
+							MySPCManager mgr = new MySPCManager(activity, spdbManager);
+							mgr.LocalSyncProcessMessage(request.getAbsolutePath(), response.getAbsolutePath());
+						} finally {
+							spdbManager.close();
+						}
 
 						if (response.length() > 0) {
 
 							InputStream is = new FileInputStream(response);
-							int fulllength = (int) response.length();
-							MiscMethods.log("Full length2: " + fulllength);
-							out.writeInt(Discovery.big2little(fulllength));
+							try {
+								int fulllength = (int) response.length();
+								MiscMethods.log("Full length2: " + fulllength);
+								out.writeInt(Discovery.big2little(fulllength));
 
-							byte[] buffer = new byte[fulllength];
-							int counter = 0;
-							int copy = 0;
-							while ((copy = is.read(buffer)) >= 0) {
-								counter += copy;
-								out.write(buffer, 0, copy);
-								if (counter >= fulllength) {
-									break;
+								byte[] buffer = new byte[fulllength];
+								int counter = 0;
+								int copy = 0;
+								while ((copy = is.read(buffer)) >= 0) {
+									counter += copy;
+									out.write(buffer, 0, copy);
+									if (counter >= fulllength) {
+										break;
+									}
 								}
+							} finally {
+								is.close();
 							}
-							is.close();
 							out.close();
 						}
 					} catch (Exception e) {
@@ -171,6 +183,7 @@ public class SocketServer {
 						response.delete();
 					if (request != null && request.exists())
 						request.delete();
+					client.close();
 				} catch (Throwable e) {
 					e.printStackTrace();
 				}
