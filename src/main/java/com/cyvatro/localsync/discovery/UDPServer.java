@@ -10,8 +10,8 @@ import java.net.InetAddress;
 import java.util.Arrays;
 
 public class UDPServer {
-	public boolean isActive = false;
-	DatagramSocket ds = null;
+	public volatile boolean isActive = false;
+	volatile DatagramSocket ds = null;
 
 	public void process(final byte[] data) {
 		new Thread(new Runnable() {
@@ -36,6 +36,7 @@ public class UDPServer {
 	@TargetApi(11)
 	public void runUdpServer() {
 
+		isActive = true;
 		new Thread(new Runnable() {
 			public void run() {
 				byte[] msg = new byte[4096];
@@ -44,14 +45,13 @@ public class UDPServer {
 
 					ds = new DatagramSocket(32100, InetAddress.getByName("0.0.0.0"));
 					ds.setBroadcast(true);
-					isActive = true;
 
 					Discovery discovery = Discovery.getInstance();
 					while (isActive) {
 						ds.receive(packet);
 						if (discovery.getVisible()) {
 							discovery.show("UDP from " + packet.getAddress().toString() + "=" + packet.getPort());
-							process(packet.getData());
+							process(Arrays.copyOfRange(packet.getData(), packet.getOffset(), packet.getOffset() + packet.getLength()));
 						}
 					}
 				} catch (Throwable e) {
