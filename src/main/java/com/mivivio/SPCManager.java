@@ -560,6 +560,7 @@ public class SPCManager {
 
 			// Write the array to request
 			this.OnLogHandlerCallback("Sended: "+req.length+" bytes", null);
+			Map<String,List<String>> requestHeaders = request.getRequestProperties();
 	 		DataOutputStream wr = new DataOutputStream(request.getOutputStream());
 	 		wr.write(req);
 
@@ -578,8 +579,9 @@ public class SPCManager {
 				// Repeats while the proxy still returns 407 and the helper's dialog returns true.
 				// The iteration count tells the helper how many tries have been made.
 				while ( request.getResponseCode() == HttpURLConnection.HTTP_PROXY_AUTH && proxyhelper.proxyAuthDialog(iteration++) ) {
-					request = proxyhelper.applyTo(request);
-					// The body is written again through the stream opened before the proxy retry.
+					request = proxyhelper.applyTo(request, requestHeaders);
+					// The body is written again through the output stream of the retried connection.
+					wr = new DataOutputStream(request.getOutputStream());
 					wr.write(req);
 					wr.flush();
 					this.OnLogHandlerCallback("request executed", null);
@@ -593,7 +595,7 @@ public class SPCManager {
  		   	StringBuilder headersReceived=new StringBuilder("");
  		   	for(Map.Entry<String, List<String>> entry : headerMap.entrySet()){
 		   		if (!TextUtils.isEmpty(entry.getKey()))
-		   			headersReceived.append(entry.getKey().trim()+"="+entry.getValue()+"\n");
+		   			headersReceived.append(entry.getKey().trim()+"="+entry.getValue().get(0).trim()+"\n");
 		   	}
  		   	String head=headersReceived.toString();
  		   	this.responseHeaders(head, head.length());
@@ -608,10 +610,10 @@ public class SPCManager {
 		 	}
 
 	        InputStream is = null;
-	        // Any status other than 200, including other 2xx codes, is read from the error stream.
+	        // Any status outside 2xx is read from the error stream.
 	        // getErrorStream can return null, and Channels.newChannel then throws, which gives a
 	        // connection-failure result.
-	        if(serverResponseCode==200) {
+	        if(serverResponseCode>=200 && serverResponseCode<300) {
 		 		is = request.getInputStream();
 		 	} else {
 		 		is = request.getErrorStream();
@@ -729,6 +731,7 @@ public class SPCManager {
 
 			// Write the array to request
 			this.OnLogHandlerCallback("Sended: "+req.length+" bytes", null);
+			Map<String,List<String>> requestHeaders = request.getRequestProperties();
 	 		DataOutputStream wr = new DataOutputStream(request.getOutputStream());
 	 		wr.write(req);
 
@@ -745,7 +748,8 @@ public class SPCManager {
 				int iteration = 0;
 	
 				while ( request.getResponseCode() == HttpURLConnection.HTTP_PROXY_AUTH && proxyhelper.proxyAuthDialog(iteration++) ) {
-					request = proxyhelper.applyTo(request);
+					request = proxyhelper.applyTo(request, requestHeaders);
+					wr = new DataOutputStream(request.getOutputStream());
 					wr.write(req);
 					wr.flush();
 					this.OnLogHandlerCallback("request executed", null);
@@ -772,7 +776,7 @@ public class SPCManager {
 		 	}
 
 	        InputStream is = null;
-	        if(serverResponseCode==200) {
+	        if(serverResponseCode>=200 && serverResponseCode<300) {
 		 		is = request.getInputStream();
 		 	} else {
 		 		is = request.getErrorStream();
@@ -838,6 +842,7 @@ public class SPCManager {
 		 	   }
 	 	   }
 
+	 	   Map<String,List<String>> requestHeaders = request.getRequestProperties();
 	 	   request.connect();
 
 		 	// Ask for proxy credentials while the proxy requires authentication
@@ -850,7 +855,7 @@ public class SPCManager {
 				int iteration = 0;
 	
 				while ( request.getResponseCode() == HttpURLConnection.HTTP_PROXY_AUTH && proxyhelper.proxyAuthDialog(iteration++) ) {
-					request = proxyhelper.applyTo(request);
+					request = proxyhelper.applyTo(request, requestHeaders);
 					// connect is called again on the connection returned by the helper, so that
 					// getResponseCode checks the retried request.
 					request.connect();
@@ -883,7 +888,7 @@ public class SPCManager {
 		 	}
 
 	        InputStream is = null;
-	        if(serverResponseCode==200) {
+	        if(serverResponseCode>=200 && serverResponseCode<300) {
 		 		is = request.getInputStream();
 		 	} else {
 		 		is = request.getErrorStream();
