@@ -200,7 +200,7 @@ public interface SPDBInterface {
     int AccWeb_EnumerateAccountsByUrl(WHandle handle, String url, long matchMode, FNAccounts callback, long flags, Object userData);
     int AccWeb_DirectDeleteGroup(WHandle handle, long id);
     int Group_DeleteExternalField(WHandle handle, long id, long userId);
-    int LongToRoleValue(long value, String roleValue);
+    int LongToRoleValue(long value, WString roleValue);
     int Bookmark_ModifyExternalField(WHandle handle, long id, WData data, long userId);
     int AccApp_DeleteGroup(WHandle handle, long id, long userId);
     int Memo_UndeleteGroup(WHandle handle, long id);

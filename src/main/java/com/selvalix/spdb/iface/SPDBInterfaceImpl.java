@@ -3581,16 +3581,14 @@ public class SPDBInterfaceImpl implements SPDBInterface {
      * Converts a long integer to a role-value string.
      *
      * @param lValue_in The integer to convert.
-     * @param szRoleValue_in Role value string, wrapped and passed to the native call.
+     * @param szRoleValue_out Role value string.
      * @return Status code of the native call.
      */
     @Override
-    public int LongToRoleValue(long lValue_in, String szRoleValue_in) {
-        logCall(lValue_in, szRoleValue_in);
-        // Both arguments are inputs wrapped in new objects, and the only thing logged after the
-        // call is ret. Nothing from the native call reaches the caller except the status code.
-        int ret = SPDB_LongToRoleValue(new WLong(lValue_in), new WString(szRoleValue_in));
-        logCallResult(ret);
+    public int LongToRoleValue(long lValue_in, WString szRoleValue_out) {
+        logCall(lValue_in);
+        int ret = SPDB_LongToRoleValue(new WLong(lValue_in), szRoleValue_out);
+        logCallResult(ret, szRoleValue_out);
         return ret;
     }
 
