@@ -810,11 +810,11 @@ public class WebFragment extends Fragment implements SwipeRefreshLayout.OnRefres
         @Override
         public String getUrl() {
             final MiscMethods.SimpleWrap<Boolean> mySet = new MiscMethods.SimpleWrap<>(false);
-            final MiscMethods.SimpleWrap<String> mySet2 = new MiscMethods.SimpleWrap<>(null);
+            final MiscMethods.SimpleWrap<String> result = new MiscMethods.SimpleWrap<>(null);
             getWebView().post(new Runnable() {
                 @Override
                 public void run() {
-                    mySet2.setValue(getWebView().getUrl());
+                    result.setValue(getWebView().getUrl());
                     mySet.setValue(true);
                 }
             });
@@ -825,17 +825,17 @@ public class WebFragment extends Fragment implements SwipeRefreshLayout.OnRefres
                     e.printStackTrace();
                 }
             }
-            return mySet2.getValue();
+            return result.getValue();
         }
 
         @Override
         public String getTitle() {
             final MiscMethods.SimpleWrap<Boolean> mySet = new MiscMethods.SimpleWrap<>(false);
-            final MiscMethods.SimpleWrap<String> mySet2 = new MiscMethods.SimpleWrap<>(null);
+            final MiscMethods.SimpleWrap<String> result = new MiscMethods.SimpleWrap<>(null);
             getWebView().post(new Runnable() {
                 @Override
                 public void run() {
-                    mySet2.setValue(getWebView().getTitle());
+                    result.setValue(getWebView().getTitle());
                     mySet.setValue(true);
                 }
             });
@@ -846,18 +846,18 @@ public class WebFragment extends Fragment implements SwipeRefreshLayout.OnRefres
                     e.printStackTrace();
                 }
             }
-            return mySet2.getValue();
+            return result.getValue();
         }
 
 
         @Override
         public Bitmap getFavicon() {
             final MiscMethods.SimpleWrap<Boolean> mySet = new MiscMethods.SimpleWrap<>(false);
-            final MiscMethods.SimpleWrap<Bitmap> mySet2 = new MiscMethods.SimpleWrap<>(null);
+            final MiscMethods.SimpleWrap<Bitmap> result = new MiscMethods.SimpleWrap<>(null);
             getWebView().post(new Runnable() {
                 @Override
                 public void run() {
-                    mySet2.setValue(getLastFavicon());
+                    result.setValue(getLastFavicon());
                     mySet.setValue(true);
                 }
             });
@@ -868,7 +868,7 @@ public class WebFragment extends Fragment implements SwipeRefreshLayout.OnRefres
                     e.printStackTrace();
                 }
             }
-            return mySet2.getValue();
+            return result.getValue();
         }
     };
 

@@ -83,7 +83,7 @@ public class MySPCManager extends SPCManager implements CallbackResponseListener
 
     private Context context;
 
-    GuiLockHelper giuLockHelper = null;
+    GuiLockHelper guiLockHelper = null;
 
     public SPDBManager spdbManager = null;
 
@@ -118,15 +118,15 @@ public class MySPCManager extends SPCManager implements CallbackResponseListener
     }
 
     public void setGuiLockHelper(GuiLockHelper ex) {
-        giuLockHelper = ex;
+        guiLockHelper = ex;
     }
 
     public void removeGuiLockHelper() {
-        giuLockHelper = null;
+        guiLockHelper = null;
     }
 
     public void initGuiHelper() {
-        GuiLockHelper tmpgiuLockHelper = new MySPCManager.GuiLockHelper() {
+        GuiLockHelper tmpGuiLockHelper = new MySPCManager.GuiLockHelper() {
 
             private volatile boolean flag = true;
             private int mode = -1;
@@ -206,7 +206,7 @@ public class MySPCManager extends SPCManager implements CallbackResponseListener
                 flag = false;
             }
         };
-        setGuiLockHelper(tmpgiuLockHelper);
+        setGuiLockHelper(tmpGuiLockHelper);
     }
 
     public static interface GuiLockHelper {
@@ -713,10 +713,10 @@ public class MySPCManager extends SPCManager implements CallbackResponseListener
 
         // The GUI is locked before the database is copied; every path through ReleaseDatabase
         // unlocks it again.
-        if (giuLockHelper != null) {
-            giuLockHelper.LockGui();
+        if (guiLockHelper != null) {
+            guiLockHelper.LockGui();
         } else {
-            MiscMethods.log("giuLockHelper not setted");
+            MiscMethods.log("guiLockHelper not setted");
         }
 
         Calendar cal = getDatabaseVersion();
@@ -1041,10 +1041,10 @@ public class MySPCManager extends SPCManager implements CallbackResponseListener
                                 spdbManager.open();
                             }
 
-                            if (giuLockHelper != null) {
-                                giuLockHelper.UnlockGui((int) mode);
+                            if (guiLockHelper != null) {
+                                guiLockHelper.UnlockGui((int) mode);
                             } else {
-                                MiscMethods.log("giuLockHelper not setted");
+                                MiscMethods.log("guiLockHelper not setted");
                             }
 
                             // Returns early, so the GUI is unlocked here rather than at the end of
@@ -1068,7 +1068,7 @@ public class MySPCManager extends SPCManager implements CallbackResponseListener
                         // cached in the app as well.
                         spdbManager.open();
                         // sync method 2: local network sync
-                        if (giuLockHelper != null && context.getSharedPreferences("sticky_password_settings", Activity.MODE_PRIVATE).getInt("sync_methods", 1) == 2) {
+                        if (guiLockHelper != null && context.getSharedPreferences("sticky_password_settings", Activity.MODE_PRIVATE).getInt("sync_methods", 1) == 2) {
                             CyvaTroApp app = (CyvaTroApp) context.getApplicationContext();
                             app.cache(spdbManager);
                         }
@@ -1086,10 +1086,10 @@ public class MySPCManager extends SPCManager implements CallbackResponseListener
 
         // The GUI is unlocked after any outcome, including exceptions, with the release mode
         // passed on.
-        if (giuLockHelper != null) {
-            giuLockHelper.UnlockGui((int) mode);
+        if (guiLockHelper != null) {
+            guiLockHelper.UnlockGui((int) mode);
         } else {
-            MiscMethods.log("giuLockHelper not setted");
+            MiscMethods.log("guiLockHelper not setted");
         }
 
     }
