@@ -5787,8 +5787,7 @@ public class MyDataActivity extends SherlockFragmentActivity implements CyvaTroC
                                 CyvaTroApp app = (CyvaTroApp) getApplicationContext();
                                 app.appAccounts.add(newAcc);
                                 // Increase the item count of the account's group and all its parent groups
-                                final long gID = newAcc.getGroupID();
-                                long groupID = gID;
+                                long groupID = newAcc.getGroupID();
                                 final Set <SPItemsGroup> groups = app.appGroups;
                                 // Walks up the group chain until id 0: for an account in group 7
                                 // whose parent is 3, whose parent is 0, groups 7 and 3 each gain

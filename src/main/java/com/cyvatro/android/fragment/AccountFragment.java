@@ -1016,17 +1016,17 @@ public class AccountFragment extends SPItemFragment implements CyvaTroConstants 
     private View getViewForLogin(final AccountLogin l, LayoutInflater inflater) {
         // Getting controls
         final LinearLayout lView = (LinearLayout)inflater.inflate(R.layout.login_list_item, null);
-        LinearLayout layout1 = (LinearLayout)lView.findViewById(R.id.loginLayout);
+        LinearLayout loginLayout = (LinearLayout)lView.findViewById(R.id.loginLayout);
         final AutoCompleteTextView loginEdit = (AutoCompleteTextView)lView.findViewById(R.id.usernameEditText);
-        TextView view1 = (TextView)lView.findViewById(R.id.loginTitle);
+        TextView loginTitle = (TextView)lView.findViewById(R.id.loginTitle);
         final LinearLayout passwordLayout = (LinearLayout)lView.findViewById(R.id.passwordLayout);
         final EditText passwordEdit = (EditText)lView.findViewById(R.id.passwordEdit);
-        TextView view2 = (TextView)lView.findViewById(R.id.passwordTitle);
+        TextView passwordTitle = (TextView)lView.findViewById(R.id.passwordTitle);
         final LinearLayout expiryLayout = (LinearLayout)lView.findViewById(R.id.expiryLayout);
-        TextView view3 = (TextView)lView.findViewById(R.id.expiryTitle);
+        TextView expiryTitle = (TextView)lView.findViewById(R.id.expiryTitle);
         final LinearLayout descriptionLayout = (LinearLayout)lView.findViewById(R.id.descLayout);
         final EditText descriptionEdit = (EditText)lView.findViewById(R.id.descriptionEditText);
-        TextView view4 = (TextView)lView.findViewById(R.id.descriptionTitle);
+        TextView descriptionTitle = (TextView)lView.findViewById(R.id.descriptionTitle);
         final LinearLayout deleteLayout = (LinearLayout)lView.findViewById(R.id.deleteLayout);
         final Button deleteLoginButton = (Button)lView.findViewById(R.id.deleteLoginButton);
 
@@ -1871,8 +1871,7 @@ public class AccountFragment extends SPItemFragment implements CyvaTroConstants 
                         public void onItemClick(android.widget.AdapterView<?> arg0, View arg1, int which, long arg3) {
                             dialog.dismiss();
                             AccountWeb acc = (AccountWeb)adapter.getItem(which);
-                            ResolveInfo info1 = info;
-                            fillFields(acc, info1);
+                            fillFields(acc, info);
                         };
                     });
                     layout.addView(listView);
@@ -1899,23 +1898,20 @@ public class AccountFragment extends SPItemFragment implements CyvaTroConstants 
                         @Override
                         public void onClick(View v) {
                             AccountWeb acc = (AccountWeb)items.get(0);
-                            ResolveInfo info1 = info;
-                            fillFields(acc, info1);
+                            fillFields(acc, info);
                         }
                     });
                 }
                 dialog.setNeutralButton(getActivity().getString(R.string.cancel), new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ResolveInfo info1 = info;
-                        fillFields(null, info1);
+                        fillFields(null, info);
                     }
                 });
                 dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        ResolveInfo info1 = info;
-                        fillFields(null, info1);
+                        fillFields(null, info);
                     }
                 });
                 dialog.addWidgetView(layout);

@@ -247,8 +247,7 @@ public class SPItemsAdapter extends ArrayAdapter<SPItem> implements CyvaTroConst
 				if (item instanceof BookmarksGroup) {
 					holder.imageView.setImageResource(R.drawable.bookmark_icon);
 				} else if (item instanceof Bookmark) {
-					String uri = ((Bookmark)item).getUrl();
-					text1Value = uri;
+					text1Value = ((Bookmark)item).getUrl();
 
 					// icon from item
 					Bitmap bitmap = MiscMethods.createBitmap( item.getIconData() );

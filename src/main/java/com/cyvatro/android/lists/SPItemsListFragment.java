@@ -132,16 +132,16 @@ public class SPItemsListFragment extends ListFragment implements CyvaTroConstant
 								switch (arg2) {
 
 								case 0:
-									List<AccountLogin> logins = ((MyDataActivity) getActivity()).getLogins((SPItem) item1);
+									List<AccountLogin> logins = ((MyDataActivity) getActivity()).getLogins(item1);
 									// With no logins, launch does nothing. With exactly one login,
 									// the app opens directly, and with several the user picks one
 									// first.
 									if (logins.size() == 0){
 										
 									} else if (logins.size() == 1){
-										((MyDataActivity) getActivity()).openAppForItem((SPItem) item1, logins.get(0));
+										((MyDataActivity) getActivity()).openAppForItem(item1, logins.get(0));
 									}else{
-										((MyDataActivity) getActivity()).selectLogin((SPItem) item1, new AdapterView.OnItemClickListener() {
+										((MyDataActivity) getActivity()).selectLogin(item1, new AdapterView.OnItemClickListener() {
 
 
 
@@ -150,18 +150,18 @@ public class SPItemsListFragment extends ListFragment implements CyvaTroConstant
 												// The picker's adapter is expected to hold
 												// AccountLogin rows.
 												AccountLogin l = ((AccountLogin)arg0.getAdapter().getItem(arg2));
-												((MyDataActivity) getActivity()).openAppForItem((SPItem) item1, l);
+												((MyDataActivity) getActivity()).openAppForItem(item1, l);
 											}});
 									}
 									break;
 
 								case 1:
-									((MyDataActivity) getActivity()).updateWithSPItem((SPItem)item1);
+									((MyDataActivity) getActivity()).updateWithSPItem(item1);
 									((MyDataActivity) getActivity()).startEdit();
 									break;
 
 								case 2:
-									showDeleteDialog((SPItem)item1);
+									showDeleteDialog(item1);
 									break;
 
 								default:
@@ -178,23 +178,23 @@ public class SPItemsListFragment extends ListFragment implements CyvaTroConstant
 								switch (arg2) {
 
 								case 0:
-									List<AccountLogin> logins = ((MyDataActivity) getActivity()).getLogins((SPItem) item1);
+									List<AccountLogin> logins = ((MyDataActivity) getActivity()).getLogins(item1);
 									// Any non-empty login list goes to the browser chooser,
 									// whatever its size.
 									if (logins.size() == 0){
 										
 									} else{
-										((MyDataActivity) getActivity()).openBrowserChooser((SPItem) item1);
+										((MyDataActivity) getActivity()).openBrowserChooser(item1);
 									}
 									break;
 
 
 								case 1:
-									((MyDataActivity) getActivity()).updateWithSPItem((SPItem)item1);
+									((MyDataActivity) getActivity()).updateWithSPItem(item1);
 									((MyDataActivity) getActivity()).startEdit();
 									break;
 								case 2:
-									showDeleteDialog((SPItem)item1);
+									showDeleteDialog(item1);
 									break;
 
 								default:
@@ -214,11 +214,11 @@ public class SPItemsListFragment extends ListFragment implements CyvaTroConstant
 
 
 								case 1:
-									((MyDataActivity) getActivity()).updateWithSPItem((SPItem)item1);
+									((MyDataActivity) getActivity()).updateWithSPItem(item1);
 									((MyDataActivity) getActivity()).startEdit();
 									break;
 								case 2:
-									showDeleteDialog((SPItem)item1);
+									showDeleteDialog(item1);
 									break;
 
 								default:
@@ -232,11 +232,11 @@ public class SPItemsListFragment extends ListFragment implements CyvaTroConstant
 							public void onItemClick(AdapterView arg0, View arg1, int arg2, long arg3) {
 								switch (arg2) {
 								case 0:
-									((MyDataActivity) getActivity()).updateWithSPItem((SPItem)item1);
+									((MyDataActivity) getActivity()).updateWithSPItem(item1);
 									((MyDataActivity) getActivity()).startEdit();
 									break;
 								case 1:
-									showDeleteDialog((SPItem)item1);
+									showDeleteDialog(item1);
 									break;
 
 								default:
@@ -249,12 +249,12 @@ public class SPItemsListFragment extends ListFragment implements CyvaTroConstant
 							public void onItemClick(AdapterView arg0, View arg1, int arg2, long arg3) {
 								switch (arg2) {
 								case 0:
-									((MyDataActivity) getActivity()).updateWithSPItem((SPItem)item1);
+									((MyDataActivity) getActivity()).updateWithSPItem(item1);
 									((MyDataActivity) getActivity()).startEdit();
 									break;
 								case 1:
 
-									showDeleteDialog((SPItem)item1);
+									showDeleteDialog(item1);
 									break;
 
 								default:
@@ -267,12 +267,12 @@ public class SPItemsListFragment extends ListFragment implements CyvaTroConstant
 							public void onItemClick(AdapterView arg0, View arg1, int arg2, long arg3) {
 								switch (arg2) {
 								case 0:
-									((MyDataActivity) getActivity()).updateWithSPItem((SPItem)item1);
+									((MyDataActivity) getActivity()).updateWithSPItem(item1);
 									((MyDataActivity) getActivity()).startEdit();
 									break;
 
 								case 1:
-									showDeleteDialog((SPItem)item1);
+									showDeleteDialog(item1);
 									break;
 
 								default:
@@ -285,12 +285,12 @@ public class SPItemsListFragment extends ListFragment implements CyvaTroConstant
 							public void onItemClick(AdapterView arg0, View arg1, int arg2, long arg3) {
 								switch (arg2) {
 								case 0:
-									((MyDataActivity) getActivity()).updateWithSPItem((SPItem)item1);
+									((MyDataActivity) getActivity()).updateWithSPItem(item1);
 									((MyDataActivity) getActivity()).startEdit();
 									break;
 
 								case 1:
-									showDeleteDialog((SPItem)item1);
+									showDeleteDialog(item1);
 									break;
 
 								default:

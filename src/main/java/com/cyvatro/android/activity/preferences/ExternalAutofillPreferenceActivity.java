@@ -660,8 +660,7 @@ public class ExternalAutofillPreferenceActivity extends SherlockPreferenceActivi
 					int sizeY = Math.round(image.getIntrinsicHeight() * scaleFactor);
 					Bitmap sourceBitmap = ((BitmapDrawable) image).getBitmap();
 					Bitmap bitmapResized = Bitmap.createScaledBitmap(sourceBitmap, sizeX, sizeY, true);
-					Drawable resizedDrawable = new BitmapDrawable(getResources(), bitmapResized);
-					result = resizedDrawable;
+					result = new BitmapDrawable(getResources(), bitmapResized);
 				}
 			}
 		}

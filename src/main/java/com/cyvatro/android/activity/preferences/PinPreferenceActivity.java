@@ -167,7 +167,7 @@ public class PinPreferenceActivity extends SherlockPreferenceActivity implements
 						protectionMethodsPreference.getSummary().toString();
 						// The label text, not the position, decides the method. This keeps
 						// matching correct whether or not the fingerprint entry was added.
-						String method = (String) methodsentries.get(pos);
+						String method = methodsentries.get(pos);
 
 						// The summary is set optimistically. Branches that open another screen or
 						// a confirmation dialog rely on updateMethods to restore the real summary

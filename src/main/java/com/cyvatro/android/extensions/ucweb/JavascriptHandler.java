@@ -135,8 +135,7 @@ public class JavascriptHandler extends AbstractJSExtension implements CyvaTroCon
                         matchingScripts.clear();
                         if (tabProperties != null) {
                             if (tabProperties.url != null) {
-                                final URL url = new URL(tabProperties.url);
-                                actualUrl = url;
+                                actualUrl = new URL(tabProperties.url);
                             }
                         }
                         if (actualUrl != null) {

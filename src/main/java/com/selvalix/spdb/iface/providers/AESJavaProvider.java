@@ -68,23 +68,19 @@ public class AESJavaProvider {
 
 	private static void clearOldBuilds(){
 		try {
-			SharedPreferences.Editor edit = null;
-			{
-				SharedPreferences.Editor edit00 = PreferenceManager.getDefaultSharedPreferences(CyvaTroApp.getAppContext()).edit();
-				edit = edit00;
-			}
+			SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(CyvaTroApp.getAppContext()).edit();
 			ContextWrapper cw = new ContextWrapper(CyvaTroApp.getAppContext());
 			{
-				File fff = new File(cw.getDir("media", Context.MODE_PRIVATE).getAbsolutePath(), "BouncyCastleLib.jar");
-				if (fff.exists()) {
-					fff.delete();
+				File jarFile = new File(cw.getDir("media", Context.MODE_PRIVATE).getAbsolutePath(), "BouncyCastleLib.jar");
+				if (jarFile.exists()) {
+					jarFile.delete();
 					edit = edit.remove("CRC_BC");
 				}
 			}
 			{
-				File ddd = new File(cw.getDir("outdex", Context.MODE_PRIVATE).getAbsolutePath(), "BouncyCastleLib.dex");
-				if (ddd.exists()) {
-					ddd.delete();
+				File dexFile = new File(cw.getDir("outdex", Context.MODE_PRIVATE).getAbsolutePath(), "BouncyCastleLib.dex");
+				if (dexFile.exists()) {
+					dexFile.delete();
 					edit = edit.remove("CRC_BCDEX");
 				}
 			}
@@ -97,10 +93,7 @@ public class AESJavaProvider {
 	public static AESJavaProvider getInstance(){
 		clearOldBuilds();
 
-		AESJavaProvider ret = new AESJavaProvider();
-
-
-		return ret;
+		return new AESJavaProvider();
 	}
 
 	public synchronized int encryptData(WData pKey, WData pPlainData, WData pInitVector, WData pEncryptedData) {
