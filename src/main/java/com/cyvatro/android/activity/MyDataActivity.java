@@ -410,11 +410,11 @@ public class MyDataActivity extends SherlockFragmentActivity implements CyvaTroC
                     SharedPreferences settings = getSharedPreferences("sticky_password_settings", Context.MODE_PRIVATE);
                     boolean autoSync = settings.getBoolean("auto_sync", true);
                     boolean wiFiOnly = settings.getBoolean("wifi_only", false);
-                    int syncMethods = settings.getInt("sync_methods", 1);
+                    int syncMethods = settings.getInt("sync_methods", SYNC_METHODS_DEFAULT_VALUE);
                     boolean cloudSync = false;
                     // Only a stored sync_methods of 1 counts as cloud sync; the default is also 1,
                     // so an unset preference takes the sync path.
-                    if (syncMethods == 1) {
+                    if (syncMethods == SYNC_METHODS_CLOUD) {
                         cloudSync = true;
                     }
 
@@ -2326,7 +2326,7 @@ public class MyDataActivity extends SherlockFragmentActivity implements CyvaTroC
 					}
 				}
 
-				if (settings.getInt("sync_methods", 1) == 2) {
+				if (settings.getInt("sync_methods", SYNC_METHODS_DEFAULT_VALUE) == SYNC_METHODS_LOCAL) {
 					discovery.setVisible();
 				}
 
@@ -2583,15 +2583,15 @@ public class MyDataActivity extends SherlockFragmentActivity implements CyvaTroC
                 Context.MODE_PRIVATE);
         // A missing key gives 1, which falls to the final else, so online sync is the default.
         // Only 0 and 2 pick other paths; any other stored number also goes online.
-        final int selectedImplementation = pref.getInt("sync_methods", 1);
+        final int selectedImplementation = pref.getInt("sync_methods", SYNC_METHODS_DEFAULT_VALUE);
 
-        if (selectedImplementation == 0) {
+        if (selectedImplementation == SYNC_METHODS_NO_SYNC) {
             final Intent syncI = new Intent(MyDataActivity.this, SyncPreferenceActivity.class);
             // The tablet flag is forwarded under "theme_dialog" so the settings screen can match
             // the current theme.
             syncI.putExtra("theme_dialog", tabletScreen);
             startActivity(syncI);
-        } else if(selectedImplementation == 2){
+        } else if(selectedImplementation == SYNC_METHODS_LOCAL){
               // Both an active connection and Wi‑Fi are required. Otherwise the wifi_unavailable
               // alert at the end of this branch is shown and nothing starts.
               if (MiscMethods.isConnection(MyDataActivity.this) && MiscMethods.isWiFi(MyDataActivity.this) ) {

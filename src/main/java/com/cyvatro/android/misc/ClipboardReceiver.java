@@ -32,7 +32,7 @@ public class ClipboardReceiver extends BroadcastReceiver implements CyvaTroConst
 
                 if (!textInClipboard.equals(text)) {
                     NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
-                    notificationManager.cancel(1);
+                    notificationManager.cancel(NOTIFICATION_CLIPBOARD_ID);
                     MiscMethods.showToast(context, context.getResources().
                             getString(R.string.clipboard_text_changed_check_it), true);
 
@@ -54,7 +54,7 @@ public class ClipboardReceiver extends BroadcastReceiver implements CyvaTroConst
         } else {
             try {
                 NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
-                notificationManager.cancel(1);
+                notificationManager.cancel(NOTIFICATION_CLIPBOARD_ID);
                 MiscMethods.putTextToClipboard(null);
 
                 MiscMethods.showToast(context, context.getResources().

@@ -1068,7 +1068,7 @@ public class MiscMethods implements CyvaTroConstants {
             copySimple(value, context);
 
             NotificationManagerCompat nMgr = NotificationManagerCompat.from(context);
-            nMgr.cancel(1);
+            nMgr.cancel(NOTIFICATION_CLIPBOARD_ID);
 
             Intent clickIntent = new Intent(context, ClipboardReceiver.class);
             clickIntent.putExtra("copiedText", value);
@@ -1087,7 +1087,7 @@ public class MiscMethods implements CyvaTroConstants {
                             .setContentIntent(pIntent)
                             .setSmallIcon(android.R.drawable.ic_dialog_alert);
 
-            nMgr.notify(1, mBuilder.build());
+            nMgr.notify(NOTIFICATION_CLIPBOARD_ID, mBuilder.build());
 
             Intent alarmIntent = new Intent(context, ClipboardReceiver.class);
             alarmIntent.putExtra("copiedText", value);

@@ -138,7 +138,7 @@ public class MySPCManager extends SPCManager implements CallbackResponseListener
                 flag = true;
                 MiscMethods.log("LockGui");
                 // sync method 2: local network sync
-                if (context.getSharedPreferences("sticky_password_settings", Activity.MODE_PRIVATE).getInt("sync_methods", 1) == 2) {
+                if (context.getSharedPreferences("sticky_password_settings", Activity.MODE_PRIVATE).getInt("sync_methods", SYNC_METHODS_DEFAULT_VALUE) == SYNC_METHODS_LOCAL) {
                     ((Activity) context).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -1068,7 +1068,7 @@ public class MySPCManager extends SPCManager implements CallbackResponseListener
                         // cached in the app as well.
                         spdbManager.open();
                         // sync method 2: local network sync
-                        if (guiLockHelper != null && context.getSharedPreferences("sticky_password_settings", Activity.MODE_PRIVATE).getInt("sync_methods", 1) == 2) {
+                        if (guiLockHelper != null && context.getSharedPreferences("sticky_password_settings", Activity.MODE_PRIVATE).getInt("sync_methods", SYNC_METHODS_DEFAULT_VALUE) == SYNC_METHODS_LOCAL) {
                             CyvaTroApp app = (CyvaTroApp) context.getApplicationContext();
                             app.cache(spdbManager);
                         }

@@ -31,7 +31,7 @@ public class UDPClient {
 
 					try {
 						DatagramPacket sendPacket;
-						sendPacket = new DatagramPacket(sendData, sendData.length, InetAddress.getByName("255.255.255.255"), 32100);
+						sendPacket = new DatagramPacket(sendData, sendData.length, InetAddress.getByName("255.255.255.255"), Discovery.PORT);
 						ds.send(sendPacket);
 
 						Discovery.getInstance().show("Send UDP to: " + "255.255.255.255");
@@ -53,7 +53,7 @@ public class UDPClient {
 								continue;
 							}
 							try {
-								DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, broadcast, 32100);
+								DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, broadcast, Discovery.PORT);
 								ds.send(sendPacket);
 
 								Discovery.getInstance().show("Send UDP to: " + broadcast.toString());

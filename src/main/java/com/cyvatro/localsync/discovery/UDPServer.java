@@ -43,7 +43,7 @@ public class UDPServer {
 				DatagramPacket packet = new DatagramPacket(msg, msg.length);
 				try {
 
-					ds = new DatagramSocket(32100, InetAddress.getByName("0.0.0.0"));
+					ds = new DatagramSocket(Discovery.PORT, InetAddress.getByName("0.0.0.0"));
 					ds.setBroadcast(true);
 
 					Discovery discovery = Discovery.getInstance();

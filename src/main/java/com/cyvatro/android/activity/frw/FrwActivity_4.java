@@ -166,7 +166,7 @@ public class FrwActivity_4 extends FrwAbstractActivity implements CyvaTroConstan
         // Both buttons store sync_methods in the same preferences file: 1 for enabled, 0 for
         // disabled. The cloud check reads it back in doInBackground.
         SharedPreferences.Editor settings = getSharedPreferences("sticky_password_settings", 0).edit();
-        settings.putInt("sync_methods", 1);
+        settings.putInt("sync_methods", SYNC_METHODS_CLOUD);
         // commit is synchronous, so the value is stored before the background task reads it.
         settings.commit();
         startCloudDBCheckDialog(false);
@@ -174,7 +174,7 @@ public class FrwActivity_4 extends FrwAbstractActivity implements CyvaTroConstan
 
     private void disableSync() {
         SharedPreferences.Editor settings = getSharedPreferences("sticky_password_settings", 0).edit();
-        settings.putInt("sync_methods", 0);
+        settings.putInt("sync_methods", SYNC_METHODS_NO_SYNC);
         settings.commit();
         startCloudDBCheckDialog(false);
     }
@@ -266,13 +266,13 @@ public class FrwActivity_4 extends FrwAbstractActivity implements CyvaTroConstan
 
                 System.out.println("CLOUD DB EXISTS " + cloudDBResp.getMess() + ", code " + cloudDBResp.getCode() + ", result " + cloudDBResp.getResult() + ", status " + cloudDBResp.getStatus());
                 SharedPreferences settings = getSharedPreferences("sticky_password_settings", 0);
-                int syncMode = settings.getInt("sync_methods", 0);
+                int syncMode = settings.getInt("sync_methods", SYNC_METHODS_NO_SYNC);
                 // The cloud database counts as present only when both code and result are 0.
                 boolean cloudDBExists = (cloudDBResp.getCode() == 0 && cloudDBResp.getResult() == 0);
                 if (cloudDBExists) {
                     // An existing cloud database with sync disabled and no prior consent makes the
                     // user choose between downloading it and creating a new one.
-                    if ((syncMode == 1) || askedToDownload) {
+                    if ((syncMode == SYNC_METHODS_CLOUD) || askedToDownload) {
                         String dialogTitle = getResources().getString(R.string.db_sync);
                         if (getCallingActivity() == null) {
                             dialogTitle = getResources().getString(R.string.downloading_db_please_wait);

@@ -179,17 +179,17 @@ public class SyncPreferenceActivity extends SherlockPreferenceActivity
 		});
         
         
-        int i = settings.getInt("sync_methods", 1); //cloud sync by default 
+        int i = settings.getInt("sync_methods", SYNC_METHODS_DEFAULT_VALUE); //cloud sync by default 
         // Any other stored value leaves both options on screen and the summary unset.
         switch (i) {
-        case 0:
+        case SYNC_METHODS_NO_SYNC:
         	getPreferenceScreen().removePreference(autoSyncPreference);
         	getPreferenceScreen().removePreference(wifiOnlyPreference);
     		
         	syncMethodsPreference.setSummary(entries[0]);
     		break;
 
-        case 1:
+        case SYNC_METHODS_CLOUD:
         	getPreferenceScreen().removePreference(autoSyncPreference);
         	getPreferenceScreen().removePreference(wifiOnlyPreference);
     		
@@ -199,7 +199,7 @@ public class SyncPreferenceActivity extends SherlockPreferenceActivity
         	syncMethodsPreference.setSummary(entries[1]);
     		break;
 
-        case 2:
+        case SYNC_METHODS_LOCAL:
         	getPreferenceScreen().removePreference(autoSyncPreference);
         	getPreferenceScreen().removePreference(wifiOnlyPreference);
     		
@@ -243,8 +243,8 @@ public class SyncPreferenceActivity extends SherlockPreferenceActivity
 
         // Local sync advertises this device only while the screen is in front; onPause hides it
         // again.
-        int syncMeth = settings.getInt("sync_methods", 1);
-        if (syncMeth == 2) {
+        int syncMeth = settings.getInt("sync_methods", SYNC_METHODS_DEFAULT_VALUE);
+        if (syncMeth == SYNC_METHODS_LOCAL) {
         	discovery.setVisible();
 		}
         
@@ -255,8 +255,8 @@ public class SyncPreferenceActivity extends SherlockPreferenceActivity
 		super.onResume();
 		
 		SharedPreferences settings = getSharedPreferences("sticky_password_settings", Context.MODE_PRIVATE);
-        int syncMeth = settings.getInt("sync_methods", 1);
-        if (syncMeth == 2) {
+        int syncMeth = settings.getInt("sync_methods", SYNC_METHODS_DEFAULT_VALUE);
+        if (syncMeth == SYNC_METHODS_LOCAL) {
         	discovery.setVisible();
 		}
 		
