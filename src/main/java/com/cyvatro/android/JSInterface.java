@@ -2650,7 +2650,7 @@ public class JSInterface {
 						d.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 					}
 					
-					d.setStyle(2);
+					d.setStyle(SPDialog.STYLE_ERROR);
 					d.setTitle("Error (Autofill DEBUG Mode)");
 					d.setMessage("Cannot send autofill debug info: " + e.getClass());
 					d.setNegativeButton("OK", null);

@@ -426,7 +426,7 @@ public class PINProtection implements CyvaTroConstants {
 
                 if (!app.isCached) {
                     dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
-                    dialog.setStyle(3);
+                    dialog.setStyle(SPDialog.STYLE_INFO);
                     dialog.setTitle(context.getResources().getString(R.string.logging_in));
                     dialog.setMessage(context.getResources().getString(R.string.wait_please));
                     dialog.setIndeterminate(true);

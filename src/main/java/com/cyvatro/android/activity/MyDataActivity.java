@@ -429,7 +429,7 @@ public class MyDataActivity extends SherlockFragmentActivity implements CyvaTroC
                         if (MiscMethods.isConnection(MyDataActivity.this)) {
                             if (wiFiOnly && !MiscMethods.isWiFi(MyDataActivity.this)) {
                                 final SPDialog builder = new SPDialog(MyDataActivity.this);
-                                builder.setStyle(1);
+                                builder.setStyle(SPDialog.STYLE_WARNING);
                                 builder.setCancelable(false);
                                 builder.setTitle(getResources().getString(R.string.wifi_unavailable));
                                 builder.setMessage(getResources().getString(R.string.synchronize_now));
@@ -1692,7 +1692,7 @@ public class MyDataActivity extends SherlockFragmentActivity implements CyvaTroC
 
                     final SPDialog actionsBuilder = new SPDialog(this);
                     // The chooser dialog uses style 0.
-                    actionsBuilder.setStyle(0);
+                    actionsBuilder.setStyle(SPDialog.STYLE_SUCCESS);
 
                     // The list position picked maps to the switch below, so both orders must
                     // match: 0 web account, 1 app account, 2 bookmark, 3 identity, 4 memo.
@@ -2361,7 +2361,7 @@ public class MyDataActivity extends SherlockFragmentActivity implements CyvaTroC
 						if (!MiscMethods.isTablet(MyDataActivity.this))
 							setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 						rateDialog = new SPDialog(MyDataActivity.this);
-						rateDialog.setStyle(0);
+						rateDialog.setStyle(SPDialog.STYLE_SUCCESS);
 						rateDialog.setTitle(getString(R.string.rate_title,
 								getString(R.string.app_name)));
 						rateDialog.setMessage(getString(R.string.rate_msg,
@@ -2604,7 +2604,7 @@ public class MyDataActivity extends SherlockFragmentActivity implements CyvaTroC
                       // the first found device, when discovery finishes, or through Cancel.
                       final SPDialog waitDialog = new SPDialog(MyDataActivity.this);
 
-                      waitDialog.setStyle(3);
+                      waitDialog.setStyle(SPDialog.STYLE_INFO);
                       waitDialog.setTitle(name);
                       waitDialog.setMessage(getResources().getString(R.string.wait_please));
                       waitDialog.setIndeterminate(true);
@@ -2820,7 +2820,7 @@ public class MyDataActivity extends SherlockFragmentActivity implements CyvaTroC
                 protected void onPreExecute() {
                     // Runs on the UI thread before the background work. The non-cancelable
                     // progress dialog stays until onPostExecute or onCancelled dismisses it.
-                    dialog.setStyle(3);
+                    dialog.setStyle(SPDialog.STYLE_INFO);
                     dialog.setTitle(getResources().getString(R.string.db_sync));
                     dialog.setMessage(getResources().getString(R.string.db_sync_info));
                     dialog.setIndeterminate(true);
@@ -3014,7 +3014,7 @@ public class MyDataActivity extends SherlockFragmentActivity implements CyvaTroC
                                 break;
                             case 9109:
                                 final SPDialog d9109 = new SPDialog(MyDataActivity.this);
-                                d9109.setStyle(1);
+                                d9109.setStyle(SPDialog.STYLE_WARNING);
                                 d9109.setTitle(getString(R.string.sync_unsuccessful));
                                 d9109.setMessage(getString(R.string.err9109_msg));
                                 d9109.setPositiveButton(getString(R.string.download_db), new View.OnClickListener() {
@@ -3032,7 +3032,7 @@ public class MyDataActivity extends SherlockFragmentActivity implements CyvaTroC
                                 break;
                             case 9113:
                                 final SPDialog d9113 = new SPDialog(MyDataActivity.this);
-                                d9113.setStyle(1);
+                                d9113.setStyle(SPDialog.STYLE_WARNING);
                                 d9113.setTitle(getString(R.string.sync_unsuccessful));
                                 d9113.setMessage(getString(R.string.err9113_msg));
                                 d9113.setPositiveButton(getString(R.string.upload_db), new View.OnClickListener() {
@@ -3130,7 +3130,7 @@ public class MyDataActivity extends SherlockFragmentActivity implements CyvaTroC
             @Override
             protected void onPreExecute() {
 
-            	dialog.setStyle(3);
+            	dialog.setStyle(SPDialog.STYLE_INFO);
                 dialog.setTitle(getResources().getString(R.string.db_sync));
 
                 dialog.setMessage(getResources().getString(R.string.db_sync_info));
@@ -3352,7 +3352,7 @@ public class MyDataActivity extends SherlockFragmentActivity implements CyvaTroC
 
 			@Override
 			protected void onPreExecute() {
-                dialog.setStyle(3);
+                dialog.setStyle(SPDialog.STYLE_INFO);
                 dialog.setTitle(getResources().getString(R.string.connecting_to_account));
                 dialog.setMessage(getResources().getString(R.string.wait_please));
                 dialog.setIndeterminate(true);
@@ -3406,7 +3406,7 @@ public class MyDataActivity extends SherlockFragmentActivity implements CyvaTroC
 
 					case 4001: {
 						final SPDialog connectRefusedDialog = new SPDialog(MyDataActivity.this);
-						connectRefusedDialog.setStyle(2);
+						connectRefusedDialog.setStyle(SPDialog.STYLE_ERROR);
 						connectRefusedDialog.setTitle(getResources().getString(R.string.error_X, 4001));
 						connectRefusedDialog.setMessage(getResources().getString(R.string.err4001_msg, getString(R.string.brand_account)));
 						connectRefusedDialog.setPositiveButton(getResources().getString(R.string.reconnect), new View.OnClickListener() {
@@ -4842,7 +4842,7 @@ public class MyDataActivity extends SherlockFragmentActivity implements CyvaTroC
 				// never appears and the isShowing check in onPostExecute skips the dismiss.
 				if(!ispreloadFilteredList.get())
 	        	{
-	        		dialog.setStyle(3);
+	        		dialog.setStyle(SPDialog.STYLE_INFO);
 	        		dialog.setTitle(getResources().getString(R.string.search));
 	        		dialog.setMessage(getResources().getString(R.string.wait_please));
 	        		dialog.setIndeterminate(true);
@@ -5028,7 +5028,7 @@ public class MyDataActivity extends SherlockFragmentActivity implements CyvaTroC
 			{
 				if(!ispreloadFilteredList.get())
 	        	{
-	        		dialog.setStyle(3);
+	        		dialog.setStyle(SPDialog.STYLE_INFO);
 	        		dialog.setTitle(getResources().getString(R.string.search));
 	        		dialog.setMessage(getResources().getString(R.string.wait_please));
 	        		dialog.setIndeterminate(true);
@@ -5407,7 +5407,7 @@ public class MyDataActivity extends SherlockFragmentActivity implements CyvaTroC
       @Override
       protected void onPreExecute()
       {
-        dialog.setStyle(3);
+        dialog.setStyle(SPDialog.STYLE_INFO);
         dialog.setTitle(getResources().getString(R.string.search));
         dialog.setMessage(getResources().getString(R.string.wait_please));
         dialog.setIndeterminate(true);
@@ -5641,7 +5641,7 @@ public class MyDataActivity extends SherlockFragmentActivity implements CyvaTroC
                 {
                     // Indeterminate and not cancelable, so the user waits until onPostExecute
                     // dismisses it.
-                    dialog.setStyle(3);
+                    dialog.setStyle(SPDialog.STYLE_INFO);
                     dialog.setTitle(getResources().getString(R.string.apps_for_linking));
                     dialog.setMessage(getResources().getString(R.string.wait_please));
                     dialog.setIndeterminate(true);

@@ -332,7 +332,7 @@ public class PinVerificationActivity extends FrwAbstractConnectActivity implemen
 
 			@Override
 			protected void onPreExecute() {
-				dialog.setStyle(3);
+				dialog.setStyle(SPDialog.STYLE_INFO);
 				
 				// No calling activity means the screen was not started for a result; that case is
 				// titled as a download, otherwise as a sync.

@@ -150,7 +150,7 @@ public class SetMasterPasswordActivity extends SherlockActivity {
 				if (passwordField.getText().toString().length() == 0) return;
 				if (isPasswordWeak()) {
 					SPDialog dialog = new SPDialog(SetMasterPasswordActivity.this);
-					dialog.setStyle(1);
+					dialog.setStyle(SPDialog.STYLE_WARNING);
 					dialog.setTitle(R.string.warning);
 					dialog.setMessage(getString(R.string.weak_password_msg));
 					// Yes continues with the weak password; No has no listener and just closes the

@@ -161,7 +161,7 @@ public class SetMasterPasswordActivity2 extends SherlockActivity implements Cyva
 
         @Override
         protected void onPreExecute() {
-            dialog.setStyle(3);
+            dialog.setStyle(SPDialog.STYLE_INFO);
             dialog.setTitle(getResources().getString(R.string.change_master_password));
             dialog.setMessage(getResources().getString(R.string.wait_please));
             dialog.setIndeterminate(true);

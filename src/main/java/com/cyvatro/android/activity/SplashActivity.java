@@ -232,7 +232,7 @@ public class SplashActivity extends Activity implements CyvaTroConstants {
                     @Override
                     public void run() {
                         SPDialog dialog = new SPDialog(SplashActivity.this);
-                        dialog.setStyle(2);
+                        dialog.setStyle(SPDialog.STYLE_ERROR);
                         dialog.setTitle(SplashActivity.this.getString(R.string.error));
                         dialog.setMessage(SplashActivity.this.getString(R.string.err_spdb_library, 
                                 SplashActivity.this.getString(R.string.app_name)));
@@ -389,7 +389,7 @@ public class SplashActivity extends Activity implements CyvaTroConstants {
                         @Override
                         protected void onPreExecute() {
                             if (!app.isCached) {
-                                dialog.setStyle(3);
+                                dialog.setStyle(SPDialog.STYLE_INFO);
                                 dialog.setTitle(SplashActivity.this.getResources().getString(
                                         R.string.logging_in));
                                 dialog.setMessage(SplashActivity.this.getResources().getString(

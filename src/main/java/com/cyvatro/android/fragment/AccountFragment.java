@@ -259,7 +259,7 @@ public class AccountFragment extends SPItemFragment implements CyvaTroConstants 
                     // show comment
                     if (a.getComment() != null) {
                         SPDialog info = new SPDialog(getActivity());
-                        info.setStyle(3);
+                        info.setStyle(SPDialog.STYLE_INFO);
                         info.setTitle(R.string.comment);
                         info.setMessage(a.getComment());
                         info.setPositiveButton(getResources().getString(
@@ -319,7 +319,7 @@ public class AccountFragment extends SPItemFragment implements CyvaTroConstants 
                     // show comment
                     if (a.getComment() != null) {
                         SPDialog info = new SPDialog(getActivity());
-                        info.setStyle(3);
+                        info.setStyle(SPDialog.STYLE_INFO);
                         info.setTitle(R.string.comment);
                         info.setMessage(a.getComment());
                         info.setPositiveButton(getResources().getString(
@@ -1043,7 +1043,7 @@ public class AccountFragment extends SPItemFragment implements CyvaTroConstants 
                 // show description
                 if (l.getDescription() != null) {
                     SPDialog info = new SPDialog(getActivity());
-                    info.setStyle(3);
+                    info.setStyle(SPDialog.STYLE_INFO);
                     info.setTitle(R.string.description);
                     info.setMessage(l.getDescription());
                     info.setPositiveButton(getResources().getString(
@@ -1355,7 +1355,7 @@ public class AccountFragment extends SPItemFragment implements CyvaTroConstants 
                 // show description
                 if (descriptionEdit.getText() != null) {
                     SPDialog info = new SPDialog(getActivity());
-                    info.setStyle(3);
+                    info.setStyle(SPDialog.STYLE_INFO);
                     info.setTitle(R.string.description);
                     info.setMessage(descriptionEdit.getText().toString());
                     info.setPositiveButton(getResources().getString(
@@ -1599,7 +1599,7 @@ public class AccountFragment extends SPItemFragment implements CyvaTroConstants 
 
             @Override
             protected void onPreExecute() {
-                dialog.setStyle(3);
+                dialog.setStyle(SPDialog.STYLE_INFO);
                 dialog.setTitle(getResources().getString(R.string.search));
                 dialog.setMessage(getResources().getString(R.string.wait_please));
                 dialog.setIndeterminate(true);
@@ -1802,7 +1802,7 @@ public class AccountFragment extends SPItemFragment implements CyvaTroConstants 
                     long time = 0;
                     @Override
                     protected void onPreExecute() {
-                        dialog.setStyle(3);
+                        dialog.setStyle(SPDialog.STYLE_INFO);
                         dialog.setTitle(getResources().getString(R.string.save));
                         dialog.setMessage(getResources().getString(R.string.wait_please));
                         dialog.setIndeterminate(true);

@@ -140,7 +140,7 @@ public class WebFragment extends Fragment implements SwipeRefreshLayout.OnRefres
                         case WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE:
                             // Handle  links
                             final SPDialog menu = new SPDialog(getActivity());
-                            menu.setStyle(0);
+                            menu.setStyle(SPDialog.STYLE_SUCCESS);
                             menu.setTitle(url.length() > 30 ?
                                     url.substring(0, 31) + "..." :
                                     url);
@@ -167,7 +167,7 @@ public class WebFragment extends Fragment implements SwipeRefreshLayout.OnRefres
                         case WebView.HitTestResult.IMAGE_TYPE:
                             // Handle image
                             final SPDialog imgMenu = new SPDialog(getActivity());
-                            imgMenu.setStyle(0);
+                            imgMenu.setStyle(SPDialog.STYLE_SUCCESS);
                             imgMenu.setTitle(url.length() > 30 ? url.substring(0, 31) + "..." : url);
 
                             final CharSequence[] imgItems = {
@@ -683,7 +683,7 @@ public class WebFragment extends Fragment implements SwipeRefreshLayout.OnRefres
         @Override
         public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
             final SPDialog dialog = new SPDialog(getActivity());
-            dialog.setStyle(3);
+            dialog.setStyle(SPDialog.STYLE_INFO);
             dialog.setTitle(url);
             dialog.setMessage(message);
             dialog.setPositiveButton(getString(R.string.ok), new View.OnClickListener() {
@@ -700,7 +700,7 @@ public class WebFragment extends Fragment implements SwipeRefreshLayout.OnRefres
         @Override
         public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
             final SPDialog dialog = new SPDialog(getActivity());
-            dialog.setStyle(1);
+            dialog.setStyle(SPDialog.STYLE_WARNING);
             dialog.setTitle(url);
             dialog.setMessage(message);
             dialog.setPositiveButton(getString(R.string.ok), new View.OnClickListener() {
@@ -723,7 +723,7 @@ public class WebFragment extends Fragment implements SwipeRefreshLayout.OnRefres
         public boolean onJsPrompt(WebView view, String url, String message,
                                   String defaultValue, final JsPromptResult result) {
             final SPDialog dialog = new SPDialog(getActivity());
-            dialog.setStyle(0);
+            dialog.setStyle(SPDialog.STYLE_SUCCESS);
             dialog.setTitle(url);
             dialog.setMessage(message);
             final AssetsFontEditText field = new AssetsFontEditText(getActivity());

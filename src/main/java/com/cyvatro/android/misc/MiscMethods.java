@@ -928,7 +928,7 @@ public class MiscMethods implements CyvaTroConstants {
         });
         final SPDialog changelog = new SPDialog(ctx);
         changelog.setTitle(R.string.whats_new);
-        changelog.setStyle(3);
+        changelog.setStyle(SPDialog.STYLE_INFO);
         changelog.addContentView(wV, null);
         changelog.addWidgetView(check);
         changelog.setPositiveButton(ctx.getString(R.string.ok), onEndListener);
@@ -1749,7 +1749,7 @@ public class MiscMethods implements CyvaTroConstants {
                 final SPDialog dialog = new SPDialog(v.getContext());
                 dialog.setTitle(dialogTitle);
                 dialog.setMessage(ctx.getString(R.string.copy_prompt));
-                dialog.setStyle(0);
+                dialog.setStyle(SPDialog.STYLE_SUCCESS);
                 dialog.setPositiveButton(ctx.getString(R.string.copy), new android.view.View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -149,7 +149,7 @@ public class MySPCManager extends SPCManager implements CallbackResponseListener
 
                                 @Override
                                 protected void onPreExecute() {
-                                    dialog.setStyle(3);
+                                    dialog.setStyle(SPDialog.STYLE_INFO);
                                     dialog.setTitle(context.getResources().getString(R.string.db_sync));
                                     dialog.setMessage(context.getResources().getString(R.string.db_sync_info));
                                     dialog.setIndeterminate(true);
@@ -1341,7 +1341,7 @@ public class MySPCManager extends SPCManager implements CallbackResponseListener
                     @Override
                     public void run() {
                         pindialog = new SPDialog(context);
-                        pindialog.setStyle(3);
+                        pindialog.setStyle(SPDialog.STYLE_INFO);
                         pindialog.setTitle(context.getString(R.string.pin));
                         SpannableString s = new SpannableString(context.getString(R.string.pin_generate, pin));
                         // The PIN is assumed to end the message: the text before it uses the light

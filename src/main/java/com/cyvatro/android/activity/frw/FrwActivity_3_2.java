@@ -453,7 +453,7 @@ public class FrwActivity_3_2 extends FrwAbstractActivity {
             SPDialog dialog = new SPDialog(FrwActivity_3_2.this);
             @Override
             protected void onPreExecute() {
-                dialog.setStyle(3);
+                dialog.setStyle(SPDialog.STYLE_INFO);
                 dialog.setTitle(getResources().getString(R.string.creating_account));
                 dialog.setMessage(getResources().getString(R.string.wait_please));
                 dialog.setIndeterminate(true);

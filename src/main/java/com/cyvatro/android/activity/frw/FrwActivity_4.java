@@ -238,7 +238,7 @@ public class FrwActivity_4 extends FrwAbstractActivity implements CyvaTroConstan
                     dialogMessage = getResources().getString(R.string.wait_please);
                 }
 
-                dialog.setStyle(3);
+                dialog.setStyle(SPDialog.STYLE_INFO);
                 dialog.setTitle(dialogTitle);
                 dialog.setMessage(dialogMessage);
                 dialog.setIndeterminate(true);
@@ -377,7 +377,7 @@ public class FrwActivity_4 extends FrwAbstractActivity implements CyvaTroConstan
                         // dismissed by dismissLoadingDialog.
                         SPDialog dialog = new SPDialog(FrwActivity_4.this);
                         dialog.setCancelable(false);
-                        dialog.setStyle(3);
+                        dialog.setStyle(SPDialog.STYLE_INFO);
                         dialog.setTitle(getString(R.string.frw_4_askfordownload_title));
                         dialog.setMessage(getString(R.string.frw_4_askfordownload_msg));
                         dialog.setPositiveButton(getString(R.string.frw_4_askfordownload_btnOktxt), new View.OnClickListener(){

@@ -127,7 +127,7 @@ public class FrwActivity_5_1 extends FrwAbstractActivity {
         @Override
         protected void onPreExecute() {
             openButton.setEnabled(false);
-            dialog.setStyle(3);
+            dialog.setStyle(SPDialog.STYLE_INFO);
             dialog.setTitle(getResources().getString(R.string.logging_in));
             dialog.setMessage(getResources().getString(R.string.wait_please));
             dialog.setIndeterminate(true);

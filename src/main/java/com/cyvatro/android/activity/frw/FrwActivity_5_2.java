@@ -137,7 +137,7 @@ public class FrwActivity_5_2 extends FrwAbstractActivity {
 							if (isPasswordWeak()) {
 								
 								final SPDialog dialog = new SPDialog(FrwActivity_5_2.this);
-								dialog.setStyle(1);
+								dialog.setStyle(SPDialog.STYLE_WARNING);
 								dialog.setTitle(R.string.warning);
 								dialog.setMessage(getString(R.string.weak_password_msg));
 								dialog.setPositiveButton(getString(R.string.yes), new View.OnClickListener() {
@@ -164,7 +164,7 @@ public class FrwActivity_5_2 extends FrwAbstractActivity {
 					if (passwordField.getText().toString().length() != 0) {
 						if (isPasswordWeak()) {
 							final SPDialog dialog = new SPDialog(FrwActivity_5_2.this);
-							dialog.setStyle(1);
+							dialog.setStyle(SPDialog.STYLE_WARNING);
 							dialog.setTitle(R.string.warning);
 							dialog.setMessage(getString(R.string.weak_password_msg));
 							dialog.setPositiveButton(getString(R.string.yes), new View.OnClickListener() {
@@ -348,7 +348,7 @@ public class FrwActivity_5_2 extends FrwAbstractActivity {
 		@Override
 		protected void onPreExecute() {
 			//create dialog
-			dialog.setStyle(3);
+			dialog.setStyle(SPDialog.STYLE_INFO);
 			dialog.setTitle(getResources().getString(R.string.create_database));
 			dialog.setMessage(getResources().getString(R.string.wait_please));
 			dialog.setIndeterminate(true);

@@ -552,7 +552,7 @@ public class AccountPreferencesActivity extends SherlockPreferenceActivity imple
 
                                     @Override
                                     protected void onPreExecute() {
-                                        dialog.setStyle(3);
+                                        dialog.setStyle(SPDialog.STYLE_INFO);
                                         dialog.setTitle(getResources().getString(R.string.connecting_to_account));
                                         dialog.setMessage(getResources().getString(R.string.wait_please));
                                         dialog.setIndeterminate(true);

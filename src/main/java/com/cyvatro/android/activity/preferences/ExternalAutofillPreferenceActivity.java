@@ -236,7 +236,7 @@ public class ExternalAutofillPreferenceActivity extends SherlockPreferenceActivi
 							s.setSpan(new AssetsFontSpan(ExternalAutofillPreferenceActivity.this, "roboto_medium.ttf"), help.indexOf(ffAppName, 0), help.indexOf(ffAppName) + ffAppName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 							final SPDialog builder = new SPDialog(
 									ExternalAutofillPreferenceActivity.this);
-							builder.setStyle(3);
+							builder.setStyle(SPDialog.STYLE_INFO);
 							builder.setTitle(((CheckBoxPreference) p).getTitle());
 							builder.setMessage(s);
 							builder.setPositiveButton(getString(R.string.ok),
@@ -372,7 +372,7 @@ public class ExternalAutofillPreferenceActivity extends SherlockPreferenceActivi
 					if (ffenabled) {
 						final SPDialog builder =
 								new SPDialog(ExternalAutofillPreferenceActivity.this);
-						builder.setStyle(1);
+						builder.setStyle(SPDialog.STYLE_WARNING);
 						builder.setTitle(getString(R.string.warning));
 						builder.setMessage(getString(R.string.enable_fab_msg));
 						builder.setPositiveButton(getString(R.string.ok),
@@ -443,7 +443,7 @@ public class ExternalAutofillPreferenceActivity extends SherlockPreferenceActivi
 
 			@Override
 			protected void onPreExecute() {
-				dialog.setStyle(3);
+				dialog.setStyle(SPDialog.STYLE_INFO);
 				dialog.setTitle(getResources().getString(R.string.ff_browser));
 				dialog.setMessage(getResources().getString(R.string.wait_please));
 				dialog.setIndeterminate(true);
@@ -540,7 +540,7 @@ public class ExternalAutofillPreferenceActivity extends SherlockPreferenceActivi
 				// The wait dialog appears only when the package scan has not finished. Otherwise
 				// the chooser opens at once with the cached list.
 				if (mainList.isEmpty()) {
-					dialog.setStyle(3);
+					dialog.setStyle(SPDialog.STYLE_INFO);
 					dialog.setTitle(getResources().getString(R.string.search));
 					dialog.setMessage(getResources().getString(R.string.wait_please));
 					dialog.setIndeterminate(true);

@@ -122,7 +122,7 @@ public class PinPreferenceActivity extends SherlockPreferenceActivity implements
 				else {
 
 					SPDialog builder = new SPDialog(PinPreferenceActivity.this);
-					builder.setStyle(1);
+					builder.setStyle(SPDialog.STYLE_WARNING);
 					builder.setCancelable(false);
 					builder.setTitle(getResources().getString(R.string.error));
 					builder.setMessage(getResources().getString(R.string.enforce_connection_error, getString(R.string.sticky)
@@ -327,7 +327,7 @@ public class PinPreferenceActivity extends SherlockPreferenceActivity implements
 			public boolean onPreferenceChange(Preference preference, final Object newValue) {
 
 				SPDialog builder = new SPDialog(PinPreferenceActivity.this);
-				builder.setStyle(1);
+				builder.setStyle(SPDialog.STYLE_WARNING);
 				builder.setCancelable(false);
 				builder.setTitle(getString(R.string.warning));
 				builder.setMessage(getString(R.string.block_screen_help));
@@ -562,7 +562,7 @@ public class PinPreferenceActivity extends SherlockPreferenceActivity implements
 	 */
 	private void warningProtection() {
 		SPDialog dialog = new SPDialog(this);
-		dialog.setStyle(1);
+		dialog.setStyle(SPDialog.STYLE_WARNING);
 		dialog.setTitle(R.string.warning);
 		dialog.setMessage(getResources().getString(R.string.protection_off_warning));
 		dialog.setPositiveButton(getResources().getText(R.string.yes).toString(), new View.OnClickListener() {

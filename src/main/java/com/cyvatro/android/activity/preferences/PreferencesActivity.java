@@ -351,7 +351,7 @@ public class PreferencesActivity extends SherlockPreferenceActivity implements C
 		
 		@Override
 		protected void onPreExecute() {
-			dialog.setStyle(3);
+			dialog.setStyle(SPDialog.STYLE_INFO);
 			dialog.setTitle(getResources().getString(R.string.import_bookmarks));
 			dialog.setMessage(getResources().getString(R.string.wait_please));
 			dialog.setIndeterminate(true);
@@ -615,7 +615,7 @@ public class PreferencesActivity extends SherlockPreferenceActivity implements C
     	pinDialog.setPositiveButton(getResources().getString(R.string.unlock), new View.OnClickListener() {
     		public void onClick(View v) {				
     			final SPDialog modeDialog = new SPDialog(PreferencesActivity.this);
-    			modeDialog.setStyle(1);
+    			modeDialog.setStyle(SPDialog.STYLE_WARNING);
     			modeDialog.setTitle(getResources().getString(R.string.select_import_mode));
     			modeDialog.setPositiveButton(getResources().getString(R.string.merge), new View.OnClickListener() {
     				public void onClick(View v) {
@@ -657,7 +657,7 @@ public class PreferencesActivity extends SherlockPreferenceActivity implements C
 	
 		@Override
 		protected void onPreExecute() {
-			dialog.setStyle(3);
+			dialog.setStyle(SPDialog.STYLE_INFO);
 			dialog.setTitle(getResources().getString(R.string.import_db));
 			dialog.setMessage(getResources().getString(R.string.wait_please));
 			dialog.setIndeterminate(true);

@@ -306,7 +306,7 @@ public class SyncPreferenceActivity extends SherlockPreferenceActivity
 
 			String name = wifiInfo.getSSID();
 			final SPDialog waitDialog = new SPDialog(this);
-	    	waitDialog.setStyle(3);
+	    	waitDialog.setStyle(SPDialog.STYLE_INFO);
 	    	waitDialog.setTitle(name);
 	    	waitDialog.setMessage(this.getResources().getString(R.string.wait_please));
 	    	waitDialog.setIndeterminate(true);
@@ -494,7 +494,7 @@ public class SyncPreferenceActivity extends SherlockPreferenceActivity
 			
 			@Override
 			protected void onPreExecute() {
-		    	dialog.setStyle(3);
+		    	dialog.setStyle(SPDialog.STYLE_INFO);
 		    	dialog.setTitle(SyncPreferenceActivity.this.getResources().getString(R.string.db_sync));
 		    	dialog.setMessage(SyncPreferenceActivity.this.getResources().getString(R.string.db_sync_info));
 		    	dialog.setIndeterminate(true);

@@ -513,7 +513,7 @@ public class DolphinAddonService extends AddonService implements CyvaTroConstant
 						public void run() {
 							SPDialog spdlg = new SPDialog(getApplicationContext());
 							spdlg.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
-							spdlg.setStyle(3);
+							spdlg.setStyle(SPDialog.STYLE_INFO);
 							spdlg.setTitle(getString(R.string.dolphin_browser));
 							spdlg.setMessage(getString(R.string.you_can_start_using_sp, getString(R.string.app_name)));
 							spdlg.show();
