@@ -1,6 +1,7 @@
 package com.cyvatro.android.activity;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -248,7 +249,7 @@ public class FingerprintActivity extends SherlockActivity implements CyvaTroCons
 			// turn off fingerprint protection when no finger is enrolled
 			if (isFeatureEnabled()){
 				if(!hasRegisteredFinger()){
-					SharedPreferences settings = getSharedPreferences("sticky_password_settings", 0);
+					SharedPreferences settings = getSharedPreferences("sticky_password_settings", Context.MODE_PRIVATE);
 					settings.edit().putBoolean("fingerprint_protection", false).putBoolean("app_protection", true).putBoolean("lockpattern_protection", false).putBoolean("pin_protection", false).commit();
 				}
 			}

@@ -8,6 +8,7 @@
 package com.cyvatro.android.activity;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -67,7 +68,7 @@ public class LockPatternActivity extends SherlockActivity implements CyvaTroCons
             // Leaving by Up or Back reports RESULT_CANCELED unless a confirmed pattern replaces it.
             setResult(Activity.RESULT_CANCELED);
         } else {
-            SharedPreferences settings = getSharedPreferences("sticky_password_settings", 0);
+            SharedPreferences settings = getSharedPreferences("sticky_password_settings", Context.MODE_PRIVATE);
             if (settings.getBoolean("secure_screen", false)) {
                 getWindow().setFlags(LayoutParams.FLAG_SECURE, LayoutParams.FLAG_SECURE);
             }
@@ -136,7 +137,7 @@ public class LockPatternActivity extends SherlockActivity implements CyvaTroCons
             } else if (pattern.equals(patternToConfirm)) {
                 // commit writes synchronously, so the new hash is stored before the caller
                 // receives RESULT_OK.
-                getSharedPreferences("sticky_password_settings", 0).edit().putString(LOCKPATTERN_PREFERENCES_TAG, pattern).commit();
+                getSharedPreferences("sticky_password_settings", Context.MODE_PRIVATE).edit().putString(LOCKPATTERN_PREFERENCES_TAG, pattern).commit();
                 setResult(Activity.RESULT_OK);
                 finish();
             } else {
@@ -145,7 +146,7 @@ public class LockPatternActivity extends SherlockActivity implements CyvaTroCons
                 MiscMethods.showToast(this, getResources().getString(R.string.lockpattern_confirm_unsuccessful), true);
             }
         } else {
-            SharedPreferences settings = getSharedPreferences("sticky_password_settings", 0);
+            SharedPreferences settings = getSharedPreferences("sticky_password_settings", Context.MODE_PRIVATE);
             String savedPattern = settings.getString(LOCKPATTERN_PREFERENCES_TAG, LOCKPATTERN_DEFAULT_VALUE);
 
             if (pattern.equals(savedPattern)) {

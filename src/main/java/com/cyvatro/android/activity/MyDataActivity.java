@@ -726,7 +726,7 @@ public class MyDataActivity extends SherlockFragmentActivity implements CyvaTroC
         if (tabletScreen) {
             // Reads the same file and key as the other methods, with group view as the default
             // when the key is absent.
-            SharedPreferences settings=getSharedPreferences("sticky_password_settings", 0);
+            SharedPreferences settings=getSharedPreferences("sticky_password_settings", Context.MODE_PRIVATE);
             boolean groupV=settings.getBoolean("group_view", true);
 
             // The index must be valid in the pager adapter's items list, so this is called after
@@ -788,7 +788,7 @@ public class MyDataActivity extends SherlockFragmentActivity implements CyvaTroC
                 position=mainListFragment.getListView().getFirstVisiblePosition();
             } catch(Exception ex) {}
 
-            SharedPreferences settings=getSharedPreferences("sticky_password_settings", 0);
+            SharedPreferences settings=getSharedPreferences("sticky_password_settings", Context.MODE_PRIVATE);
             boolean gV=settings.getBoolean("group_view", true);
             ArrayList<SPItem> mainItems=new ArrayList<SPItem>();
             // Group view always shows the same five groups in this order: web accounts, app
@@ -872,7 +872,7 @@ public class MyDataActivity extends SherlockFragmentActivity implements CyvaTroC
                 gV=groupView.booleanValue();
             }
             else {
-                SharedPreferences settings=getSharedPreferences("sticky_password_settings", 0);
+                SharedPreferences settings=getSharedPreferences("sticky_password_settings", Context.MODE_PRIVATE);
                 gV=settings.getBoolean("group_view", true);
             }
             // The current page is taken as a ListFragment. Its scroll position is kept so it can
@@ -1061,7 +1061,7 @@ public class MyDataActivity extends SherlockFragmentActivity implements CyvaTroC
      * {2,3,4,5}. A null string or any JSONException makes all five visible.
      */
     private Set<Integer> getVisibleSPItemTypes() {// Return types of SPItems which are visible in the main list
-        SharedPreferences settings=getSharedPreferences("sticky_password_settings", 0);
+        SharedPreferences settings=getSharedPreferences("sticky_password_settings", Context.MODE_PRIVATE);
         String listingS=settings.getString("listing_type", LISTING_TYPE_DEFAULT_VALUE);
         Set<Integer> visibleSPItemTypes=new HashSet<Integer>();
         if (listingS!=null) {
@@ -1141,7 +1141,7 @@ public class MyDataActivity extends SherlockFragmentActivity implements CyvaTroC
                 getPagerAdapter().notifyDataSetChanged();
                 // The stored flag is passed in explicitly, which has the same effect as passing
                 // null, since resumeAdapters would read the same key.
-                SharedPreferences settings=getSharedPreferences("sticky_password_settings", 0);
+                SharedPreferences settings=getSharedPreferences("sticky_password_settings", Context.MODE_PRIVATE);
                 boolean groupV=settings.getBoolean("group_view", true);
                 // The adapter is notified before the pager is moved, so the new page is already
                 // counted when the pager moves to it.
@@ -1160,7 +1160,7 @@ public class MyDataActivity extends SherlockFragmentActivity implements CyvaTroC
                 ((SPItemFragment)getPagerAdapter().fragments.get(fragmentsPager.getCurrentItem())).startEdit();
                 //unselect selected item, when we are adding new SPItem
                 if (mainListFragment!=null) {
-                    SharedPreferences settings=getSharedPreferences("sticky_password_settings", 0);
+                    SharedPreferences settings=getSharedPreferences("sticky_password_settings", Context.MODE_PRIVATE);
                     boolean groupV=settings.getBoolean("group_view", true);
                     // Only plain view clears the main-list highlight, because there a row is a
                     // single item. New credit cards and bank accounts keep their identity
@@ -1458,7 +1458,7 @@ public class MyDataActivity extends SherlockFragmentActivity implements CyvaTroC
                 } else {
                     // Mode 0 is Context.MODE_PRIVATE; group_view reads as true when it was never
                     // stored.
-                    SharedPreferences settings = getSharedPreferences("sticky_password_settings", 0);
+                    SharedPreferences settings = getSharedPreferences("sticky_password_settings", Context.MODE_PRIVATE);
                     boolean groupView = settings.getBoolean("group_view", true);
                     // The plain account menu is used on phones, in grouped view, and always for
                     // bank accounts and credit cards. The full menu is used only for other records
@@ -1573,7 +1573,7 @@ public class MyDataActivity extends SherlockFragmentActivity implements CyvaTroC
                                 // commit(), which writes synchronously.
                                 SPItemsSearchListFragment.searchString = "";
                                 editText.setText(SPItemsSearchListFragment.searchString);
-                                SharedPreferences pref = getSharedPreferences("sticky_password_settings", 0);
+                                SharedPreferences pref = getSharedPreferences("sticky_password_settings", Context.MODE_PRIVATE);
                                 pref.edit().putString("searchString", SPItemsSearchListFragment.searchString).commit();
                             }
                         });
@@ -1864,7 +1864,7 @@ public class MyDataActivity extends SherlockFragmentActivity implements CyvaTroC
                         // more. In every other case onBack runs below.
                         if (tabletScreen && getPagerAdapter().getCount() == 1) {
                             // if not grouped view, don't close activity, provide grouped view, it's best
-                            SharedPreferences sharedPreferences = getSharedPreferences("sticky_password_settings", 0);
+                            SharedPreferences sharedPreferences = getSharedPreferences("sticky_password_settings", Context.MODE_PRIVATE);
                             boolean groupV = sharedPreferences.getBoolean("group_view", true);
 
                             if (!groupV) {
@@ -1966,7 +1966,7 @@ public class MyDataActivity extends SherlockFragmentActivity implements CyvaTroC
                 return;
             } else if (tabletScreen && getPagerAdapter().getCount() == 1) {
                 // if not grouped view, don't close activity, provide grouped view, it's best
-                SharedPreferences sharedPreferences = getSharedPreferences("sticky_password_settings", 0);
+                SharedPreferences sharedPreferences = getSharedPreferences("sticky_password_settings", Context.MODE_PRIVATE);
                 // The same tablet rule as after a delete: with grouped view off, the single page
                 // is swapped for the -111 placeholder instead of ending the activity.
                 boolean groupV = sharedPreferences.getBoolean("group_view", true);

@@ -11,6 +11,7 @@
 package com.cyvatro.android.activity;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -131,7 +132,7 @@ public class PinActivity extends SherlockActivity implements CyvaTroConstants {
         PINProtection.preventPINLogOff(this);
 
         if (!usePINProtection()) {
-            SharedPreferences settings = getSharedPreferences("sticky_password_settings", 0);
+            SharedPreferences settings = getSharedPreferences("sticky_password_settings", Context.MODE_PRIVATE);
             boolean secureScreen = settings.getBoolean("secure_screen", false);
 
             if (secureScreen) {
@@ -391,14 +392,14 @@ public class PinActivity extends SherlockActivity implements CyvaTroConstants {
             if (pin.equals(pinToConfirm)) { //confirmed pin matches the one entered first
                 // commit writes synchronously, so the new hash is stored before the caller
                 // receives RESULT_OK.
-                getSharedPreferences("sticky_password_settings", 0).edit().putString("pin", pin).commit();
+                getSharedPreferences("sticky_password_settings", Context.MODE_PRIVATE).edit().putString("pin", pin).commit();
                 setResult(Activity.RESULT_OK);
                 finish();
             } else {
                 MiscMethods.showToast(this, getResources().getString(R.string.pin_confirm_unsuccessful), true);
             }
         } else { //startup pin check
-            SharedPreferences settings = getSharedPreferences("sticky_password_settings", 0);
+            SharedPreferences settings = getSharedPreferences("sticky_password_settings", Context.MODE_PRIVATE);
             String savedPin = settings.getString("pin", PIN_DEFAULT_VALUE);
 
             if (pin.equals(savedPin)) {

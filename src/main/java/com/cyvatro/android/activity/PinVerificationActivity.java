@@ -11,6 +11,7 @@
 package com.cyvatro.android.activity;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -89,7 +90,7 @@ public class PinVerificationActivity extends FrwAbstractConnectActivity implemen
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		
 		//secure pin screen if setting enabled
-		SharedPreferences sp = getSharedPreferences("sticky_password_settings", 0);
+		SharedPreferences sp = getSharedPreferences("sticky_password_settings", Context.MODE_PRIVATE);
 	    // FLAG_SECURE keeps this window out of screenshots and non-secure displays; it stays off
 	    // when the setting was never stored.
 	    if (sp.getBoolean("secure_screen", false))

@@ -94,7 +94,7 @@ public class QuickAccessService extends Service implements CyvaTroConstants, Flo
               // When the screen turns off with any protection enabled and an auto-logoff delay of
               // zero, the app logs off at once.
               if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
-                  SharedPreferences settings = context.getSharedPreferences("sticky_password_settings", 0);
+                  SharedPreferences settings = context.getSharedPreferences("sticky_password_settings", Context.MODE_PRIVATE);
                   boolean pin = settings.getBoolean("pin_protection", false);
                   boolean lockpattern = settings.getBoolean("lockpattern_protection", false); 
                   boolean mpprotection = settings.getBoolean("app_protection", true);
@@ -1411,7 +1411,7 @@ public class QuickAccessService extends Service implements CyvaTroConstants, Flo
           // Dragging the button to the trash ends the session by the same rule as screen-off. A
           // zero delay with any protection enabled logs off. Otherwise only the notification is
           // updated.
-          final SharedPreferences settings = getSharedPreferences("sticky_password_settings", 0);
+          final SharedPreferences settings = getSharedPreferences("sticky_password_settings", Context.MODE_PRIVATE);
           boolean pin = settings.getBoolean("pin_protection", false);
           boolean lockpattern = settings.getBoolean("lockpattern_protection", false); 
           boolean mpprotection = settings.getBoolean("app_protection", true);

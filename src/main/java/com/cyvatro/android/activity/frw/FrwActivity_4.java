@@ -1,5 +1,6 @@
 package com.cyvatro.android.activity.frw;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -165,7 +166,7 @@ public class FrwActivity_4 extends FrwAbstractActivity implements CyvaTroConstan
     private void enableSync() {
         // Both buttons store sync_methods in the same preferences file: 1 for enabled, 0 for
         // disabled. The cloud check reads it back in doInBackground.
-        SharedPreferences.Editor settings = getSharedPreferences("sticky_password_settings", 0).edit();
+        SharedPreferences.Editor settings = getSharedPreferences("sticky_password_settings", Context.MODE_PRIVATE).edit();
         settings.putInt("sync_methods", SYNC_METHODS_CLOUD);
         // commit is synchronous, so the value is stored before the background task reads it.
         settings.commit();
@@ -173,7 +174,7 @@ public class FrwActivity_4 extends FrwAbstractActivity implements CyvaTroConstan
     }
 
     private void disableSync() {
-        SharedPreferences.Editor settings = getSharedPreferences("sticky_password_settings", 0).edit();
+        SharedPreferences.Editor settings = getSharedPreferences("sticky_password_settings", Context.MODE_PRIVATE).edit();
         settings.putInt("sync_methods", SYNC_METHODS_NO_SYNC);
         settings.commit();
         startCloudDBCheckDialog(false);
@@ -265,7 +266,7 @@ public class FrwActivity_4 extends FrwAbstractActivity implements CyvaTroConstan
                 spcManager.CloudDatabaseExists(cloudDBResp);
 
                 System.out.println("CLOUD DB EXISTS " + cloudDBResp.getMess() + ", code " + cloudDBResp.getCode() + ", result " + cloudDBResp.getResult() + ", status " + cloudDBResp.getStatus());
-                SharedPreferences settings = getSharedPreferences("sticky_password_settings", 0);
+                SharedPreferences settings = getSharedPreferences("sticky_password_settings", Context.MODE_PRIVATE);
                 int syncMode = settings.getInt("sync_methods", SYNC_METHODS_NO_SYNC);
                 // The cloud database counts as present only when both code and result are 0.
                 boolean cloudDBExists = (cloudDBResp.getCode() == 0 && cloudDBResp.getResult() == 0);

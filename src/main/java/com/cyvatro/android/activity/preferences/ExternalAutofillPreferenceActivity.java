@@ -130,7 +130,7 @@ public class ExternalAutofillPreferenceActivity extends SherlockPreferenceActivi
 		s.setSpan(new AssetsFontSpan(this, "roboto_light.ttf"), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		actionBar.setTitle(s);
 
-		final SharedPreferences settings = getSharedPreferences("sticky_password_settings", 0);
+		final SharedPreferences settings = getSharedPreferences("sticky_password_settings", Context.MODE_PRIVATE);
 
 		enable_ucweb = (CheckBoxPreference) findPreference("enable_ucweb");
 		enable_ucweb.setTitle(getString(R.string.enable_addon_in_X, getString(R.string.ucweb_browser)));
@@ -146,13 +146,13 @@ public class ExternalAutofillPreferenceActivity extends SherlockPreferenceActivi
 								ExternalAutofillPreferenceActivity.this);
 						return false;
 					} else {
-						Editor settings = getSharedPreferences("sticky_password_settings", 0).edit();
+						Editor settings = getSharedPreferences("sticky_password_settings", Context.MODE_PRIVATE).edit();
 						settings.putBoolean("enable_ucweb", (Boolean) newValue);
 						settings.commit();
 						return true;
 					}
 				} else {
-					Editor settings = getSharedPreferences("sticky_password_settings", 0).edit();
+					Editor settings = getSharedPreferences("sticky_password_settings", Context.MODE_PRIVATE).edit();
 					settings.putBoolean("enable_ucweb", (Boolean) newValue);
 					settings.commit();
 					return true;
@@ -174,13 +174,13 @@ public class ExternalAutofillPreferenceActivity extends SherlockPreferenceActivi
 								ExternalAutofillPreferenceActivity.this);
 						return false;
 					} else {
-						Editor settings = getSharedPreferences("sticky_password_settings", 0).edit();
+						Editor settings = getSharedPreferences("sticky_password_settings", Context.MODE_PRIVATE).edit();
 						settings.putBoolean("enable_dolphin", (Boolean) newValue);
 						settings.commit();
 						return true;
 					}
 				} else {
-					Editor settings = getSharedPreferences("sticky_password_settings", 0).edit();
+					Editor settings = getSharedPreferences("sticky_password_settings", Context.MODE_PRIVATE).edit();
 					settings.putBoolean("enable_dolphin", (Boolean) newValue);
 					settings.commit();
 					return true;
@@ -257,7 +257,7 @@ public class ExternalAutofillPreferenceActivity extends SherlockPreferenceActivi
 										@Override
 										public void onClick(View v) {
 											((CheckBoxPreference) p).setChecked(false);
-											Editor settings = getSharedPreferences("sticky_password_settings", 0).edit();
+											Editor settings = getSharedPreferences("sticky_password_settings", Context.MODE_PRIVATE).edit();
 											settings.putBoolean("enable_ff_"
 													+ pkg, false);
 											settings.commit();
@@ -283,7 +283,7 @@ public class ExternalAutofillPreferenceActivity extends SherlockPreferenceActivi
 							return false;
 						}
 					} else {
-						Editor settings = getSharedPreferences("sticky_password_settings", 0).edit();
+						Editor settings = getSharedPreferences("sticky_password_settings", Context.MODE_PRIVATE).edit();
 						settings.putBoolean("enable_ff_" + pkg, false);
 						settings.commit();
 						ArrayList<String> apps = new ArrayList<String>(
@@ -323,7 +323,7 @@ public class ExternalAutofillPreferenceActivity extends SherlockPreferenceActivi
 					@SuppressLint("DefaultLocale")
 					@Override
 					protected Boolean doInBackground(Void... params) {
-						Editor settings = getSharedPreferences("sticky_password_settings", 0).edit();
+						Editor settings = getSharedPreferences("sticky_password_settings", Context.MODE_PRIVATE).edit();
 						settings.putBoolean("enable_fab", false);
 						settings.commit();
 						String[] apps = FFUtils.loadArray("enabled_ff_apps",
@@ -386,7 +386,7 @@ public class ExternalAutofillPreferenceActivity extends SherlockPreferenceActivi
 								new OnClickListener() {
 									@Override
 									public void onClick(View v) {
-										Editor settings = getSharedPreferences("sticky_password_settings", 0).edit();
+										Editor settings = getSharedPreferences("sticky_password_settings", Context.MODE_PRIVATE).edit();
 										settings.putBoolean("enable_fab", true);
 										settings.commit();
 										FFUtils.updateServiceState(ExternalAutofillPreferenceActivity.this);
@@ -399,7 +399,7 @@ public class ExternalAutofillPreferenceActivity extends SherlockPreferenceActivi
 
 							@Override
 							public void onCancel(DialogInterface dialog) {
-								Editor settings = getSharedPreferences("sticky_password_settings", 0).edit();
+								Editor settings = getSharedPreferences("sticky_password_settings", Context.MODE_PRIVATE).edit();
 								settings.putBoolean("enable_fab", true);
 								settings.commit();
 								FFUtils.updateServiceState(ExternalAutofillPreferenceActivity.this);
@@ -413,7 +413,7 @@ public class ExternalAutofillPreferenceActivity extends SherlockPreferenceActivi
 						return true;
 					}
 				} else {
-					Editor settings = getSharedPreferences("sticky_password_settings", 0).edit();
+					Editor settings = getSharedPreferences("sticky_password_settings", Context.MODE_PRIVATE).edit();
 					settings.putBoolean("enable_fab", true);
 					settings.commit();
 					FFUtils.updateServiceState(ExternalAutofillPreferenceActivity.this);
@@ -480,7 +480,7 @@ public class ExternalAutofillPreferenceActivity extends SherlockPreferenceActivi
 							file)) {
 						// The per-package flag, the fab flag and the enabled-apps list are written
 						// together, so the service state refresh sees a consistent set.
-						Editor settings = getSharedPreferences("sticky_password_settings", 0).edit();
+						Editor settings = getSharedPreferences("sticky_password_settings", Context.MODE_PRIVATE).edit();
 						settings.putBoolean("enable_ff_" + pkg, true);
 						settings.putBoolean("enable_fab", true);
 						settings.commit();

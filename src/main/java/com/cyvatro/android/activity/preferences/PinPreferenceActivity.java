@@ -279,7 +279,7 @@ public class PinPreferenceActivity extends SherlockPreferenceActivity implements
 				dialog.setItems(delayAdapter, new AdapterView.OnItemClickListener() {
 					@Override
 					public void onItemClick(AdapterView<?> adapterV, View view, int pos, long vid) {
-						final SharedPreferences pref = getSharedPreferences("sticky_password_settings", 0);
+						final SharedPreferences pref = getSharedPreferences("sticky_password_settings", Context.MODE_PRIVATE);
 						int oldValue = pref.getInt("autologoff_delay", 0);
 						// When the old delay was 0 and the app is flagged as locked, the lock flag
 						// is cleared before the new delay is written. This stops a stale lock from
@@ -317,7 +317,7 @@ public class PinPreferenceActivity extends SherlockPreferenceActivity implements
 		}
 
 		final CheckBoxPreference securescreen = (CheckBoxPreference) findPreference("securescreen");
-		SharedPreferences secure_screen = getSharedPreferences("sticky_password_settings", 0);
+		SharedPreferences secure_screen = getSharedPreferences("sticky_password_settings", Context.MODE_PRIVATE);
 		securescreen.setChecked(secure_screen.getBoolean("secure_screen", false));
 
 		// Returning false leaves the checkbox unchanged. The new value is only saved and shown
@@ -334,7 +334,7 @@ public class PinPreferenceActivity extends SherlockPreferenceActivity implements
 				builder.setPositiveButton(getString(R.string.ok), new View.OnClickListener() {
 					public void onClick(View v) {
 						Boolean secure = (Boolean) newValue;
-						getSharedPreferences("sticky_password_settings", 0).edit()
+						getSharedPreferences("sticky_password_settings", Context.MODE_PRIVATE).edit()
 								.putBoolean("secure_screen", secure).commit();
 						securescreen.setChecked(secure);
 
@@ -524,7 +524,7 @@ public class PinPreferenceActivity extends SherlockPreferenceActivity implements
 	 */
 	private void setValue(ProtectionMethods pref) {
 
-		SharedPreferences settings = getSharedPreferences("sticky_password_settings", 0);
+		SharedPreferences settings = getSharedPreferences("sticky_password_settings", Context.MODE_PRIVATE);
 
 		if (ProtectionMethods.MASTERPASSWORD == pref) {
 			settings.edit().putBoolean("fingerprint_protection", false).putBoolean("app_protection", true).putBoolean("lockpattern_protection", false)
@@ -588,7 +588,7 @@ public class PinPreferenceActivity extends SherlockPreferenceActivity implements
 	 * it with app_protection true.
 	 */
 	private void updateMethods() {
-		SharedPreferences settings = getSharedPreferences("sticky_password_settings", 0);
+		SharedPreferences settings = getSharedPreferences("sticky_password_settings", Context.MODE_PRIVATE);
 
 		if (settings.getBoolean("app_protection", true)) {
 

@@ -159,7 +159,7 @@ public class PreferencesActivity extends SherlockPreferenceActivity implements C
 			groupViewPreference.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 				@Override
 				public boolean onPreferenceChange(Preference preference, Object newValue) {
-					SharedPreferences cyvaTroSettings = getSharedPreferences("sticky_password_settings", 0);
+					SharedPreferences cyvaTroSettings = getSharedPreferences("sticky_password_settings", Context.MODE_PRIVATE);
 					SharedPreferences.Editor settings = cyvaTroSettings.edit();
 					settings.putBoolean("group_view", (Boolean) newValue);
 					// commit writes synchronously; returning true lets the checkbox also keep the

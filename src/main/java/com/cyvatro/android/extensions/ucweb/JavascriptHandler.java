@@ -1,5 +1,6 @@
 package com.cyvatro.android.extensions.ucweb;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.os.Handler;
@@ -349,7 +350,7 @@ public class JavascriptHandler extends AbstractJSExtension implements CyvaTroCon
                                 js.hasStarted();
                             } else {
                                 if (pref == null) {
-                                    pref = getApplicationContext().getSharedPreferences("sticky_password_settings", 0);
+                                    pref = getApplicationContext().getSharedPreferences("sticky_password_settings", Context.MODE_PRIVATE);
                                 }
                                 // Data methods are refused with a toast while the add-on setting
                                 // is off; hasStarted, log and alert are handled above and are not

@@ -1,5 +1,6 @@
 package com.cyvatro.android.extensions.ucweb;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.cyvatro.android.CyvaTroApp;
@@ -105,7 +106,7 @@ public class PageFinishEventReceiver extends AbstractEventReceiver implements Cy
                 EventPageFinished event = (EventPageFinished) data;
                 if (event != null) {
                     if (pref == null) {
-                        pref = getApplicationContext().getSharedPreferences("sticky_password_settings", 0);
+                        pref = getApplicationContext().getSharedPreferences("sticky_password_settings", Context.MODE_PRIVATE);
                     }
                     // The setting is re-read on every event, so turning it off stops injection
                     // from the next page on.
