@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config;
 
 import java.io.PrintStream;
 
-/** J14 through the start driver: an installed app on a web account's domain is offered, linked and saved. */
+/** Through the start driver: an installed app on a web account's domain is offered, linked and saved. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class AppAccountJobTest extends JobTestBase {

@@ -21,7 +21,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** J28 through the start: a newer script package on the cloud server is downloaded into the autofill folder once, About shows its version. */
+/** Through the start: a newer script package on the cloud server is downloaded into the autofill folder once, About shows its version. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class AutoFillUpdateJobTest extends JobTestBase {

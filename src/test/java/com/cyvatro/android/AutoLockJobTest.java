@@ -8,7 +8,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.PrintStream;
 
-/** J9 through the start driver: a one-minute auto-lock keeps the vault open for 30 s away and locks it after 61 s; "when the device locks" locks on screen off. */
+/** Through the start driver: a one-minute auto-lock keeps the vault open for 30 s away and locks it after 61 s; "when the device locks" locks on screen off. */
 @RunWith(RobolectricTestRunner.class)
 public class AutoLockJobTest extends JobTestBase {
 

@@ -12,7 +12,7 @@ import org.robolectric.annotation.Config;
 import java.io.PrintStream;
 import java.io.StringReader;
 
-/** J22 through the start: a long press copies the login and the password, with the clipboard notification and its alarm. */
+/** Through the start: a long press copies the login and the password, with the clipboard notification and its alarm. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class ClipboardJobTest extends JobTestBase {

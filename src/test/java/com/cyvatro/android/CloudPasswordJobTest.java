@@ -23,7 +23,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * J10 through the start driver: the master password changed on device 1 goes up with the vault;
+ * Through the start driver: the master password changed on device 1 goes up with the vault;
  * device 2's next sync asks for the cloud vault's password, and then both open with the new one.
  * The two devices are two saved states of the app (vault file, settings) on one server folder.
  */

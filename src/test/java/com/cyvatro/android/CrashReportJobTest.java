@@ -16,7 +16,7 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 
 /**
- * J39 through the start driver: an exception escaping the main looper is kept by the app's
+ * Through the start driver: an exception escaping the main looper is kept by the app's
  * handler, offered at the next start, sent to the server with the tech details, and not offered again.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.PrintStream;
 
-/** J25 through the start and the example Dolphin host: a finished page gets the scripts, getValue a stored login, after the lock screen; the add-on's about opens the app. */
+/** Through the start and the example Dolphin host: a finished page gets the scripts, getValue a stored login, after the lock screen; the add-on's about opens the app. */
 @RunWith(RobolectricTestRunner.class)
 public class DolphinAddonJobTest extends JobTestBase {
 

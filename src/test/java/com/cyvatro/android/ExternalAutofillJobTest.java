@@ -17,7 +17,7 @@ import org.robolectric.annotation.Config;
 
 import java.io.PrintStream;
 
-/** J37 through the start: each add-on switch and the floating button switch turn on and off; a missing browser is named. */
+/** Through the start: each add-on switch and the floating button switch turn on and off; a missing browser is named. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class ExternalAutofillJobTest extends JobTestBase {

@@ -16,7 +16,7 @@ import java.io.PrintStream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** J39's feedback through the start driver: with no mail app an error; with one, a mail with the report attached. */
+/** Feedback through the start driver: with no mail app an error; with one, a mail with the report attached. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class FeedbackJobTest extends JobTestBase {

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.PrintStream;
 
-/** J8 through the start driver: with an enrolled finger Fingerprint is offered and set; a wrong touch is refused, the finger unlocks. */
+/** Through the start driver: with an enrolled finger Fingerprint is offered and set; a wrong touch is refused, the finger unlocks. */
 @RunWith(RobolectricTestRunner.class)
 public class FingerprintJobTest extends JobTestBase {
 

@@ -14,7 +14,7 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.io.PrintStream;
 
-/** J24 through the start and the example Firefox add-on client: the add-on's files, then its calls to the WebSocket server. */
+/** Through the start and the example Firefox add-on client: the add-on's files, then its calls to the WebSocket server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class FirefoxAddonJobTest extends JobTestBase {

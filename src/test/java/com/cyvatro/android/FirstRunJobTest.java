@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.PrintStream;
 
-/** J2 through the start driver: a new user's wizard, from the first launch to the vault screen. */
+/** Through the start driver: a new user's wizard, from the first launch to the vault screen. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstRunJobTest extends JobTestBase {
 

@@ -18,7 +18,7 @@ import java.io.File;
 import java.io.PrintStream;
 
 /**
- * J35 through the start driver: a vault file of another account replaces the vault (a wrong
+ * Through the start driver: a vault file of another account replaces the vault (a wrong
  * password for the file is refused), the account stays signed in under the file's master
  * password; export names the file it wrote.
  */

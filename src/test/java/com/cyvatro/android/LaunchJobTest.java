@@ -10,7 +10,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.PrintStream;
 
-/** J1 through the start driver: the launch goes to the wizard, the vault or the master-password screen. */
+/** Through the start driver: the launch goes to the wizard, the vault or the master-password screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchJobTest extends JobTestBase {
 

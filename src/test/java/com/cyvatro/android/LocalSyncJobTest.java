@@ -19,7 +19,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * J30, local sync on Wi-Fi: each device is a driver process in a network namespace of its own,
+ * Local sync on Wi-Fi: each device is a driver process in a network namespace of its own,
  * linked only to the other's (src/test/sh/netns.sh), both on one stand-in server folder, fed their
  * lines live (the PIN window and the socket time out in real time). Needs root.
  */

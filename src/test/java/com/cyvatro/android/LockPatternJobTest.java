@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.PrintStream;
 
-/** J7 through the start driver: a pattern drawn twice alike becomes the method and unlocks; a mismatch and a wrong one are refused. */
+/** Through the start driver: a pattern drawn twice alike becomes the method and unlocks; a mismatch and a wrong one are refused. */
 @RunWith(RobolectricTestRunner.class)
 public class LockPatternJobTest extends JobTestBase {
 

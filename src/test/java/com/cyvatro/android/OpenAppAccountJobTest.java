@@ -13,7 +13,7 @@ import org.robolectric.annotation.Config;
 import java.io.PrintStream;
 import java.io.StringReader;
 
-/** J21 through the start: an app account launches its app with the floating login button. */
+/** Through the start: an app account launches its app with the floating login button. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class OpenAppAccountJobTest extends JobTestBase {

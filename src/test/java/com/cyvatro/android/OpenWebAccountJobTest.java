@@ -13,7 +13,7 @@ import org.robolectric.annotation.Config;
 import java.io.PrintStream;
 import java.io.StringReader;
 
-/** J20 through the start: a web account opens in a chosen browser, a Custom Tab, or with the floating login window. */
+/** Through the start: a web account opens in a chosen browser, a Custom Tab, or with the floating login window. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class OpenWebAccountJobTest extends JobTestBase {

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.PrintStream;
 
-/** J6/J36 through the start driver: a PIN set in the protection settings is the method at once and unlocks; five misses fall back to the master password. */
+/** Through the start driver: a PIN set in the protection settings is the method at once and unlocks; five misses fall back to the master password. */
 @RunWith(RobolectricTestRunner.class)
 public class PinProtectionJobTest extends JobTestBase {
 

@@ -12,7 +12,7 @@ import org.robolectric.annotation.Config;
 import java.io.PrintStream;
 import java.io.StringReader;
 
-/** J27 through the start: the quick access window searches the vault, copies a login, a password, a generated password. */
+/** Through the start: the quick access window searches the vault, copies a login, a password, a generated password. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class QuickAccessJobTest extends JobTestBase {

@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.PrintStream;
 
-/** J26 through the start and the example UC host (event 2101, onInvoke): a finished page gets the scripts, getValue a stored login, after the lock screen. */
+/** Through the start and the example UC host (event 2101, onInvoke): a finished page gets the scripts, getValue a stored login, after the lock screen. */
 @RunWith(RobolectricTestRunner.class)
 public class UcAddonJobTest extends JobTestBase {
 

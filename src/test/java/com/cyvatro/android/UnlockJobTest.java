@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.PrintStream;
 
-/** J5 through the start driver: the master password unlocks the vault, a wrong one is refused. */
+/** Through the start driver: the master password unlocks the vault, a wrong one is refused. */
 @RunWith(RobolectricTestRunner.class)
 public class UnlockJobTest extends JobTestBase {
 

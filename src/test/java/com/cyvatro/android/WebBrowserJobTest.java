@@ -10,7 +10,7 @@ import org.robolectric.annotation.Config;
 import java.io.PrintStream;
 
 /**
- * J23 through the start: in the app's own browser a finished login page gets the scripts and its tab
+ * Through the start: in the app's own browser a finished login page gets the scripts and its tab
  * the page's title; the page's login asks are answered (a stored site's login, after the lock screen;
  * an unknown site through the chooser); a login submitted on a new site is saved; a generated password
  * goes to the page; identity data with no identity in the vault is refused, and an identity form gets the

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J15: a bookmark added on the vault screen, then edited there. */
+/** A bookmark added on the vault screen, then edited there. */
 @RunWith(RobolectricTestRunner.class)
 public class BookmarkFragmentTest {
 

@@ -197,7 +197,7 @@ public class MySPCManagerTest {
         return lastStatus(spc).getCode();
     }
 
-    /** J29: a sync goes by what changed since the device's last one. */
+    /** A sync goes by what changed since the device's last one. */
     @Test
     public void syncGoesByWhatChangedSinceTheDeviceLastSynced() throws Exception {
         SPDBManager.DEFAULT_USERNAME = "default";
@@ -234,7 +234,7 @@ public class MySPCManagerTest {
         Files.write(account, new String(Files.readAllBytes(account)).replaceAll("registered=\\d+", "registered=" + registered).getBytes());
     }
 
-    /** J31: a free account may download the cloud vault but sends nothing to it. */
+    /** A free account may download the cloud vault but sends nothing to it. */
     @Test
     public void freeAccountOnlyDownloads() throws Exception {
         SPDBManager.DEFAULT_USERNAME = "default";
@@ -258,7 +258,7 @@ public class MySPCManagerTest {
         assertTrue(Arrays.equals(before, Files.readAllBytes(cloud)));
     }
 
-    /** J34: a free account gets the server's nag screen (the app keeps it to show), a trial one none. */
+    /** A free account gets the server's nag screen (the app keeps it to show), a trial one none. */
     @Test
     public void freeAccountGetsANagScreen() throws Exception {
         MySPCManager spc = device("default");
