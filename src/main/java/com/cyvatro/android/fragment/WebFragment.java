@@ -507,7 +507,7 @@ public class WebFragment extends Fragment implements SwipeRefreshLayout.OnRefres
                                 }
                                 URL url2 = new URL(u2);
 
-                                if ((u.getHost().equals(url2.getHost()) || u.getHost().endsWith("." + url2.getHost())) &&
+                                if (MiscMethods.isDomainOrSubdomain(u.getHost(), url2.getHost()) &&
                                         u.getPath().startsWith(url2.getPath())) {
                                     String script = WebActivity.DOMAIN_SCRIPTS.get(url);
                                     matchingScripts.put(u2, script);

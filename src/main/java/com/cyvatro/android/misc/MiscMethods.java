@@ -1383,6 +1383,11 @@ public class MiscMethods implements CyvaTroConstants {
         return message;
     }
 
+    /** Whether host is the domain itself or one of its subdomains. */
+    public static boolean isDomainOrSubdomain(String host, String domain) {
+        return host.equals(domain) || host.endsWith("." + domain);
+    }
+
     public static boolean openUrl(Context context, String url) {
         return openUrl(context, null, url);
     }

@@ -317,7 +317,7 @@ public class DolphinAddonService extends AddonService implements CyvaTroConstant
                 	            		String u = domain;
                 	            		if (!u.startsWith("http://") && !u.startsWith("https://")) u = "http://"+u;
                 	            		URL url2 = new URL(u);
-                	            		if ((actualUrl.getHost().equals(url2.getHost()) || actualUrl.getHost().endsWith("." + url2.getHost())) && 
+                	            		if (MiscMethods.isDomainOrSubdomain(actualUrl.getHost(), url2.getHost()) && 
                 	            				actualUrl.getPath().startsWith(url2.getPath())) {
                 	            			String script = WebActivity.DOMAIN_SCRIPTS.get(domain); 
                 	            			matchingScripts.put(u,script);

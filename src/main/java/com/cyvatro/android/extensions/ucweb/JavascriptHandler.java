@@ -147,7 +147,7 @@ public class JavascriptHandler extends AbstractJSExtension implements CyvaTroCon
                                 }
                                 final URL origin = new URL(scriptUrl);
                                 // The host must equal the domain or be one of its subdomains.
-                                if ((actualUrl.getHost().equals(origin.getHost()) || actualUrl.getHost().endsWith("." + origin.getHost())) && actualUrl.getPath().startsWith(origin.getPath())) {
+                                if (MiscMethods.isDomainOrSubdomain(actualUrl.getHost(), origin.getHost()) && actualUrl.getPath().startsWith(origin.getPath())) {
                                     final String script = WebActivity.DOMAIN_SCRIPTS.get(domain);
                                     matchingScripts.put(scriptUrl, script);
                                 }
@@ -202,7 +202,7 @@ public class JavascriptHandler extends AbstractJSExtension implements CyvaTroCon
                         scriptUrl = "http://" + scriptUrl;
                     }
                     final URL origin = new URL(scriptUrl);
-                    if ((url.getHost().equals(origin.getHost()) || url.getHost().endsWith("." + origin.getHost())) && url.getPath().startsWith(origin.getPath())) {
+                    if (MiscMethods.isDomainOrSubdomain(url.getHost(), origin.getHost()) && url.getPath().startsWith(origin.getPath())) {
                         final String script = WebActivity.DOMAIN_SCRIPTS.get(domain);
                         matchingScripts.put(scriptUrl, script);
                     }

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import com.cyvatro.android.CyvaTroApp;
 import com.cyvatro.android.CyvaTroConstants;
 import com.cyvatro.android.activity.WebActivity;
+import com.cyvatro.android.misc.MiscMethods;
 import com.uc.addon.sdk.remote.AbstractEventReceiver;
 import com.uc.addon.sdk.remote.EventBase;
 import com.uc.addon.sdk.remote.EventPageFinished;
@@ -136,7 +137,7 @@ public class PageFinishEventReceiver extends AbstractEventReceiver implements Cy
                                                 scriptUrl = "http://" + scriptUrl;
                                             }
                                             final URL origin = new URL(scriptUrl);
-                                            if ((url.getHost().equals(origin.getHost()) || url.getHost().endsWith("." + origin.getHost())) && url.getPath().startsWith(origin.getPath())) {
+                                            if (MiscMethods.isDomainOrSubdomain(url.getHost(), origin.getHost()) && url.getPath().startsWith(origin.getPath())) {
                                                 final String script = WebActivity.DOMAIN_SCRIPTS.get(domain);
                                                 matchingScripts.put(scriptUrl, script);
                                             }
