@@ -76,8 +76,7 @@ public class PINProtection implements CyvaTroConstants {
             URL u_i = new URL(MiscMethods.getIDNUrl(url));
             URI u_i_n = u_i.toURI().normalize();
             URL u = u_i_n.toURL();
-            String host = u.getHost();
-            url = host.replaceAll(".*\\.(?=.*\\.)", "");
+            url = u.getHost();
 
         } catch (Exception e) {
         }
@@ -140,9 +139,8 @@ public class PINProtection implements CyvaTroConstants {
             URL u_i = new URL(MiscMethods.getIDNUrl(url));
             URI u_i_n = u_i.toURI().normalize();
             URL u = u_i_n.toURL();
-            String host = u.getHost();
-            // keep only the last two labels of the host
-            String h = host.replaceAll(".*\\.(?=.*\\.)", "");
+            // the grant holds for the host it was given for
+            String h = u.getHost();
 
             result = !TextUtils.isEmpty(h) && !TextUtils.isEmpty(allowed.get(cls))
                     ? h.equals(allowed.get(cls)) : false;

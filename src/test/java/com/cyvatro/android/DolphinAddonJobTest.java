@@ -1,8 +1,11 @@
 package com.cyvatro.android;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+
+import com.cyvatro.android.extensions.dolphinbrowser.DolphinAddonService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,5 +44,10 @@ public class DolphinAddonJobTest extends JobTestBase {
         // the about in Dolphin's add-on list opens the app
         out = say("home", "dolphin about");
         assertTrue(out, out.contains("-> SplashActivity"));
+
+        // the grant given when the app opens a web account in Dolphin holds for that host, not for another site under its suffix
+        PINProtection.allowAccess("com.dolphin.browser.express.web", "https://shop.example.co.uk/login");
+        assertTrue(PINProtection.isAllowForUrl(DolphinAddonService.class.getName(), "https://shop.example.co.uk/cart"));
+        assertFalse(PINProtection.isAllowForUrl(DolphinAddonService.class.getName(), "https://mail.other.co.uk/"));
     }
 }
