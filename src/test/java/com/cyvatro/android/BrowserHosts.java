@@ -48,8 +48,10 @@ import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
@@ -167,6 +169,8 @@ public class BrowserHosts extends AppDriver {
     }
 
     private final Semaphore pongs = new Semaphore(0);
+    /** What Firefox sends as the origin of the add-on's background script's socket. */
+    private static final Map<String, String> ADDON_ORIGIN = Collections.singletonMap("Origin", "moz-extension://2b5e7f7c-4c1a-4d8e-9a57-1f0c3e6d8b21");
 
     private void firefox(String type, String params) throws Exception {
         if (ADDON_LINES.contains(type)) {
@@ -184,7 +188,7 @@ public class BrowserHosts extends AppDriver {
         }
         // like the add-on, it tries again for a while when nothing answers yet (the server starts in its own thread)
         for (int tries = 10; firefox == null && tries > 0; tries--) {
-            firefox = new WebSocketClient(new URI("ws://127.0.0.1:10011")) {
+            firefox = new WebSocketClient(new URI("ws://127.0.0.1:10011"), ADDON_ORIGIN) {
                 @Override
                 public void onOpen(ServerHandshake handshake) {
                 }
@@ -242,6 +246,8 @@ public class BrowserHosts extends AppDriver {
         private final List<Object[]> timers = new ArrayList<Object[]>();
         private WebSocketClient socket;
         private final Semaphore pongs = new Semaphore(0);
+    /** What Firefox sends as the origin of the add-on's background script's socket. */
+    private static final Map<String, String> ADDON_ORIGIN = Collections.singletonMap("Origin", "moz-extension://2b5e7f7c-4c1a-4d8e-9a57-1f0c3e6d8b21");
         private String fields = "";
 
         FirefoxAddon() throws Exception {
@@ -310,7 +316,7 @@ public class BrowserHosts extends AppDriver {
         }
 
         public void connect(Scriptable ws, String address) throws Exception {
-            socket = new WebSocketClient(new URI(address)) {
+            socket = new WebSocketClient(new URI(address), ADDON_ORIGIN) {
                 @Override
                 public void onOpen(ServerHandshake handshake) {
                     events.add(() -> {
