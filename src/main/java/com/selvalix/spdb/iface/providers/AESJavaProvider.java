@@ -291,7 +291,7 @@ public class AESJavaProvider {
 			saltFind[salt.length-1] = (byte) (sum % 104);
 		}
 
-		PBEKeySpec specFind = new PBEKeySpec(password, saltFind, 500, 256); // create key
+		PBEKeySpec specFind = new PBEKeySpec(password, saltFind, 10000, 256); // create key
 		SecretKey keyFind;
 
 		try {
@@ -303,7 +303,7 @@ public class AESJavaProvider {
 
 		String spFind = MiscMethods.bytesToHex(keyFind.getEncoded());
 
-		PBEKeySpec specOpen = new PBEKeySpec(password, saltOpen, 500, 256); // create key
+		PBEKeySpec specOpen = new PBEKeySpec(password, saltOpen, 10000, 256); // create key
 		SecretKey keyOpen;
 
 		try {
