@@ -1,5 +1,6 @@
 package com.cyvatro.android;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -7,6 +8,10 @@ import android.content.Context;
 import android.os.Environment;
 
 import com.cyvatro.android.spc.MySPCManager;
+import com.selvalix.spdb.iface.data.WData;
+import com.selvalix.spdb.iface.data.WLong;
+import com.selvalix.spdb.iface.data.WString;
+import com.selvalix.spdb.iface.data.WTimestamp;
 import com.melritix.viprepasswordvault.R;
 
 import org.junit.Test;
@@ -36,6 +41,12 @@ public class ImportJobTest extends JobTestBase {
         // this device's vault and signed-in account, whose values are kept under its master password
         SPDBManager.setUsernamePassword(SPDBManager.DEFAULT_USERNAME, "Vault2026x");
         assertEquals(0, new SPDBManager(app).create());
+        // a value this device's vault keeps aside (an external field): bytes that are no text
+        byte[] kept = { (byte) 0x89, 'P', 'N', 'G', (byte) 0xFF, 0, (byte) 0xC3 };
+        SPDBManager local = new SPDBManager(app);
+        assertEquals(0, local.open());
+        assertEquals(0, local.spdb.CreateExternalField(local.dbHandle, "device_icon", new WData(kept), kept.length, new WLong()));
+        local.close();
         MySPCManager spc = new MySPCManager(app);
         spc.SetServerName(app.getString(R.string.server_name));
         assertEquals(0, spc.RegisterAccount("anna@example.org", "Account1"));
@@ -55,6 +66,18 @@ public class ImportJobTest extends JobTestBase {
         // what the next start reads: the file's master password, and the account's values under it
         assertEquals("Other2026x", PINProtection.readString(PINProtection.MP_STORED));
         assertEquals("anna@example.org", MySPCManager.getSecureValueStatic("secure_agent_account_email", "Other2026x", app));
+        // the value kept aside came over whole
+        SPDBManager.setUsernamePassword(SPDBManager.DEFAULT_USERNAME, "Other2026x");
+        local = new SPDBManager(app);
+        assertEquals(0, local.open());
+        WLong length = new WLong();
+        WString key = new WString();
+        assertEquals(0, local.spdb.GetExternalField(local.dbHandle, 0, new WLong(), key, new WData(), length, new WTimestamp(), new WTimestamp()));
+        WData value = new WData(new byte[(int) length.getValue()]);
+        assertEquals(0, local.spdb.GetExternalField(local.dbHandle, 0, new WLong(), key, value, length, new WTimestamp(), new WTimestamp()));
+        local.close();
+        assertEquals("device_icon", key.getValue());
+        assertArrayEquals(kept, value.getValue());
 
         out = say("tap Import and export", "tap Export the vault");
         assertTrue(out, out.matches("(?s).*\\(toast: " + app.getString(R.string.successfully_copied) + ", /\\S+\\.spdb\\).*"));

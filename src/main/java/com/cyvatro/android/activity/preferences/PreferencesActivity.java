@@ -841,11 +841,8 @@ public class PreferencesActivity extends SherlockPreferenceActivity implements C
 										WData fData = new WData(new byte[(int) fieldLength.getValue()]);
 										
 										if (localSPDB.spdb.GetExternalField(localSPDB.dbHandle, i, fid, fkey, fData, fieldLength, new WTimestamp(), new WTimestamp()) == 0) {
-											String fVal = new String(fData.getValue());
-											// The value passes through a String before being
-											// written, and its character count is given as the
-											// length.
-											tempImportSPDB.spdb.CreateExternalField(tempImportSPDB.dbHandle, fkey.getValue(), new WData(fVal.getBytes()), fVal.length(), new WLong());
+											// The bytes are written as read, with their byte count.
+											tempImportSPDB.spdb.CreateExternalField(tempImportSPDB.dbHandle, fkey.getValue(), fData, fieldLength.getValue(), new WLong());
 										}
 									}
 								}							
