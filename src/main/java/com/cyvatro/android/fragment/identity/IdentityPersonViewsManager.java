@@ -339,6 +339,8 @@ public class IdentityPersonViewsManager extends AbstractIdentityViewsManager {
                         c.set(year, month, day);
                         Date date = new Date(c.getTimeInMillis());
                         java.text.DateFormat dateformat = android.text.format.DateFormat.getDateFormat(fragment.getActivity());
+                        // shown in UTC too, so the label is the picked day in any zone
+                        dateformat.setTimeZone(TimeZone.getTimeZone("UTC"));
                         birthButton.setText(dateformat.format(date));
                         // birthday is assigned only after the button text is set. Cancelling the
                         // dialog leaves the previous birthday and label unchanged.
