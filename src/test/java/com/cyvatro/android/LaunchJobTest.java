@@ -9,6 +9,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 /** Through the start driver: the launch goes to the wizard, the vault or the master-password screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,5 +40,11 @@ public class LaunchJobTest extends JobTestBase {
         out = say("restart", "wait 3.5");
         assertTrue(out, out.contains("-> MasterPasswordActivity\n"));
         assertFalse(out, out.contains("-> MyDataActivity"));
+
+        // the stored password with a damaged vault file: not held on the splash screen, the master-password screen
+        PINProtection.writeString(PINProtection.MP_STORED, "Vault2026x");
+        Files.write(Paths.get(SPDBManager.getPath(app)), new byte[3000]);
+        out = say("restart", "wait 3.5");
+        assertTrue(out, last(out).startsWith("== MasterPasswordActivity"));
     }
 }

@@ -571,7 +571,16 @@ public class SplashActivity extends Activity implements CyvaTroConstants {
                             } else {
                                 MiscMethods.showToast(SplashActivity.this,
                                         "Integer result " + result, true);
-
+                                // as for a wrong stored password: the master password screen, where
+                                // the typed password opens the vault again and what fails is told
+                                SPDBManager.setUsernamePassword(null, null);
+                                PINProtection.writeString(PINProtection.MP_STORED, null);
+                                app.clearCache();
+                                Intent masterIntent = new Intent(SplashActivity.this,
+                                        MasterPasswordActivity.class);
+                                masterIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                startActivity(masterIntent);
+                                SplashActivity.this.finish();
                             }
                         }
                     };
