@@ -38,16 +38,19 @@ public class FirefoxAddonJobTest extends JobTestBase {
         out = say("firefox RegisterApplication", "firefox FetchCredentials {\"url\": \"https://mail.example.org/login\", \"stickyID\": \"7\"}");
         assertTrue(out, out.contains("\"params\":{\"session\":true}"));
         assertTrue(out, out.contains("\"params\":{\"username\":\"anna\",\"password\":\"Secret1\",\"stickyID\":\"7\"}"));
-        out = say("firefox StoreSiteCredentials {\"url\": \"https://shop.example.com\", \"username\": \"anna\", \"password\": \"Shop1\", \"title\": \"Shop\"}", "tap Save");
+        out = say("firefox StoreSiteCredentials {\"url\": \"https://shop.example.com\", \"username\": \"anna\", \"password\": \"Sh\\\"op/1\", \"title\": \"Shop\"}", "tap Save");
         assertEquals(2, ((CyvaTroApp) app).webAccounts.size());
+        // a password with a quote and a slash comes back as it was saved
+        out = say("firefox FetchCredentials {\"url\": \"https://shop.example.com\", \"stickyID\": \"4\"}");
+        assertTrue(out, out.contains("\"params\":{\"username\":\"anna\",\"password\":\"Sh\\\"op\\/1\",\"stickyID\":\"4\"}"));
         out = say("firefox GeneratePassword {\"stickyID\": \"8\"}", "tap OK");
         assertTrue(out, out.matches("(?s).*\"type\":\"GeneratePassword\".*\"params\":\\{\"password\":\"\\w{15}\",\"stickyID\":\"8\"\\}.*"));
 
         out = say("firefox LockApplication", "firefox FetchCredentials {\"url\": \"https://mail.example.org/login\", \"stickyID\": \"9\"}");
-        assertTrue(out, out.contains("\"msgID\":\"6\",\"version\":\"1\",\"DBTimestamp\"") && out.endsWith("\"params\":{\"session\":false}})\n"));
+        assertTrue(out, out.contains("\"msgID\":\"7\",\"version\":\"1\",\"DBTimestamp\"") && out.endsWith("\"params\":{\"session\":false}})\n"));
         // the add-on reconnects with the same appkey and registers again
         out = say("firefox reconnect", "firefox RegisterApplication");
-        assertTrue(out, out.contains("\"type\":\"UserSessionInfo\",\"msgID\":\"7\""));
+        assertTrue(out, out.contains("\"type\":\"UserSessionInfo\",\"msgID\":\"8\""));
 
         // the add-on's own scripts in Firefox, with the default auto-lock: a login submitted and Generate wait for the unlock
         app.getSharedPreferences("sticky_password_settings", 0).edit().putInt("autologoff_delay", 0).commit();

@@ -891,9 +891,10 @@ public class QuickAccessService extends Service implements CyvaTroConstants, Flo
               try {
                   // The JSON argument is taken from between the first "('" (or "(\"") and the last
                   // "')" (or "\")"). For example, f('{"a":1}') yields {"a":1}. A match at index 0
-                  // is not treated as a wrapper.
+                  // is not treated as a wrapper. Inside '...' it comes escaped for a JavaScript
+                  // string, so \' and \\ are undone.
                   if (js.indexOf("('") > 0 && js.lastIndexOf("')") > 0) {
-                      js = js.substring(js.indexOf("('") + 2, js.lastIndexOf("')"));
+                      js = js.substring(js.indexOf("('") + 2, js.lastIndexOf("')")).replace("\\'", "'").replace("\\\\", "\\");
                   } else if (js.indexOf("(\"") > 0 && js.lastIndexOf("\")") > 0) {
                       js = js.substring(js.indexOf("(\"") + 2, js.lastIndexOf("\")"));
                   }
