@@ -464,7 +464,8 @@ public class PINProtection implements CyvaTroConstants {
                         MiscMethods.showToast(context, context.getResources().getString(R.string.welcome_back), true);
                         writeBoolean(PINProtection.LOCKED, false);
                     }
-                } else if (result == 7) {
+                } else if (result != 0) {
+                    // a wrong stored password (7) or a vault that does not open: the master password screen
                     SPDBManager.setUsernamePassword(null, null);
                     app.clearCache();
                     writeString(MP_STORED, null);
