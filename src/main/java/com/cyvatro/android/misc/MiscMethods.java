@@ -968,6 +968,10 @@ public class MiscMethods implements CyvaTroConstants {
             if (r == 0) {
                 r = (int) (lhs.getId() - rhs.getId());
             }
+            // ids are counted per record type: records of two types may share name and id
+            if (r == 0) {
+                r = lhs.getClass().getName().compareTo(rhs.getClass().getName());
+            }
             return r;
         }
     }

@@ -131,6 +131,22 @@ public class MyDataActivityTest {
 	}
 
 	@Test
+	public void flatViewListsRecordsOfTwoTypesThatShareANameAndId() throws Exception {
+		// the first bookmark has the first web account's id; both are named Mail
+		SPDBManager m = new SPDBManager(app);
+		m.open();
+		WLong out = new WLong();
+		assertEquals(0, m.spdb.Bookmark_CreateBookmark(m.dbHandle, "Mail", 0, 0, "https://mail.example/inbox", out));
+		app.clearCache();
+		app.cache(m);
+		m.close();
+		setListing(false, "not a listing");
+		MyDataActivity a = Robolectric.buildActivity(MyDataActivity.class).setup().get();
+		settle();
+		assertEquals(Arrays.asList("Bank", "Chat", "Mail", "Mail", "Me"), page(a, 0));
+	}
+
+	@Test
 	public void searchShowsTheHitsOfTheTypedText() throws Exception {
 		MyDataActivity a = Robolectric.buildActivity(MyDataActivity.class).setup().get();
 		settle();
