@@ -585,6 +585,12 @@ public class WebFragment extends Fragment implements SwipeRefreshLayout.OnRefres
                                 }
                             });
                 builder.setCancelable(true);
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        handler.cancel();
+                    }
+                });
 
                 if(isProxy){
                     builder.setMessage(getString(R.string.proxy_auth_required, host));
@@ -635,7 +641,7 @@ public class WebFragment extends Fragment implements SwipeRefreshLayout.OnRefres
                 cacheFavicon();
             }
             if(getActivity() != null) {
-                ((WebActivity) getActivity()).notifyTabAdapter(url, WebFragment.this);
+                ((WebActivity) getActivity()).notifyTabAdapter(view.getUrl(), WebFragment.this);
             }
         }
 
@@ -644,7 +650,7 @@ public class WebFragment extends Fragment implements SwipeRefreshLayout.OnRefres
             super.onReceivedTitle(view, title);
             if (t != null && t.length() > 0) title = t;
             if(getActivity() != null) {
-                ((WebActivity) getActivity()).notifyTabAdapter(url, WebFragment.this);
+                ((WebActivity) getActivity()).notifyTabAdapter(view.getUrl(), WebFragment.this);
             }
         }
 
@@ -712,6 +718,12 @@ public class WebFragment extends Fragment implements SwipeRefreshLayout.OnRefres
             dialog.setNegativeButton(getString(R.string.cancel), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    result.cancel();
+                }
+            });
+            dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
                     result.cancel();
                 }
             });
