@@ -654,6 +654,11 @@ public class JSInterface {
 	private static String jsEscape(String json) {
 		return json.replace("\\", "\\\\").replace("'", "\\'");
 	}
+
+	// Undoes jsEscape, for the handlers that take the JSON back out of an injected script
+	public static String jsUnescape(String js) {
+		return js.replace("\\'", "'").replace("\\\\", "\\");
+	}
 	
 	private void submitLogin(final SPItem account, final String id, final AccountLogin login, final String nextStepId) {
 		autoSubmitHost = getHost(handler.getUrl());

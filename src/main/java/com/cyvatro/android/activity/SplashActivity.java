@@ -559,20 +559,13 @@ public class SplashActivity extends Activity implements CyvaTroConstants {
                                 masterIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                 startActivity(masterIntent);
                                 finish();
-                            } else if (result == 7) {
-                                SPDBManager.setUsernamePassword(null, null);
-                                PINProtection.writeString(PINProtection.MP_STORED, null);
-                                app.clearCache();
-                                Intent masterIntent = new Intent(SplashActivity.this,
-                                        MasterPasswordActivity.class);
-                                masterIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                startActivity(masterIntent);
-                                SplashActivity.this.finish();
                             } else {
-                                MiscMethods.showToast(SplashActivity.this,
-                                        "Integer result " + result, true);
-                                // as for a wrong stored password: the master password screen, where
-                                // the typed password opens the vault again and what fails is told
+                                if (result != 7) {
+                                    MiscMethods.showToast(SplashActivity.this,
+                                            "Integer result " + result, true);
+                                }
+                                // a wrong stored password (7) or a vault that does not open: the master
+                                // password screen, where the typed password opens the vault and what fails is told
                                 SPDBManager.setUsernamePassword(null, null);
                                 PINProtection.writeString(PINProtection.MP_STORED, null);
                                 app.clearCache();

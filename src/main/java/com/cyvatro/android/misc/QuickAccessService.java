@@ -894,7 +894,7 @@ public class QuickAccessService extends Service implements CyvaTroConstants, Flo
                   // is not treated as a wrapper. Inside '...' it comes escaped for a JavaScript
                   // string, so \' and \\ are undone.
                   if (js.indexOf("('") > 0 && js.lastIndexOf("')") > 0) {
-                      js = js.substring(js.indexOf("('") + 2, js.lastIndexOf("')")).replace("\\'", "'").replace("\\\\", "\\");
+                      js = JSInterface.jsUnescape(js.substring(js.indexOf("('") + 2, js.lastIndexOf("')")));
                   } else if (js.indexOf("(\"") > 0 && js.lastIndexOf("\")") > 0) {
                       js = js.substring(js.indexOf("(\"") + 2, js.lastIndexOf("\")"));
                   }
